@@ -1,0 +1,176 @@
+package com.synedex.ecarvideocall.call.data.http.frame;
+
+import com.synedex.ecarvideocall.call.log.LogUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Wraps one shared OkHttpClient with 5-second connect, write and read timeouts, used for blocking
+ * requests and asynchronous file downloads.
+ */
+public class OkHttpManager {
+
+    private String TAG = OkHttpManager.class.getSimpleName();
+
+    public static final MediaType JSON = MediaType.a("application/json; charset=utf-8");
+
+    public static final int READ_TIMEOUT = 5;
+    public static final int WRITE_TIMEOUT = 5;
+    public static final int CONNECT_TIMEOUT = 5;
+
+    private OkHttpClient client;
+
+    private static OkHttpManager mOkHttpManager;
+
+    /**
+     * Creates the single instance lazily; the lock is taken only while the field is still null.
+     */
+    public static OkHttpManager getInstance(){
+        if(mOkHttpManager==null) {
+            synchronized (OkHttpManager.class){
+                if(mOkHttpManager==null)
+                    mOkHttpManager = new OkHttpManager();
+            }
+        }
+        return mOkHttpManager;
+    }
+
+    private OkHttpManager(){
+        client = new OkHttpClient.Builder()
+                .b(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .c(WRITE_TIMEOUT,TimeUnit.SECONDS)
+                .a(READ_TIMEOUT,TimeUnit.SECONDS)
+                .a();
+    }
+
+    //GET请求
+    //同步方法
+    public String doGet(String url) {
+        // Blocks the calling thread until the response arrives, so on Android it must stay off the
+        // main thread. A response that fails the check returns "", never null, so callers cannot
+        // tell it from an empty body.
+        Request request = new Request.Builder()
+                .a(url)
+                .d();//默认是get方法
+        //同步
+        Response response = client.newCall(request).a();
+        if(response.c()){
+            return response.g().e();
+        }else{
+            return "";
+        }
+    }
+
+    //POST请求
+    //同步方法
+    public String doPostByKeyValue(String url, RequestBody body) {
+        // Same contract as doGet: blocking, and "" for a rejected response.
+        Request request = new Request.Builder()
+                .a(url)
+                .a(body)
+                .d();
+        Response response = client.newCall(request).a();
+        if(response.c()){
+            return response.g().e();
+        }else{
+            return "";
+        }
+    }
+
+    //POST请求
+    //同步方法
+    public String doPostByJson(String url,String json){
+        // The body is sent with the JSON media type declared above, UTF-8 charset.
+        RequestBody body = RequestBody.create(JSON,json);
+        Request request = new Request.Builder()
+                .a(url)
+                .a(body)
+                .d();
+        Response response = client.newCall(request).a();
+        if(response.c()){
+            return response.g().e();
+        }else{
+            return "";
+        }
+    }
+
+
+
+    public interface DownLoadListener{
+        public void onSuccess(String msg);
+        public void onFailed(String msg);
+    }
+
+    private DownLoadListener dListener;
+    //下载文件
+    public void downLoadFile(boolean isDown,String fileName,String url,String fileDir,DownLoadListener dListener){
+        this.dListener = dListener;
+        final File file = new File(fileDir,fileName);
+        // An existing file is reused and reported as success without any request, unless isDown
+        // forces a fresh download.
+        if(isDown || !file.exists()) {
+            try {
+                Request request = new Request.Builder().a(url).d();
+                Call call = client.newCall(request);
+                // Callbacks run on an OkHttp worker thread, so listeners must hand UI work back to
+                // the main thread.
+                call.enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call e, IOException ex) {
+                        OkHttpManager.this.dListener.onFailed("下载失败"+ex.toString());
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) {
+                        InputStream is = null;
+                        byte[] buf = new byte[2048];
+                        int len = 0;
+                        FileOutputStream fos = null;
+
+                        try {
+                            is = response.g().c();
+                            // Opening truncates any existing file, and a failure mid-copy leaves a
+                            // partial file behind. A missing fileDir fails here with an
+                            // IOException, reported through onFailed.
+                            fos = new FileOutputStream(file);
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                            fos.flush();
+                            OkHttpManager.this.dListener.onSuccess("下载成功");
+                        } catch (IOException ex) {
+                            OkHttpManager.this.dListener.onFailed("下载失败"+ex.toString());
+                        }finally{
+                            // Close failures are only logged, because success or failure has
+                            // already been reported.
+                            try {
+                                if(is!=null)
+                                    is.close();
+                                if(fos!=null)
+                                    fos.close();
+                            } catch (IOException ex) {
+                                LogUtil.e(TAG,ex.toString());
+                            }
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                dListener.onFailed("下载失败"+e.toString());
+            }
+        }else{
+            dListener.onSuccess("下载成功");
+        }
+    }
+}
