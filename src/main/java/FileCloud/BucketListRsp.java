@@ -1,10 +1,10 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 import java.util.ArrayList;
 
@@ -44,25 +44,25 @@ public final class BucketListRsp extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // result is passed on even when null. infos and content are skipped when null.
-        _os.a(this.result, 1);
+        _os.write(this.result, 1);
         if (null != this.infos) {
-            _os.a(this.infos, 2);
+            _os.write(this.infos, 2);
         }
-        _os.a(this.hasMore, 3);
+        _os.write(this.hasMore, 3);
         if (null != this.content) {
-            _os.a(this.content, 4);
+            _os.write(this.content, 4);
         }
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.result, "result");
-        _ds.a(this.infos, "infos");
-        _ds.a(this.hasMore, "hasmore");
-        _ds.a(this.content, "content");
+    public void display(StringBuilder _os, int _level) {
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.result, "result");
+        _ds.display(this.infos, "infos");
+        _ds.display(this.hasMore, "hasmore");
+        _ds.display(this.content, "content");
     }
 
     public Object clone(){
@@ -84,10 +84,10 @@ public final class BucketListRsp extends JceStruct implements Cloneable {
         }
         BucketListRsp t = (BucketListRsp) o;
         return (
-            d.a(this.result, t.result) && 
-            d.a(this.infos, t.infos) && 
-            d.a(this.hasMore, t.hasMore) && 
-            d.a(this.content, t.content)
+            JceUtil.equals(this.result, t.result) && 
+            JceUtil.equals(this.infos, t.infos) && 
+            JceUtil.equals(this.hasMore, t.hasMore) && 
+            JceUtil.equals(this.content, t.content)
         );
     }
 
@@ -101,13 +101,13 @@ public final class BucketListRsp extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
+    public void readFrom(JceInputStream _is) {
         // Only result is read with true. Every other field uses false and the same number as in
-        // a(c_2).
-        this.result = ((stResult)_is.a(defaultResult, 1, true));
-        this.infos = ((ArrayList<BucketInfo>)_is.a((Object) defaultInfos, 2, false));
-        this.hasMore = (_is.a(this.hasMore, 3, false));
-        this.content = (_is.a(4, false));
+        // writeTo.
+        this.result = ((stResult)_is.read(defaultResult, 1, true));
+        this.infos = ((ArrayList<BucketInfo>)_is.read((Object) defaultInfos, 2, false));
+        this.hasMore = (_is.read(this.hasMore, 3, false));
+        this.content = (_is.readString(4, false));
     }
 
 }

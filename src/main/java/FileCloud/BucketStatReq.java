@@ -1,13 +1,13 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 /**
- * Request naming auth, path and flag, numbered 0 to 2 in both a(c_2) and a(b_2).
+ * Request naming auth, path and flag, numbered 0 to 2 in both writeTo and readFrom.
  */
 public final class BucketStatReq extends JceStruct implements Cloneable {
 
@@ -34,24 +34,24 @@ public final class BucketStatReq extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // auth and path are left out when null, while flag is always passed.
         if (null != this.auth) {
-            _os.a(this.auth, 0);
+            _os.write(this.auth, 0);
         }
         if (null != this.path) {
-            _os.a(this.path, 1);
+            _os.write(this.path, 1);
         }
-        _os.a(this.flag, 2);
+        _os.write(this.flag, 2);
 
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.auth, "auth");
-        _ds.a(this.path, "path");
-        _ds.a(this.flag, "flag");
+    public void display(StringBuilder _os, int _level) {
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.auth, "auth");
+        _ds.display(this.path, "path");
+        _ds.display(this.flag, "flag");
     }
 
     public Object clone(){
@@ -69,8 +69,8 @@ public final class BucketStatReq extends JceStruct implements Cloneable {
         if (null == o) return false;
         BucketStatReq t  = (BucketStatReq) o;
         return (
-    d.a(this.auth, t.auth) && 
-    d.a(this.path, t.path) && 
+    JceUtil.equals(this.auth, t.auth) && 
+    JceUtil.equals(this.path, t.path) && 
     this.flag==t.flag
         );
     }
@@ -85,12 +85,12 @@ public final class BucketStatReq extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
+    public void readFrom(JceInputStream _is) {
         // All three reads pass false, unlike the result of BucketListRsp.
-        this.auth = ((stAuth)_is.a(defaultAuth, 0, false));
-        this.path = (_is.a(1, false));
+        this.auth = ((stAuth)_is.read(defaultAuth, 0, false));
+        this.path = (_is.readString(1, false));
         // Passes the current flag, which is 0 for a freshly built instance.
-        this.flag = (_is.a(this.flag, 2, false));
+        this.flag = (_is.read(this.flag, 2, false));
     }
 
 }

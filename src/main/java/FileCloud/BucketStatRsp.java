@@ -1,18 +1,18 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bucket status response with sixteen fields numbered 0 to 15 in declaration order. a(c_2) and
- * a(b_2) must keep the same number for each field.
+ * Bucket status response with sixteen fields numbered 0 to 15 in declaration order. writeTo and
+ * readFrom must keep the same number for each field.
  */
 public final class BucketStatRsp extends JceStruct implements Cloneable {
 
@@ -112,74 +112,74 @@ public final class BucketStatRsp extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // Object fields are skipped when null. The four primitives, eauth, ctime, mtime and
         // bucketType at 1, 3, 4 and 9, are always passed.
         if (null != this.result) {
-            _os.a(this.result, 0);
+            _os.write(this.result, 0);
         }
-        _os.a(this.eauth, 1);
+        _os.write(this.eauth, 1);
         if (null != this.bizAttr) {
-            _os.a(this.bizAttr, 2);
+            _os.write(this.bizAttr, 2);
         }
-        _os.a(this.ctime, 3);
-        _os.a(this.mtime, 4);
+        _os.write(this.ctime, 3);
+        _os.write(this.mtime, 4);
         if (null != this.refers) {
-            _os.a(this.refers, 5);
+            _os.write(this.refers, 5);
         }
         if (null != this.cnames) {
-            _os.a(this.cnames, 6);
+            _os.write(this.cnames, 6);
         }
         if (null != this.accessUrl) {
-            _os.a(this.accessUrl, 7);
+            _os.write(this.accessUrl, 7);
         }
         if (null != this.path) {
-            _os.a(this.path, 8);
+            _os.write(this.path, 8);
         }
-        _os.a(this.bucketType, 9);
+        _os.write(this.bucketType, 9);
         if (null != this.bucketVideoInfo) {
             // Numbers 10 to 15 do not match BucketUpdateReq, which carries the same kinds of
             // fields at 7 to 10. For example, corsRules is 15 here and 10 there.
-            _os.a(this.bucketVideoInfo, 10);
+            _os.write(this.bucketVideoInfo, 10);
         }
         if (null != this.reservedAttrs) {
-            _os.a(this.reservedAttrs, 11);
+            _os.write(this.reservedAttrs, 11);
         }
         if (null != this.blackrefers) {
-            _os.a(this.blackrefers, 12);
+            _os.write(this.blackrefers, 12);
         }
         if (null != this.sourceUrl) {
-            _os.a(this.sourceUrl, 13);
+            _os.write(this.sourceUrl, 13);
         }
         if (null != this.innerSourceUrl) {
-            _os.a(this.innerSourceUrl, 14);
+            _os.write(this.innerSourceUrl, 14);
         }
         if (null != this.corsRules) {
-            _os.a(this.corsRules, 15);
+            _os.write(this.corsRules, 15);
         }
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
+    public void display(StringBuilder _os, int _level) {
         // Labels are snake_case names such as "biz_attr" rather than the Java field names, so
         // renaming a field leaves its label unchanged.
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.result, "result");
-        _ds.a(this.eauth, "eauth");
-        _ds.a(this.bizAttr, "biz_attr");
-        _ds.a(this.ctime, "ctime");
-        _ds.a(this.mtime, "mtime");
-        _ds.a(this.refers, "refers");
-        _ds.a(this.cnames, "cnames");
-        _ds.a(this.accessUrl, "access_url");
-        _ds.a(this.path, "path");
-        _ds.a(this.bucketType, "bucket_type");
-        _ds.a(this.bucketVideoInfo, "bucket_video_info");
-        _ds.a(this.reservedAttrs, "reserved_attrs");
-        _ds.a(this.blackrefers, "blackrefers");
-        _ds.a(this.sourceUrl, "source_url");
-        _ds.a(this.innerSourceUrl, "inner_source_url");
-        _ds.a(this.corsRules, "cors_rules");
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.result, "result");
+        _ds.display(this.eauth, "eauth");
+        _ds.display(this.bizAttr, "biz_attr");
+        _ds.display(this.ctime, "ctime");
+        _ds.display(this.mtime, "mtime");
+        _ds.display(this.refers, "refers");
+        _ds.display(this.cnames, "cnames");
+        _ds.display(this.accessUrl, "access_url");
+        _ds.display(this.path, "path");
+        _ds.display(this.bucketType, "bucket_type");
+        _ds.display(this.bucketVideoInfo, "bucket_video_info");
+        _ds.display(this.reservedAttrs, "reserved_attrs");
+        _ds.display(this.blackrefers, "blackrefers");
+        _ds.display(this.sourceUrl, "source_url");
+        _ds.display(this.innerSourceUrl, "inner_source_url");
+        _ds.display(this.corsRules, "cors_rules");
     }
 
     public Object clone(){
@@ -199,22 +199,22 @@ public final class BucketStatRsp extends JceStruct implements Cloneable {
         }
         BucketStatRsp t = (BucketStatRsp) o;
         return (
-            d.a(this.result, t.result) && 
+            JceUtil.equals(this.result, t.result) && 
             this.eauth==t.eauth && 
-            d.a(this.bizAttr, t.bizAttr) && 
+            JceUtil.equals(this.bizAttr, t.bizAttr) && 
             this.ctime==t.ctime && 
             this.mtime==t.mtime && 
-            d.a(this.refers, t.refers) && 
-            d.a(this.cnames, t.cnames) && 
-            d.a(this.accessUrl, t.accessUrl) && 
-            d.a(this.path, t.path) && 
+            JceUtil.equals(this.refers, t.refers) && 
+            JceUtil.equals(this.cnames, t.cnames) && 
+            JceUtil.equals(this.accessUrl, t.accessUrl) && 
+            JceUtil.equals(this.path, t.path) && 
             this.bucketType==t.bucketType && 
-            d.a(this.bucketVideoInfo, t.bucketVideoInfo) && 
-            d.a(this.reservedAttrs, t.reservedAttrs) && 
-            d.a(this.blackrefers, t.blackrefers) && 
-            d.a(this.sourceUrl, t.sourceUrl) && 
-            d.a(this.innerSourceUrl, t.innerSourceUrl) && 
-            d.a(this.corsRules, t.corsRules)
+            JceUtil.equals(this.bucketVideoInfo, t.bucketVideoInfo) && 
+            JceUtil.equals(this.reservedAttrs, t.reservedAttrs) && 
+            JceUtil.equals(this.blackrefers, t.blackrefers) && 
+            JceUtil.equals(this.sourceUrl, t.sourceUrl) && 
+            JceUtil.equals(this.innerSourceUrl, t.innerSourceUrl) && 
+            JceUtil.equals(this.corsRules, t.corsRules)
         );
     }
 
@@ -228,25 +228,25 @@ public final class BucketStatRsp extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
+    public void readFrom(JceInputStream _is) {
         // Every field here is read with false. The primitives pass their current value, which is 0
         // for a new instance.
-        this.result = ((stResult)_is.a(defaultResult, 0, false));
-        this.eauth = (_is.a(this.eauth, 1, false));
-        this.bizAttr = (_is.a(2, false));
-        this.ctime = (_is.a(this.ctime, 3, false));
-        this.mtime = (_is.a(this.mtime, 4, false));
-        this.refers = ((ArrayList<String>)_is.a((Object) defaultRefers, 5, false));
-        this.cnames = ((ArrayList<String>)_is.a((Object) defaultCnames, 6, false));
-        this.accessUrl = (_is.a(7, false));
-        this.path = (_is.a(8, false));
-        this.bucketType = (_is.a(this.bucketType, 9, false));
-        this.bucketVideoInfo = ((BucketVideoInfo)_is.a(defaultVideoInfo, 10, false));
-        this.reservedAttrs = ((Map<String, String>)_is.a((Object) defaultReservedAttrs, 11, false));
-        this.blackrefers = ((ArrayList<String>)_is.a((Object) defaultBlackrefers, 12, false));
-        this.sourceUrl = (_is.a(13, false));
-        this.innerSourceUrl = (_is.a(14, false));
-        this.corsRules = ((ArrayList<BucketCorsRule>)_is.a((Object) defaultCorsRules, 15, false));
+        this.result = ((stResult)_is.read(defaultResult, 0, false));
+        this.eauth = (_is.read(this.eauth, 1, false));
+        this.bizAttr = (_is.readString(2, false));
+        this.ctime = (_is.read(this.ctime, 3, false));
+        this.mtime = (_is.read(this.mtime, 4, false));
+        this.refers = ((ArrayList<String>)_is.read((Object) defaultRefers, 5, false));
+        this.cnames = ((ArrayList<String>)_is.read((Object) defaultCnames, 6, false));
+        this.accessUrl = (_is.readString(7, false));
+        this.path = (_is.readString(8, false));
+        this.bucketType = (_is.read(this.bucketType, 9, false));
+        this.bucketVideoInfo = ((BucketVideoInfo)_is.read(defaultVideoInfo, 10, false));
+        this.reservedAttrs = ((Map<String, String>)_is.read((Object) defaultReservedAttrs, 11, false));
+        this.blackrefers = ((ArrayList<String>)_is.read((Object) defaultBlackrefers, 12, false));
+        this.sourceUrl = (_is.readString(13, false));
+        this.innerSourceUrl = (_is.readString(14, false));
+        this.corsRules = ((ArrayList<BucketCorsRule>)_is.read((Object) defaultCorsRules, 15, false));
     }
 
 }

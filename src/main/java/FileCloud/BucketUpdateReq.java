@@ -1,18 +1,18 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bucket update request with fields numbered 0 to 10 in declaration order, matching between a(c_2)
- * and a(b_2).
+ * Bucket update request with fields numbered 0 to 10 in declaration order, matching between writeTo
+ * and readFrom.
  */
 public final class BucketUpdateReq extends JceStruct implements Cloneable {
 
@@ -92,56 +92,56 @@ public final class BucketUpdateReq extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // Null object fields are left out, while modFlag and eauth are always passed.
         if (null != this.auth) {
-            _os.a(this.auth, 0);
+            _os.write(this.auth, 0);
         }
         if (null != this.path) {
-            _os.a(this.path, 1);
+            _os.write(this.path, 1);
         }
-        _os.a(this.modFlag, 2);
-        _os.a(this.eauth, 3);
+        _os.write(this.modFlag, 2);
+        _os.write(this.eauth, 3);
         if (null != this.bizAttr) {
-            _os.a(this.bizAttr, 4);
+            _os.write(this.bizAttr, 4);
         }
         if (null != this.refers) {
-            _os.a(this.refers, 5);
+            _os.write(this.refers, 5);
         }
         if (null != this.cnames) {
-            _os.a(this.cnames, 6);
+            _os.write(this.cnames, 6);
         }
         // Video info is numbered 7 here but 10 in BucketStatRsp, so numbers cannot be copied
         // between the two classes.
         if (null != this.bucketVideoInfo) {
-            _os.a(this.bucketVideoInfo, 7);
+            _os.write(this.bucketVideoInfo, 7);
         }
         if (null != this.reservedAttrs) {
-            _os.a(this.reservedAttrs, 8);
+            _os.write(this.reservedAttrs, 8);
         }
         if (null != this.blackrefers) {
-            _os.a(this.blackrefers, 9);
+            _os.write(this.blackrefers, 9);
         }
         if (null != this.corsRules) {
-            _os.a(this.corsRules, 10);
+            _os.write(this.corsRules, 10);
         }
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
+    public void display(StringBuilder _os, int _level) {
         // The label "modflag" has no underscore, unlike "biz_attr" and "reserved_attrs".
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.auth, "auth");
-        _ds.a(this.path, "path");
-        _ds.a(this.modFlag, "modflag");
-        _ds.a(this.eauth, "eauth");
-        _ds.a(this.bizAttr, "biz_attr");
-        _ds.a(this.refers, "refers");
-        _ds.a(this.cnames, "cnames");
-        _ds.a(this.bucketVideoInfo, "bucket_video_info");
-        _ds.a(this.reservedAttrs, "reserved_attrs");
-        _ds.a(this.blackrefers, "blackrefers");
-        _ds.a(this.corsRules, "cors_rules");
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.auth, "auth");
+        _ds.display(this.path, "path");
+        _ds.display(this.modFlag, "modflag");
+        _ds.display(this.eauth, "eauth");
+        _ds.display(this.bizAttr, "biz_attr");
+        _ds.display(this.refers, "refers");
+        _ds.display(this.cnames, "cnames");
+        _ds.display(this.bucketVideoInfo, "bucket_video_info");
+        _ds.display(this.reservedAttrs, "reserved_attrs");
+        _ds.display(this.blackrefers, "blackrefers");
+        _ds.display(this.corsRules, "cors_rules");
     }
 
     public Object clone(){
@@ -159,17 +159,17 @@ public final class BucketUpdateReq extends JceStruct implements Cloneable {
         if (null == o) return false;
         BucketUpdateReq t  = (BucketUpdateReq) o;
         return (
-    d.a(this.auth, t.auth) && 
-    d.a(this.path, t.path) && 
+    JceUtil.equals(this.auth, t.auth) && 
+    JceUtil.equals(this.path, t.path) && 
     this.modFlag==t.modFlag && 
     this.eauth==t.eauth && 
-    d.a(this.bizAttr, t.bizAttr) && 
-    d.a(this.refers, t.refers) && 
-    d.a(this.cnames, t.cnames) && 
-    d.a(this.bucketVideoInfo, t.bucketVideoInfo) && 
-    d.a(this.reservedAttrs, t.reservedAttrs) && 
-    d.a(this.blackrefers, t.blackrefers) && 
-    d.a(this.corsRules, t.corsRules)
+    JceUtil.equals(this.bizAttr, t.bizAttr) && 
+    JceUtil.equals(this.refers, t.refers) && 
+    JceUtil.equals(this.cnames, t.cnames) && 
+    JceUtil.equals(this.bucketVideoInfo, t.bucketVideoInfo) && 
+    JceUtil.equals(this.reservedAttrs, t.reservedAttrs) && 
+    JceUtil.equals(this.blackrefers, t.blackrefers) && 
+    JceUtil.equals(this.corsRules, t.corsRules)
         );
     }
 
@@ -183,19 +183,19 @@ public final class BucketUpdateReq extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
+    public void readFrom(JceInputStream _is) {
         // auth is read with false, though BucketListRsp reads its result with true.
-        this.auth = ((stAuth)_is.a(defaultAuth, 0, false));
-        this.path = (_is.a(1, false));
-        this.modFlag = (_is.a(this.modFlag, 2, false));
-        this.eauth = (_is.a(this.eauth, 3, false));
-        this.bizAttr = (_is.a(4, false));
-        this.refers = ((ArrayList<String>)_is.a((Object) defaultRefers, 5, false));
-        this.cnames = ((ArrayList<String>)_is.a((Object) defaultCnames, 6, false));
-        this.bucketVideoInfo = ((BucketVideoInfo)_is.a(defaultVideoInfo, 7, false));
-        this.reservedAttrs = ((Map<String, String>)_is.a((Object) defaultReservedAttrs, 8, false));
-        this.blackrefers = ((ArrayList<String>)_is.a((Object) defaultBlackrefers, 9, false));
-        this.corsRules = ((ArrayList<BucketCorsRule>)_is.a((Object) defaultCorsRules, 10, false));
+        this.auth = ((stAuth)_is.read(defaultAuth, 0, false));
+        this.path = (_is.readString(1, false));
+        this.modFlag = (_is.read(this.modFlag, 2, false));
+        this.eauth = (_is.read(this.eauth, 3, false));
+        this.bizAttr = (_is.readString(4, false));
+        this.refers = ((ArrayList<String>)_is.read((Object) defaultRefers, 5, false));
+        this.cnames = ((ArrayList<String>)_is.read((Object) defaultCnames, 6, false));
+        this.bucketVideoInfo = ((BucketVideoInfo)_is.read(defaultVideoInfo, 7, false));
+        this.reservedAttrs = ((Map<String, String>)_is.read((Object) defaultReservedAttrs, 8, false));
+        this.blackrefers = ((ArrayList<String>)_is.read((Object) defaultBlackrefers, 9, false));
+        this.corsRules = ((ArrayList<BucketCorsRule>)_is.read((Object) defaultCorsRules, 10, false));
     }
 
 }

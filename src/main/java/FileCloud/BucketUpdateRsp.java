@@ -1,10 +1,10 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 /**
  * Response with a single result field at number 0.
@@ -25,17 +25,17 @@ public final class BucketUpdateRsp extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // When result is null, nothing is passed at all.
         if (null != this.result) {
-            _os.a(this.result, 0);
+            _os.write(this.result, 0);
         }
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.result, "result");
+    public void display(StringBuilder _os, int _level) {
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.result, "result");
     }
 
     public Object clone(){
@@ -55,7 +55,7 @@ public final class BucketUpdateRsp extends JceStruct implements Cloneable {
         }
         BucketUpdateRsp t = (BucketUpdateRsp) o;
         return (
-            d.a(this.result, t.result)
+            JceUtil.equals(this.result, t.result)
         );
     }
 
@@ -69,10 +69,10 @@ public final class BucketUpdateRsp extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
+    public void readFrom(JceInputStream _is) {
         // Read with false, unlike the result of BucketListRsp, which is numbered 1 and read with
         // true.
-        this.result = ((stResult)_is.a(defaultResult, 0, false));
+        this.result = ((stResult)_is.read(defaultResult, 0, false));
     }
 
 }

@@ -1,10 +1,10 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 import java.util.ArrayList;
 
@@ -50,30 +50,30 @@ public final class BucketVideoInfo extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // Both booleans are always passed. notifyUrl, videoFormats and waterMark are skipped when
         // null.
-        _os.a(this.needNotify, 1);
+        _os.write(this.needNotify, 1);
         if (null != this.notifyUrl) {
-            _os.a(this.notifyUrl, 2);
+            _os.write(this.notifyUrl, 2);
         }
         if (null != this.videoFormats) {
-            _os.a(this.videoFormats, 3);
+            _os.write(this.videoFormats, 3);
         }
-        _os.a(this.needWatermark, 4);
+        _os.write(this.needWatermark, 4);
         if (null != this.waterMark) {
-            _os.a(this.waterMark, 5);
+            _os.write(this.waterMark, 5);
         }
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.needNotify, "need_notify");
-        _ds.a(this.notifyUrl, "notify_url");
-        _ds.a(this.videoFormats, "video_formats");
-        _ds.a(this.needWatermark, "need_watermark");
-        _ds.a(this.waterMark, "water_mark");
+    public void display(StringBuilder _os, int _level) {
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.needNotify, "need_notify");
+        _ds.display(this.notifyUrl, "notify_url");
+        _ds.display(this.videoFormats, "video_formats");
+        _ds.display(this.needWatermark, "need_watermark");
+        _ds.display(this.waterMark, "water_mark");
     }
 
     public Object clone(){
@@ -93,11 +93,11 @@ public final class BucketVideoInfo extends JceStruct implements Cloneable {
         }
         BucketVideoInfo t = (BucketVideoInfo) o;
         return (
-            d.a(this.needNotify, t.needNotify) && 
-            d.a(this.notifyUrl, t.notifyUrl) && 
-            d.a(this.videoFormats, t.videoFormats) && 
-            d.a(this.needWatermark, t.needWatermark) && 
-            d.a(this.waterMark, t.waterMark)
+            JceUtil.equals(this.needNotify, t.needNotify) && 
+            JceUtil.equals(this.notifyUrl, t.notifyUrl) && 
+            JceUtil.equals(this.videoFormats, t.videoFormats) && 
+            JceUtil.equals(this.needWatermark, t.needWatermark) && 
+            JceUtil.equals(this.waterMark, t.waterMark)
         );
     }
 
@@ -111,13 +111,13 @@ public final class BucketVideoInfo extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
+    public void readFrom(JceInputStream _is) {
         // Boolean reads pass the current value, which is false for a new instance.
-        this.needNotify = (_is.a(this.needNotify, 1, false));
-        this.notifyUrl = (_is.a(2, false));
-        this.videoFormats = ((ArrayList<Integer>)_is.a((Object) defaultVideoFormats, 3, false));
-        this.needWatermark = (_is.a(this.needWatermark, 4, false));
-        this.waterMark = ((WaterMark)_is.a(defaultWaterMark, 5, false));
+        this.needNotify = (_is.read(this.needNotify, 1, false));
+        this.notifyUrl = (_is.readString(2, false));
+        this.videoFormats = ((ArrayList<Integer>)_is.read((Object) defaultVideoFormats, 3, false));
+        this.needWatermark = (_is.read(this.needWatermark, 4, false));
+        this.waterMark = ((WaterMark)_is.read(defaultWaterMark, 5, false));
     }
 
 }

@@ -1,10 +1,10 @@
 package FileCloud;
 
 import com.qq.taf.jce.JceStruct;
-import com.qq.taf.jce.a_2;
-import com.qq.taf.jce.b_2;
-import com.qq.taf.jce.c_2;
-import com.qq.taf.jce.d;
+import com.qq.taf.jce.JceDisplayer;
+import com.qq.taf.jce.JceInputStream;
+import com.qq.taf.jce.JceOutputStream;
+import com.qq.taf.jce.JceUtil;
 
 /**
  * Watermark picture and its position, numbered 0 to 2. No static defaults are needed, since no
@@ -32,21 +32,21 @@ public final class WaterMark extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(c_2 _os) {
+    public void writeTo(JceOutputStream _os) {
         // Only picUrl can be left out. posX and posY are always passed.
         if (null != this.picUrl) {
-            _os.a(this.picUrl, 0);
+            _os.write(this.picUrl, 0);
         }
-        _os.a(this.posX, 1);
-        _os.a(this.posY, 2);
+        _os.write(this.posX, 1);
+        _os.write(this.posY, 2);
     }
 
     @Override
-    public void a(StringBuilder _os, int _level) {
-        a_2 _ds = new a_2(_os, _level);
-        _ds.a(this.picUrl, "pic_url");
-        _ds.a(this.posX, "pos_x");
-        _ds.a(this.posY, "pos_y");
+    public void display(StringBuilder _os, int _level) {
+        JceDisplayer _ds = new JceDisplayer(_os, _level);
+        _ds.display(this.picUrl, "pic_url");
+        _ds.display(this.posX, "pos_x");
+        _ds.display(this.posY, "pos_y");
     }
 
     public Object clone(){
@@ -66,7 +66,7 @@ public final class WaterMark extends JceStruct implements Cloneable {
         }
         WaterMark t = (WaterMark) o;
         return (
-            d.a(this.picUrl, t.picUrl) && 
+            JceUtil.equals(this.picUrl, t.picUrl) && 
             this.posX==t.posX && 
             this.posY==t.posY
         );
@@ -82,10 +82,10 @@ public final class WaterMark extends JceStruct implements Cloneable {
     }
 
     @Override
-    public void a(b_2 _is) {
-        this.picUrl = (_is.a(0, false));
-        this.posX = (_is.a(this.posX, 1, false));
-        this.posY = (_is.a(this.posY, 2, false));
+    public void readFrom(JceInputStream _is) {
+        this.picUrl = (_is.readString(0, false));
+        this.posX = (_is.read(this.posX, 1, false));
+        this.posY = (_is.read(this.posY, 2, false));
     }
 
 }

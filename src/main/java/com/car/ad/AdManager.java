@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.control.cloud.CloudConfig;
 
@@ -335,9 +335,9 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     private String getCurrentDevice() {
         CloudSession cloud = CloudConfig.getCloudConnection();
         if (cloud != null) {
-            CloudMessage.DeviceInfo info = cloud.getDeviceInfo();
+            DeviceInfo info = cloud.getDefaultDevice();
             if (info != null) {
-                return info.deviceId;
+                return info.serialNum;
             }
         }
 

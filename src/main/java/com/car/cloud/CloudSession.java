@@ -12,10 +12,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.car.cloud.CloudData.BondRecord;
-import com.car.cloud.CloudData.CloudFeedItem;
-import com.car.cloud.CloudData.CloudMessage;
-import com.car.cloud.CloudData.DeviceInfo;
+import com.car.cloud.BondRecord;
+import com.car.cloud.CloudFeedItem;
+import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.control.CarControlApplication;
 import com.car.control.share.Attachment;
 import com.car.control.util.CommandSender;
@@ -219,12 +219,12 @@ public class CloudSession {
     public long insertMessage(CloudMessage m) {
         // 插入一条新纪录
         ContentValues cv = new ContentValues();
-        cv.put("f_msgindex", m.msgIndex);
+        cv.put("f_msgindex", m.msgId);
         cv.put("f_from", m.from);
         cv.put("f_to", m.to);
         cv.put("f_content", m.content);
-        cv.put("f_sendtime", m.sendTime);
-        cv.put("f_msgtype", m.msgType);
+        cv.put("f_sendtime", m.time);
+        cv.put("f_msgtype", m.type);
         cv.put("f_download", m.download);
         cv.put("f_sentdone", m.sentDone);
         m.id = insertRow("t_msg", cv);
@@ -257,7 +257,7 @@ public class CloudSession {
         while (iter.hasNext()) {
             DeviceInfo d = iter.next();
             if (d.serialNum.equals(serialnum)) {
-                d.state = status;
+                d.status = status;
                 break;
             }
         }
@@ -322,22 +322,22 @@ public class CloudSession {
                     m.id = c.getLong(_id);
                     m.from = c.getString(from);
                     m.to = c.getString(to);
-                    m.msgIndex = c.getLong(msgIndex);
+                    m.msgId = c.getLong(msgIndex);
                     m.content = c.getString(content);
-                    m.sendTime = c.getLong(sendtime);
-                    m.msgType = c.getString(msgtypeIndex);
+                    m.time = c.getLong(sendtime);
+                    m.type = c.getString(msgtypeIndex);
                     m.download = c.getString(download);
                     m.sentDone = c.getInt(sentdone);
 
                     // Forum messages carry their fields as JSON in f_content. Missing keys give 0
                     // or "".
-                    if (m.msgType.equals("forum")) {
+                    if (m.type.equals("forum")) {
                         try {
                             JSONObject json = new JSONObject(m.content);
                             m.commentId = json.optLong("commentid");
                             m.forumId = json.optLong("forumid");
                             m.postId = json.optLong("postid");
-                            m.uid = json.optString("uid");
+                            m.unionId = json.optString("uid");
                             m.subject = json.optString("subject");
                             m.author = json.optString("author");
                             m.authorImg = json.optString("authorimg");
@@ -385,11 +385,11 @@ public class CloudSession {
         ContentValues cv = new ContentValues();
 
         cv.put("type", note.type);
-        cv.put("info", note.info);
-        cv.put("sn", note.sn);
+        cv.put("info", note.messageId);
+        cv.put("sn", note.serviceName);
         cv.put("text", note.text);
         cv.put("time", note.time);
-        cv.put("flag", note.flag);
+        cv.put("flag", note.forumId);
 
         note.id = insertRow("t_notification", cv);
         return note.id;
@@ -424,11 +424,11 @@ public class CloudSession {
 
                     note.id = c.getLong(_id);
                     note.type = c.getInt(_type);
-                    note.info = c.getLong(_info);
-                    note.sn = c.getString(_sn);
+                    note.messageId = c.getLong(_info);
+                    note.serviceName = c.getString(_sn);
                     note.text = c.getString(_text);
                     note.time = c.getLong(_time);
-                    note.flag = c.getLong(_flag);
+                    note.forumId = c.getLong(_flag);
 
                     List<CloudFeedItem> list = map.get(note.type);
                     if(list == null){
@@ -493,13 +493,13 @@ public class CloudSession {
 
             ContentValues cv = new ContentValues();
             cv.put("f_serialnum", info.serialNum);
-            cv.put("f_bondupdatetime", info.bondUpdateTime);
+            cv.put("f_bondupdatetime", info.time);
             cv.put("f_firmware", info.firmware);
             cv.put("f_manufacturer", info.manufacturer);
             cv.put("f_moduletype", info.moduleType);
             cv.put("f_nickname", info.nickname);
             cv.put("f_status", info.status);
-            cv.put("f_flag", info.flag);
+            cv.put("f_flag", info.flags);
 
             // f_serialnum is the primary key, so a duplicate serial fails this insert (returning
             // -1) while the other rows are still committed.
@@ -525,12 +525,12 @@ public class CloudSession {
             CloudMessage m = iter.next();
 
             ContentValues cv = new ContentValues();
-            cv.put("f_msgindex", m.msgIndex);
+            cv.put("f_msgindex", m.msgId);
             cv.put("f_from", m.from);
             cv.put("f_to", m.to);
             cv.put("f_content", m.content);
-            cv.put("f_sendtime", m.sendTime);
-            cv.put("f_msgtype", m.msgType);
+            cv.put("f_sendtime", m.time);
+            cv.put("f_msgtype", m.type);
             cv.put("f_download", m.download);
             cv.put("f_sentdone", m.sentDone);
 
@@ -642,22 +642,22 @@ public class CloudSession {
         m.id = c.getLong(_id);
         m.from = c.getString(from);
         m.to = c.getString(to);
-        m.msgIndex = c.getLong(msgIndex);
+        m.msgId = c.getLong(msgIndex);
         m.content = c.getString(content);
-        m.sendTime = c.getLong(sendtime);
-        m.msgType = c.getString(msgtype);
+        m.time = c.getLong(sendtime);
+        m.type = c.getString(msgtype);
         m.download = c.getString(download);
         m.sentDone = c.getInt(sentdone);
 
         // Same forum parsing as in loadMessages. A JSON error leaves the remaining fields at their
         // defaults.
-        if (m.msgType.equals("forum")) {
+        if (m.type.equals("forum")) {
             try {
                 JSONObject json = new JSONObject(m.content);
                 m.commentId = json.optLong("commentid");
                 m.forumId = json.optLong("forumid");
                 m.postId = json.optLong("postid");
-                m.uid = json.optString("uid");
+                m.unionId = json.optString("uid");
                 m.subject = json.optString("subject");
                 m.author = json.optString("author");
                 m.authorImg = json.optString("authorimg");
@@ -716,8 +716,8 @@ public class CloudSession {
                     d.manufacturer = c.getString(manu);
                     d.moduleType = c.getString(moduletype);
                     d.status = c.getInt(status);
-                    d.bondUpdateTime = c.getLong(bondupdate);
-                    d.flag = c.getInt(flag);
+                    d.time = c.getLong(bondupdate);
+                    d.flags = c.getInt(flag);
                     deviceList.add(d);
 
                 } while (c.moveToNext());
@@ -748,11 +748,11 @@ public class CloudSession {
 
                 do {
                     BondRecord b = new BondRecord();
-                    b.unionId = c.getString(unionid);
+                    b.id = c.getString(unionid);
                     b.nickname = c.getString(nick);
                     b.headImageUrl = c.getString(headimg);
-                    b.status = c.getInt(status);
-                    b.bondUpdateTime = c.getLong(updateTime);
+                    b.state = c.getInt(status);
+                    b.time = c.getLong(updateTime);
                     bondlist.add(b);
 
                 } while (c.moveToNext());
@@ -774,11 +774,11 @@ public class CloudSession {
             BondRecord b = iter.next();
 
             ContentValues cv = new ContentValues();
-            cv.put("f_unionid", b.unionId);
-            cv.put("f_bondupdatetime", b.bondUpdateTime);
+            cv.put("f_unionid", b.id);
+            cv.put("f_bondupdatetime", b.time);
             cv.put("f_nickname", b.nickname);
             cv.put("f_headimageurl", b.headImageUrl);
-            cv.put("f_status", b.status);
+            cv.put("f_status", b.state);
 
             d.insert("t_user", null, cv);
         }

@@ -11,97 +11,97 @@ import java.util.ArrayList;
  */
 public class NoOpCloudListener implements SocketListener {
 	@Override
-	public void onConnected() {
+	public void onWebSocketStatus(int status) {
 
 	}
 
 	@Override
-	public void onConnectResult(int result) {
+	public void onLoginResult(LoginReply reply) {
 
 	}
 
 	@Override
-	public void onLocation(double lat, double lng, String address) {
+	public void onDeviceBondList(ArrayList<DeviceInfo> devices) {
 
 	}
 
 	@Override
-	public void onRegisterResult(int result) {
+	public void onDeviceStatus(String serialNum, int status) {
 
 	}
 
 	@Override
-	public void onGpsLocation(double latitude, double longitude, String address) {
+	public void onMessage(CloudMessage message) {
 
 	}
 
 	@Override
-	public void onJudge(String judgeStr) {
+	public void onTrackPoint(String serialNum, TrackPoint point) {
 
 	}
 
 	@Override
-	public void onLocationString(String locationStr) {
+	public void onDuplicateLogin() {
 
 	}
 
 	@Override
-	public void onVerifyCode(String VerifyCode) {
+	public void onNotice(String content) {
 
 	}
 
 	@Override
-	public void onLoginReply(CloudMessage.LoginReply loginReply) {
+	public void onCameraChange(String json) {
 
 	}
 
 	@Override
-	public void onBondRecord(CloudMessage.BondRecord br) {
+	public void onGpsHistory(String day, int ret) {
 
 	}
 
 	@Override
-	public void onBondRecordList(ArrayList<CloudMessage.BondRecord> alBondRecord) {
+	public void onBondRecordList(ArrayList<BondRecord> records) {
 
 	}
 
 	@Override
-	public void onDeviceInfoList(ArrayList<CloudMessage.DeviceInfo> alDeviceInfo) {
+	public void onUnbond(BondRecord record) {
 
 	}
 
 	@Override
-	public void onDeviceState(String sn, int state) {
+	public void onPickup(double lng, double lat, String address) {
 
 	}
 
 	@Override
-	public void onOnlineState(String sn, int state) {
+	public void onAppointment(double lng, double lat, String address) {
 
 	}
 
 	@Override
-	public void onErrorTime(String sn, long errorTime) {
+	public void onGpsInterval(int interval) {
 
 	}
 
 	@Override
-	public void onDeviceTime(String sn, long time) {
+	public void onTakePhoto(String peer, long relayId) {
 
 	}
 
 	@Override
-	public void onBadState(String sn, boolean isBad) {
+	public void onRecordVideo(String peer, long relayId) {
 
 	}
 
 	@Override
-	public void onTrackPoint(String didString, TrackPoint trackPoint) {
+	public void onGpsListRequest(String request) {
 
 	}
 
 	@Override
-	public void onMessage(CloudMessage.Message cMsg) {
+	public void onUserOnline(String uid, boolean online) {
 
 	}
 }

@@ -173,15 +173,16 @@ public class WebSocketUtil {
      * With no session, the stored values are empty, so any non-empty nickname or image is sent.
      */
     public void login(final String uid, final String nickName, final String img, final String version) {
-        String hash = nativeGetHash(uid);
+        String hash;
+        try { hash = nativeGetHash(uid); } catch (UnsatisfiedLinkError e) { hash = ""; } // no native library loaded
         boolean nicknameChange = false;
         String nicknameUsed = "";
         String headimgurlUsed = "";
 
         CloudSession session = CloudConfig.getCloudConnection();
         if (session != null) {
-            nicknameUsed = session.getValue("login_nickname");
-            headimgurlUsed = session.getValue("login_headimgurl");
+            nicknameUsed = session.getMisc("login_nickname");
+            headimgurlUsed = session.getMisc("login_headimgurl");
 
             if (nicknameUsed == null) {
                 nicknameUsed = "";
@@ -197,7 +198,7 @@ public class WebSocketUtil {
         long msgIndex = 0;
 
         if (session != null) {
-            String mi = session.getValue("msgindex");
+            String mi = session.getMisc("msgindex");
 
             if (mi != null) {
                 // A non-numeric stored "msgindex" throws NumberFormatException here, before the
@@ -260,13 +261,13 @@ public class WebSocketUtil {
         try {
             CloudSession session = CloudConfig.getCloudConnection();
             if (session != null) {
-                message.uid = session.getUid();
+                message.uid = session.getAccount();
             }
 
             if (role == ROLE_DEVICE_CLIENT) {
-                object.put("uid", message.peer);
+                object.put("uid", message.to);
             } else if (role == ROLE_USER_CLIENT) {
-                object.put("sn", message.peer);
+                object.put("sn", message.to);
             }
 
             object.put("msgtp", message.type);
@@ -319,13 +320,13 @@ public class WebSocketUtil {
             CloudSession session = CloudConfig.getCloudConnection();
 
             if (session != null) {
-                message.uid = session.getUid();
+                message.uid = session.getAccount();
             }
 
             if (this.role == ROLE_DEVICE_CLIENT) {
-                object.put("uid", message.peer);
+                object.put("uid", message.to);
             } else if (this.role == ROLE_USER_CLIENT) {
-                object.put("sn", message.peer);
+                object.put("sn", message.to);
             }
 
             object.put("msgtp", message.type);
@@ -359,13 +360,13 @@ public class WebSocketUtil {
                         Log.d(TAG, "SendMsg ok:" + message.content);
                         CloudSession session1 = CloudConfig.getCloudConnection();
                         if (session1 != null) {
-                            session1.updateMessageState(tempId, 0);
+                            session1.updateSentDone(tempId, 0);
                         }
                     } else {
                         Log.d(TAG, "SendMsg failed:" + message.content);
                         CloudSession session1 = CloudConfig.getCloudConnection();
                         if (session1 != null) {
-                            session1.updateMessageState(tempId, -1);
+                            session1.updateSentDone(tempId, -1);
                         }
                     }
                     if (handler != null) {
@@ -1235,7 +1236,7 @@ public class WebSocketUtil {
 
             CloudSession session = CloudConfig.getCloudConnection();
             if (session != null) {
-                uid = session.getUid();
+                uid = session.getAccount();
             }
 
             for (int idx = 0; idx < array.length(); idx++) {
@@ -1290,7 +1291,7 @@ public class WebSocketUtil {
             }
 
             if (session != null) {
-                session.addMessages(msgs);
+                session.saveMessages(msgs);
             }
 
             if (tids.size() > 0) {
@@ -1311,7 +1312,7 @@ public class WebSocketUtil {
         if (maxId > 0) {
             CloudSession session = CloudConfig.getCloudConnection();
             if (session != null) {
-                session.setValue("msgindex", String.valueOf(maxId));
+                session.putMisc("msgindex", String.valueOf(maxId));
             }
         }
     }
@@ -1348,45 +1349,20 @@ public class WebSocketUtil {
             if (maxId > 0) {
                 CloudSession session = CloudConfig.getCloudConnection();
                 if (session != null) {
-                    session.setValue("bondlist_lasttime", String.valueOf(maxId));
+                    session.putMisc("bondlist_lasttime", String.valueOf(maxId));
                 }
             } else {
                 CloudSession session = CloudConfig.getCloudConnection();
                 if (session != null) {
-                    session.setValue("bondlist_lasttime", String.valueOf(System.currentTimeMillis()));
+                    session.putMisc("bondlist_lasttime", String.valueOf(System.currentTimeMillis()));
                 }
             }
 
-            ArrayList<BondRecord> deleteLists = new ArrayList<>();
-
+            // setBondRecords replaces the stored list, so stored bonds missing from the server's
+            // active (state 0) list are dropped.
             CloudSession session = CloudConfig.getCloudConnection();
             if (session != null) {
-                deleteLists = session.getBonds();
-            }
-
-            ArrayList<String> devIds = new ArrayList<>();
-            for (BondRecord d : deleteLists) {
-                devIds.add(d.id);
-            }
-
-            // Stored bonds missing from the server's active (state 0) list are removed locally
-            // before the new list is saved.
-            for (BondRecord d : bonds) {
-                if (devIds.contains(d.id)) {
-                    devIds.remove(d.id);
-                }
-            }
-
-            if (devIds.size() > 0) {
-                for (String devId : devIds) {
-                    if (session != null) {
-                        session.removeBond(devId);
-                    }
-                }
-            }
-
-            if (session != null) {
-                session.saveBonds(bonds);
+                session.setBondRecords(bonds);
             }
 
             listener.notifyBondList(bonds);
@@ -1423,11 +1399,11 @@ public class WebSocketUtil {
 
                 if (maxId > 0) {
                     if (session != null) {
-                        session.setValue("bondlist_lasttime", String.valueOf(maxId));
+                        session.putMisc("bondlist_lasttime", String.valueOf(maxId));
                     }
                 } else {
                     if (session != null) {
-                        session.setValue("bondlist_lasttime", String.valueOf(System.currentTimeMillis()));
+                        session.putMisc("bondlist_lasttime", String.valueOf(System.currentTimeMillis()));
                     }
                 }
 
@@ -1440,33 +1416,34 @@ public class WebSocketUtil {
                 ArrayList<String> devIds = new ArrayList();
 
                 for (DeviceInfo d : deleteLists) {
-                    devIds.add(d.sn);
+                    devIds.add(d.serialNum);
                 }
 
                 for (DeviceInfo d : devs) {
-                    if (devIds.contains(d.sn)) {
-                        devIds.remove(d.sn);
+                    if (devIds.contains(d.serialNum)) {
+                        devIds.remove(d.serialNum);
                     }
                 }
 
                 if (devIds.size() > 0) {
                     for (String devId : devIds) {
                         if (session != null) {
-                            session.removeBond(devId);
                             DeviceBindingManager.getInstance().removeDevicesByName(devId);
                         }
                     }
                 }
 
                 if (session != null) {
-                    session.saveDevices(devs);
+                    // setDevices replaces the stored list (saveDevices only appends), which also
+                    // drops the devices no longer bound.
+                    session.setDevices(devs);
                 }
 
                 listener.notifyDeviceList(devs);
 
 
                 for (DeviceInfo d : devs) {//设备上线检测
-                    listener.notifyDeviceOnline(d.sn, d.online);
+                    listener.notifyDeviceOnline(d.serialNum, d.status);
                 }
             }
         }
@@ -1548,7 +1525,7 @@ public class WebSocketUtil {
                 CloudSession session = CloudConfig.getCloudConnection();
 
                 if (session != null) {
-                    String tmp = session.getValue("bondlist_lasttime");
+                    String tmp = session.getMisc("bondlist_lasttime");
 
                     if (tmp != null) {
                         lastId = Long.parseLong(tmp);
@@ -1561,7 +1538,7 @@ public class WebSocketUtil {
                     ArrayList<BondRecord> lists = new ArrayList<>();
 
                     if (session != null) {
-                        lists = session.getBonds();
+                        lists = session.getBondRecords();
                     }
 
                     listener.notifyBondList(lists);
@@ -1569,7 +1546,7 @@ public class WebSocketUtil {
 
                 // The device branch never changes connState. The heartbeat interval is taken from
                 // the reply only when ret is 0.
-                if (reply.ret == 0) {
+                if (reply.code == 0) {
                     beatTimeout = reply.beatInterval;
                     Log.i(TAG, "mBeatHeartTimeout = " + beatTimeout);
                     resetHeartbeatTimer();
@@ -1585,7 +1562,7 @@ public class WebSocketUtil {
                 CloudSession session = CloudConfig.getCloudConnection();
 
                 if (session != null) {
-                    session.setDeviceOnline(sn, onOff);
+                    session.updateDeviceState(sn, onOff);
                 }
 
                 listener.notifyDeviceOnline(sn, onOff);
@@ -1606,7 +1583,7 @@ public class WebSocketUtil {
             CloudSession session = CloudConfig.getCloudConnection();
 
             if (session != null) {
-                String tmp = session.getValue("bondlist_lasttime");
+                String tmp = session.getMisc("bondlist_lasttime");
 
                 if (tmp != null) {
                     lastid = Long.parseLong(tmp);
@@ -1627,7 +1604,7 @@ public class WebSocketUtil {
 
             // For the user role, the state becomes STATE_CONNECTED only here. A failed login
             // closes the socket and fails all pending requests.
-            if (reply.ret == 0) { // login success
+            if (reply.code == 0) { // login success
                 beatTimeout = reply.beatInterval;
                 Log.i(TAG, "mBeatHeartTimeout = " + beatTimeout);
                 resetHeartbeatTimer();

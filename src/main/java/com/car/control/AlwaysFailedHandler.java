@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.yanzhenjie.alertdialog.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.alertdialog.AlertDialog;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.SettingService;
 
 import java.util.List;
 
@@ -24,29 +24,29 @@ public final class AlwaysFailedHandler {
 
     public void showAlwaysFailed(List<String> failedList) {
         // The denied permissions become readable names, one per line in the message.
-        List<String> failedPermissionNames = e.a(context, failedList);
+        List<String> failedPermissionNames = Permission.transformText(context, failedList);
         String message = context.getString(R.string.message_permission_always_failed,
                 TextUtils.join("\n", failedPermissionNames));
 
         // The callback is created before the dialog, and both buttons use this same instance.
-        final i callback = b_2.a(context);
-        a_2.a(context)
-            .a(false)
-            .a(android.R.string.dialog_alert_title)
-            .a(message)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final SettingService callback = AndPermission.permissionSetting(context);
+        AlertDialog.newBuilder(context)
+            .setCancelable(false)
+            .setTitle(android.R.string.dialog_alert_title)
+            .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.execute();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
-            .b();
+            .show();
     }
 
 }

@@ -11,7 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.cloud.NoOpCloudListener;
 import com.car.cloud.WebSocketUtil;
@@ -43,15 +43,15 @@ public class BondActivity extends BaseActivity {
 		// Without a cloud session the list stays empty until a bond list push arrives.
 		CloudSession cloud = CloudConfig.getCloudConnection();
 		if (cloud != null) {
-			List<CloudMessage.DeviceInfo> deviceInfos = cloud.getDeviceList();
+			List<DeviceInfo> deviceInfos = cloud.getDevices();
 			deviceItems.clear();
 			SharedPreferences prefs =
 					PreferenceManager.getDefaultSharedPreferences(BondActivity.this);
-			for (CloudMessage.DeviceInfo deviceInfo : deviceInfos) {
-				CloudDevice item = new CloudDevice(null, deviceInfo.serialNumber);
+			for (DeviceInfo deviceInfo : deviceInfos) {
+				CloudDevice item = new CloudDevice(null, deviceInfo.serialNum);
 				// Preferences keyed by serial number hold a user-chosen name. An empty string
 				// means none, so the device keeps its default name.
-				final String name = prefs.getString(deviceInfo.serialNumber, "");
+				final String name = prefs.getString(deviceInfo.serialNum, "");
 				if (!name.equals("")) {
 					item.setName(name);
 				}
@@ -128,14 +128,14 @@ public class BondActivity extends BaseActivity {
 
 	private NoOpCloudListener cloudListener = new NoOpCloudListener() {
 		@Override
-		public void onDeviceBondList(ArrayList<CloudMessage.DeviceInfo> list) {
+		public void onDeviceBondList(ArrayList<DeviceInfo> list) {
 			Log.i("CarSvc_BondActivity", "onDeviceBondlist,list = " + list);
 			deviceItems.clear();
 			SharedPreferences prefs =
 					PreferenceManager.getDefaultSharedPreferences(BondActivity.this);
-			for (CloudMessage.DeviceInfo deviceInfo : list) {
-				CloudDevice item = new CloudDevice(null, deviceInfo.serialNumber);
-				final String name = prefs.getString(deviceInfo.serialNumber, "");
+			for (DeviceInfo deviceInfo : list) {
+				CloudDevice item = new CloudDevice(null, deviceInfo.serialNum);
+				final String name = prefs.getString(deviceInfo.serialNum, "");
 				if (!name.equals("")) {
 					item.setName(name);
 				}
@@ -146,7 +146,7 @@ public class BondActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onLineStatusChanged(String serialNum, int status) {
+		public void onDeviceStatus(String serialNum, int status) {
 			Log.i("CarSvc_BondActivity", "serialNum = " + serialNum + ", onLine = " + status);
 			// Every entry with a matching serial is updated.
 			for (CloudDevice items : deviceItems) {
@@ -156,8 +156,5 @@ public class BondActivity extends BaseActivity {
 			}
 			deviceView.notifyDataChanged();
 		}
-
-		@Override
-		public void onCloudEvent() {}
 	};
 }

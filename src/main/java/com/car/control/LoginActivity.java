@@ -28,8 +28,10 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Arrays;
 
@@ -87,11 +89,11 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 fbProgressDialog.show();
                 ControlUtils.styleDialog(fbProgressDialog);
                 CloudConfig.getDeviceManager().logout();
-                com.facebook.login.d.c().a(LoginActivity.this, Arrays.asList("public_profile"));
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile"));
             }
         });
 
-        playServicesAvailable = com.google.android.gms.common.a_2.a().a(getApplicationContext()) == ConnectionResult.SUCCESS;
+        playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS;
 
         //不显示Facebook的内容
         fbButton.setVisibility(View.GONE);
@@ -264,8 +266,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                                         CloudConfig.AccountSettings acctSettings = CloudConfig.getDeviceManager();
                                         acctSettings.logout();
                                         acctSettings.openId = "";
-                                        acctSettings.nickname = profile.d();
-                                        acctSettings.unionId = "FB:" + profile.c();
+                                        acctSettings.nickname = profile.getName();
+                                        acctSettings.unionId = "FB:" + profile.getId();
                                         acctSettings.imageUrl = profile.getProfilePictureUri(150, 150).toString();
                                         acctSettings.save();
                                         onWXLoginSuccess();
@@ -273,7 +275,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                                     }
                                 } else {
                                     Log.d(TAG, "still failed, response:" + response);
-                                    com.facebook.login.d.c().d();
+                                    LoginManager.getInstance().logOut();
                                 }
                                 fbProgressDialog.dismiss();
                             }
@@ -282,13 +284,13 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,first_name,middle_name,last_name,name,link");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
             } else {
                 CloudConfig.AccountSettings acctSettings = CloudConfig.getDeviceManager();
                 acctSettings.logout();
                 acctSettings.openId = "";
-                acctSettings.nickname = profile.d();
-                acctSettings.unionId = "FB:" + profile.c();
+                acctSettings.nickname = profile.getName();
+                acctSettings.unionId = "FB:" + profile.getId();
                 acctSettings.imageUrl = profile.getProfilePictureUri(150, 150).toString();
                 Log.d(TAG, "uid: " + acctSettings.unionId);
                 acctSettings.save();
@@ -309,13 +311,13 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 exceptionErrorMsg = "(" + exception.getMessage() + ")";
             Log.d(TAG, "onError: " + exceptionErrorMsg);
             fbProgressDialog.dismiss();
-            com.facebook.login.d.c().d();
+            LoginManager.getInstance().logOut();
         }
     };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CallbackManagerImpl.RequestCodeOffset.Login.a();
+        CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }

@@ -40,7 +40,7 @@ public class PhoneShareView extends RelativeLayout {
 	public void setShareData(String shareType, ArrayList<File> files) {
 		this.shareType = shareType;
 		this.shareFiles = files;
-		if (shareType.equals(FileTypes.getShareType(2))) {
+		if (shareType.equals(FileTypes.getMimeType(2))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(GONE);
 			// The YouTube button is only shown again when the device check passes. Otherwise it
@@ -48,7 +48,7 @@ public class PhoneShareView extends RelativeLayout {
 			if (CloudConfig.getDeviceManager().getCurrentDeviceInfo()) {
 				findViewById(R.id.phoneshare_send_youtube).setVisibility(VISIBLE);
 			}
-		} else if (shareType.equals(FileTypes.getShareType(1))) {
+		} else if (shareType.equals(FileTypes.getMimeType(1))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(VISIBLE);
 			findViewById(R.id.phoneshare_send_youtube).setVisibility(GONE);
@@ -171,7 +171,7 @@ public class PhoneShareView extends RelativeLayout {
 	/**
 	 * This is the default until setShareData is called. shareFiles stays null until then.
 	 */
-	private String shareType = FileTypes.getShareType(0);
+	private String shareType = FileTypes.getMimeType(0);
 
 	private ArrayList<File> shareFiles = null;
 

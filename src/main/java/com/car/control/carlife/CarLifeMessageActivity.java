@@ -105,7 +105,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
         long msgId = getIntent().getLongExtra("key_msg_id", -1L);
         CloudSession connection = CloudConfig.getCloudConnection();
         if (msgId != -1L && connection != null) {
-        	CloudMessage msg = connection.findMessage(msgId);
+        	CloudMessage msg = connection.getMessage(msgId);
         	if (msg != null) {
         		postLoader.requestPostDetail((int)msg.postId, this);
         		progressDialog.show();
@@ -143,7 +143,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
                     adapter.notifyDataSetChanged();
                     CloudSession connection = CloudConfig.getCloudConnection();
                     if (connection != null) {
-                    	connection.clearMessages("forum");
+                    	connection.deleteMessagesByType("forum");
                     	DeviceBindingManager.getInstance().clearForumDevices();
                         loadMessages();
                     }
@@ -203,8 +203,8 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
         
         // Paging key: the timestamp of the last message in the list, or -1 for the first page.
         // With 15 messages loaded, the timestamp of message 14 asks for the next 15.
-        long timestamp = messages.size() == 0 ? -1 : messages.get(messages.size() - 1).timestamp;
-        List<CloudMessage> moreMessages = connection.fetchMessages(null, timestamp, 15, "forum");
+        long timestamp = messages.size() == 0 ? -1 : messages.get(messages.size() - 1).time;
+        List<CloudMessage> moreMessages = connection.loadMessages(null, timestamp, 15, "forum");
         if (moreMessages != null && moreMessages.size() > 0) {
             messages.addAll(moreMessages);
             adapter.notifyDataSetChanged();

@@ -92,7 +92,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
     }
 
     @Override
-    public boolean inflateMenu(MenuInflater inflater, Menu menu) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.car_life, menu);
         // Posted so the badge is shown after this method returns and the menu is in place.
         List<CloudFeedItem> forumDevices = DeviceBindingManager.getInstance().getDevicesByType().get(3);
@@ -108,7 +108,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.carlife_message) {
             Intent intent = new Intent(getContext(), CarLifeMessageActivity.class);
             getContext().startActivity(intent);
@@ -119,7 +119,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
     }
 
     @Override
-    public void onShow() {
+    public void onResume() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // key_car_cling defaults to true, so the cling shows until that key is set false.
         if (pref.getBoolean("key_car_cling", true)) {
@@ -136,12 +136,12 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
     }
 
     @Override
-    public void onHide() {
+    public void onPause() {
         DeviceBindingManager.getInstance().removeListener(cloudListener);
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Back first closes the view registered with setCurCarLifeView and is consumed. Only with
         // none registered does it fall through.
         if (curView != null) {
@@ -166,7 +166,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
     }
 
     @Override
-    public void onViewCreated(View view) {
+    public void bindView(View view) {
         shareView = (ShareView) view.findViewById(R.id.share_view);
         shareView.setCarLifeView(this);
         // adapter already exists here because initView runs in the constructor.
@@ -226,9 +226,9 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
         listView.setAdapter(adapter);
         // Hidden until the first result; messages 256, 257 and 258 each make it visible.
         listView.setVisibility(View.GONE);
-        listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 loadingLayout.setVisibility(View.GONE);
                 // Timestamp 0 with last argument 0 reloads from the start; a mode 0 result
                 // replaces the list.
@@ -236,7 +236,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 loadingLayout.setVisibility(View.GONE);
                 // With no posts there is no last timestamp, so 0 is sent. Otherwise paging
                 // continues from the last post's time.
@@ -293,11 +293,11 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
         // Static, so all instances share it; it holds the updated_at time of the last result.
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // instance is already set here, by the handler field initializer.
-        instance.get().listView.a(false, true).setLastUpdatedLabel(getContext().getString(R.string.msg_pullup_carlife_more));
+        instance.get().listView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel(getContext().getString(R.string.msg_pullup_carlife_more));
         postLoader.setPostListListener(this);
         postLoader.setPostDeleteListener(this);
         // The first load happens at construction. cloudListener is registered here and removed in
-        // onHide.
+        // onPause.
         postLoader.requestPostList(getContext(), 1, 0L, 20, 0);
         DeviceBindingManager.getInstance().addListener(cloudListener);
     }
@@ -321,7 +321,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
         // Every handled result, empty or not, stamps the current time into the label.
         preferences.edit().putLong("updated_at", System.currentTimeMillis()).commit();
         if (preferences.getLong("updated_at", -1) != -1) {
-            instance.get().listView.a(true, false).setLastUpdatedLabel(getContext().getString(R.string.msg_pulldown_carlife_time)+formatTime(preferences.getLong("updated_at", -1)));
+            instance.get().listView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(getContext().getString(R.string.msg_pulldown_carlife_time)+formatTime(preferences.getLong("updated_at", -1)));
         }       
     }
     
@@ -403,7 +403,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
             case 256:
                 carlifeview.loadingLayout.setVisibility(View.GONE);
                 carlifeview.listView.setVisibility(View.VISIBLE);
-                carlifeview.listView.j();
+                carlifeview.listView.onRefreshComplete();
 
                 // Mode 1 appends the page. Mode 0 clears, inserts the posts in the order received
                 // and scrolls to the top. Other modes change only visibility and the footer.
@@ -428,7 +428,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
                 updateRefreshTime();
                 break;
             case 257:
-                carlifeview.listView.j();
+                carlifeview.listView.onRefreshComplete();
                 // Empty result: with no posts at all, the empty text is shown; with a single post,
                 // the no-more footer. Otherwise the no-more text is set only for mode 1.
                 if (carlifeview.adapter.getCount() == 0) {
@@ -456,7 +456,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
                         R.string.post_network_error));
                 carlifeview.progressBar.setVisibility(View.GONE);
                 carlifeview.listView.setVisibility(View.VISIBLE);
-                carlifeview.listView.j();
+                carlifeview.listView.onRefreshComplete();
                 break;
             case 259:
                 carlifeview.adapter.notifyDataSetChanged();

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.car.control.ControlUtils;
 import com.car.control.R;
 import com.car.control.cloud.CloudConfig;
@@ -88,7 +88,7 @@ public class CommentAdapter extends BaseAdapter {
 			holder = (CommentViewHolder) convertView.getTag();
 		}
 		final Comment comment = getComment(position);
-		g_2.b(context).a(comment.authorAvatar).a(R.drawable.head_img).b(R.drawable.head_img).a(200,200).a(holder.authorImage);
+		Glide.with(context).load(comment.authorAvatar).placeholder(R.drawable.head_img).error(R.drawable.head_img).override(200,200).into(holder.authorImage);
 		holder.authorName.setText(""+comment.author);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// comment.time is in epoch seconds. The 1000L keeps the multiplication in long; for

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.car.cloud.CloudMessage;
 import com.car.control.R;
 import com.car.control.cloud.DeviceBindingManager;
@@ -79,13 +79,13 @@ public class MessageAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
         String aside = "";
-		if( cloudMessage.replyToId != 0 ) {
-			aside = String.format(context.getString(R.string.comment_at), cloudMessage.replyToName);
+		if( cloudMessage.at != 0 ) {
+			aside = String.format(context.getString(R.string.comment_at), cloudMessage.atAuthor);
 		}
 		holder.authorName.setText(cloudMessage.author);
-		holder.messageText.setText(aside+cloudMessage.content);
+		holder.messageText.setText(aside+cloudMessage.msg);
 		
-		g_2.b(context).a(cloudMessage.authorAvatar).a(R.drawable.head_img).b(R.drawable.head_img).a(200,200).a(holder.authorImage);
+		Glide.with(context).load(cloudMessage.authorImg).placeholder(R.drawable.head_img).error(R.drawable.head_img).override(200,200).into(holder.authorImage);
 		
 		// Times are epoch seconds. Under 120 s, including future times, the row shows the "just
 		// now" string. From 121 s to 3599 s it shows whole minutes, e.g. 600 s gives "10" plus the
@@ -120,15 +120,15 @@ public class MessageAdapter extends BaseAdapter {
 			Attachment cloudAttachment = cloudMessage.attachments.get(0);
 			final int attachmentType = cloudAttachment.type;
 			// type 2 is a picture, type 1 a video (thumbnail taken from a frame)
-			if( cloudMessage.coverUrl!=null && cloudMessage.coverUrl.length() > 0 ) {
-				thumbnailUrl = cloudMessage.coverUrl + "?imageView2/1/w/300/h/300";
+			if( cloudMessage.thumbUrl!=null && cloudMessage.thumbUrl.length() > 0 ) {
+				thumbnailUrl = cloudMessage.thumbUrl + "?imageView2/1/w/300/h/300";
 			} else if( attachmentType == 2 ) {
 				thumbnailUrl = cloudAttachment.url + "?imageView2/1/w/300/h/300";
 			} else if( attachmentType == 1 ) {
 				thumbnailUrl = cloudAttachment.url + "?vframe/jpg/offset/3/w/300/h/300";
 			} 
 			if( thumbnailUrl.length() > 0 ) {
-				g_2.b(context).a(thumbnailUrl).a(R.drawable.thumbnail_default).b(R.drawable.thumbnail_default).a().a(holder.thumbnail);
+				Glide.with(context).load(thumbnailUrl).placeholder(R.drawable.thumbnail_default).error(R.drawable.thumbnail_default).centerCrop().into(holder.thumbnail);
 			} else {
 				holder.thumbnail.setImageResource(R.drawable.thumbnail_default);
 			}

@@ -615,13 +615,13 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 						comment.status = message.status;
 						comment.postId = message.postId;
 						comment.unionId = message.unionId;
-						comment.nickname = message.nickname;
+						comment.nickname = message.author;
 						comment.authorId = message.authorId;
-						comment.imageUrl = message.imageUrl;
-						comment.replyToId = message.replyToId;
-						comment.replyToName = message.replyToName;
+						comment.imageUrl = message.authorImg;
+						comment.replyToId = message.at;
+						comment.replyToName = message.atAuthor;
 						comment.time = message.time;
-						comment.content = message.content;
+						comment.content = message.msg;
 						comments.add(0, comment);
 						if (comments.size() == 0) {
 							noDataLayout.setVisibility(View.VISIBLE);

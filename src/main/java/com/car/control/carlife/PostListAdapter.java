@@ -275,9 +275,9 @@ public class PostListAdapter extends BaseAdapter {
                     imageUrl = attachment.url;
                 }
             }
-            Glide.b(context).a(imageUrl)
-                    .a(R.drawable.thumbnail_default).b( R.drawable.thumbnail_default)
-                    .a(640, 360).a(holder.thumbnail);
+            Glide.with(context).load(imageUrl)
+                    .placeholder(R.drawable.thumbnail_default).error( R.drawable.thumbnail_default)
+                    .override(640, 360).into(holder.thumbnail);
 
             // type 1 is a video post
             if(type == 1){
@@ -285,9 +285,9 @@ public class PostListAdapter extends BaseAdapter {
             }else{
                 holder.videoFlag.setVisibility(View.GONE);
             }
-            Glide.b(context).a(post.authorImage)
-                    .a(R.drawable.head_img).b(R.drawable.head_img)
-                    .a(200, 200).a(holder.authorImage);
+            Glide.with(context).load(post.authorImage)
+                    .placeholder(R.drawable.head_img).error(R.drawable.head_img)
+                    .override(200, 200).into(holder.authorImage);
         }
 
         return convertView;

@@ -186,9 +186,9 @@ public class ShareView extends RelativeLayout {
 		String text = post.author + ": " + post.subject;
 		String title = "【" + getContext().getString(R.string.app_name) + "】";
 		ShareLinkContent content = new ShareLinkContent.Builder()
-		 .a(Uri.parse("http://share.carapp.example/share.html?postid="+post.postId))
-		 .d(title)
-		 .c(text)
+		 .setContentUrl(Uri.parse("http://share.carapp.example/share.html?postid="+post.postId))
+		 .setContentTitle(title)
+		 .setContentDescription(text)
 		 .build();
 		// This cast requires the view to be created with an Activity context.
 		ShareDialog.show((Activity)context, content);

@@ -113,9 +113,9 @@ public class AppointmentView extends BaseCloudView implements BaiduMap.OnMapLong
 			String serial = "";
 			CloudSession conn = CloudConfig.getCloudConnection();
 		    if(conn != null){
-		    	DeviceInfo currentDevice = conn.getCurrentDevice();
+		    	DeviceInfo currentDevice = conn.getDefaultDevice();
 		    	if (currentDevice != null)
-		    		serial = currentDevice.serial;
+		    		serial = currentDevice.serialNum;
 		    	if (currentDevice != null) {
 		    		 // A device with flag bit 0x2 set gets the not-supported toast, and nothing is
 		    		 // sent.
@@ -150,14 +150,14 @@ public class AppointmentView extends BaseCloudView implements BaiduMap.OnMapLong
 				e1.printStackTrace();
 			}
 				
-			msgbody.target = serial;
+			msgbody.to = serial;
 			// The timestamp is in whole seconds, e.g. 12345 ms becomes 12.
 			msgbody.refId = -1;
 			msgbody.content = jsonObj.toString();
 			msgbody.type = "appointment";
 			  msgbody.time = System.currentTimeMillis() / 1000;
 			Log.d("CarSvc_AppointmentView", "MsgInfo:  " + msgbody.toString());
-			msgbody.msgId = WebSocketUtil.getInstance().sendAppointMessage(msgbody,  new WebSocketUtil.ReplyHandler() {
+			msgbody.requestId = WebSocketUtil.getInstance().sendAppointMessage(msgbody,  new WebSocketUtil.ReplyHandler() {
 				@Override
 				public void onReply(int status, JSONObject reply, byte[] body) {
 					// Only ret == 0 counts as success. A null reply or a missing "ret" keeps -1

@@ -142,8 +142,8 @@ public class CarCloudService extends Service {
 	            
 	            CloudSession cs = CloudConfig.getCloudConnection();
 	            if (cs != null) {
-	            	cs.putString("login_nickname", device.nickname);
-	            	cs.putString("login_headimgurl", device.imageUrl);
+	            	cs.putMisc("login_nickname", device.nickname);
+	            	cs.putMisc("login_headimgurl", device.imageUrl);
 	            }
             } else {
 		        // No network: the cached profile is blanked before retrying.
@@ -151,8 +151,8 @@ public class CarCloudService extends Service {
 		        	deviceStatus.clear();
 		        	CloudSession cs = CloudConfig.getCloudConnection();
 		            if (cs != null) {
-		            	cs.putString("login_nickname", "");
-		            	cs.putString("login_headimgurl", "");
+		            	cs.putMisc("login_nickname", "");
+		            	cs.putMisc("login_headimgurl", "");
 		            }
 		            handler.sendEmptyMessageDelayed(MSG_REGISTER, 0);
 		        } else if(mi.code == 17) {
@@ -177,13 +177,13 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onDeviceBondlist(ArrayList<DeviceInfo> deviceList) {
+        public void onDeviceBondList(ArrayList<DeviceInfo> deviceList) {
             Log.i("CarSvc_CarCloudService", "onDeviceBondlist:deviceList = " + deviceList);
             bondedDevices = deviceList;
         }
 
         @Override
-        public void onReceiveMsg(CloudMessage mi) {
+        public void onMessage(CloudMessage mi) {
             Log.i("CarSvc_CarCloudService", "onReceiveMsg: mi = " + mi);
             if (mi.type.equals("alarm")) {
                 showAlarmNotification(mi);	
@@ -212,7 +212,7 @@ public class CarCloudService extends Service {
         WebSocketUtil.getInstance().addListener(listener);
         // The cached bond list and statuses are replayed, so a new listener does not wait for the
         // next server push.
-        listener.onDeviceBondlist(bondedDevices);
+        listener.onDeviceBondList(bondedDevices);
         Iterator<String> it = deviceStatus.keySet().iterator();
         for(;it.hasNext();) {
             String cid = it.next();
@@ -242,7 +242,7 @@ public class CarCloudService extends Service {
 
         CloudSession cs = CloudConfig.getCloudConnection();
         if (cs != null) {
-            bondedDevices = cs.getBondedDevices();
+            bondedDevices = cs.getDevices();
         }
     }
 
@@ -322,10 +322,10 @@ public class CarCloudService extends Service {
         intent.putExtra("key_msg_id", mi.msgId);
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
-                .setTicker(mi.text).setContentTitle(mi.title).setContentText(mi.text).setContentIntent(pi)
+                .setTicker(mi.msg).setContentTitle(mi.subject).setContentText(mi.msg).setContentIntent(pi)
                 .setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).build();
         // The long id is narrowed to int.
-        nm.notify((int) mi.notificationId, notification);
+        nm.notify((int) mi.msgId, notification);
     }
 
     private void connectWebSocket() {

@@ -188,7 +188,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
      */
     private final class CloudCallback extends NoOpCloudListener {
         @Override
-        public void onSocketStatus(int newStatus) {
+        public void onWebSocketStatus(int newStatus) {
             Log.i("CarSvc_CarCloudView", "onWebSocketStatus:status = " + newStatus);
             refreshDeviceStatus();
         }
@@ -204,7 +204,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onReceiveMessage(CloudMessage mi) {
+        public void onMessage(CloudMessage mi) {
             Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + mi);
             // Only "text" messages are forwarded, and only once the message page exists.
             if (mi.type.equals("text") && messageView != null) {
@@ -213,7 +213,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onDeviceOnline(final String serialNum, final int onLine) {
+        public void onDeviceStatus(final String serialNum, final int onLine) {
             Log.i("CarSvc_CarCloudView", "serialNum = " + serialNum + ", onLine = " + onLine);
             // Posted so that onlineStatusBySerial and deviceItems are only changed on the
             // handler's thread, the same thread that rebuilds them.
@@ -246,7 +246,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         @Override
-        public void onGpsPosition(String from, TrackPoint p) {
+        public void onTrackPoint(String from, TrackPoint p) {
             if (trackView != null) {
                 trackView.setCurrentGPSPos(from, p);
             }
@@ -266,8 +266,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                     if (session != null) {
                         // The cached nickname and head URL are cleared before logout so that
                         // refreshLoginState() does not show them again.
-                        session.setValue("login_nickname", "");
-                        session.setValue("login_headimgurl", "");
+                        session.putMisc("login_nickname", "");
+                        session.putMisc("login_headimgurl", "");
                     }
                     CloudConfig.getDeviceManager().logout();
                     refreshLoginState();
@@ -286,8 +286,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                     dialog.dismiss();
                     CloudSession session = CloudConfig.getCloudConnection();
                     if (session != null) {
-                        session.setValue("login_nickname", "");
-                        session.setValue("login_headimgurl", "");
+                        session.putMisc("login_nickname", "");
+                        session.putMisc("login_headimgurl", "");
                     }
                     CloudConfig.getDeviceManager().logout();
                     refreshLoginState();
@@ -390,7 +390,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     }
 
     @Override
-    public void bindViews(View rootView) {
+    public void bindView(View rootView) {
         wxLoginHelper = new WXLoginHepler(getContext(), this);
         noLoginView = findViewById(R.id.no_login);
         loginWeixinButton = findViewById(R.id.login_weixi);
@@ -493,7 +493,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 // This flag picks the source for getSelectIMEI()/getSelectICCID(). false means the
                 // session's default device; true means the IMEI/ICCID last copied from AdItem in
                 // update().
-                if (cs != null && cs.getDeviceList() != null && cs.getDeviceList().size() > 0) {
+                if (cs != null && cs.getDevices() != null && cs.getDevices().size() > 0) {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putBoolean("selectConnectDevice", false);
@@ -581,8 +581,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             public void onClick(View v) {
                 CloudSession cSession = CloudConfig.getCloudConnection();
                 if (cSession != null) {
-                    cSession.setValue("login_nickname", "");
-                    cSession.setValue("login_headimgurl", "");
+                    cSession.putMisc("login_nickname", "");
+                    cSession.putMisc("login_headimgurl", "");
                 }
                 CloudConfig.getDeviceManager().logout();
                 refreshLoginState();
@@ -609,7 +609,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         // onDeviceBondList.
         CloudSession cSession = CloudConfig.getCloudConnection();
         if (cSession != null) {
-            ArrayList<DeviceInfo> ldevices = cSession.getDeviceList();
+            ArrayList<DeviceInfo> ldevices = cSession.getDevices();
             handler.removeMessages(MSG_DEVICE_BONDLIST_CHANGE);
             Message msg = handler.obtainMessage(MSG_DEVICE_BONDLIST_CHANGE, ldevices);
             handler.sendMessage(msg);
@@ -619,7 +619,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 // A default device without an ICCID triggers a query so the data-card lookup has a
                 // value later.
                 if (device != null && device.iccid.isEmpty()) {
-                    CloudSession.queryIccid(device.serialNum);
+                    CloudSession.fetchImeiIccid(device.serialNum);
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
     /**
      * Syncs the account views, the cached headless flag and the data-card entry with the current
-     * login state. It touches views found in bindViews(), so it must not run before that.
+     * login state. It touches views found in bindView(), so it must not run before that.
      */
     private void refreshLoginState() {
         CloudConfig.AccountSettings uSvr = CloudConfig.getDeviceManager();
@@ -1026,7 +1026,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             loggedInView.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.VISIBLE);
             // WebSocket status 2 means connected.
-            if (WebSocketUtil.getStatus() == 2) {
+            if (WebSocketUtil.getConnState() == 2) {
 
                 userNameView.setText(uSvr.nickname);
                 loginStatusView.setText(getContext().getString(R.string.login_online));
@@ -1049,8 +1049,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             } else {
                 Glide.with(getContext())
                         .load(uSvr.headImgUrl)
-                        .a(R.drawable.head_img)
-                        .b(R.drawable.head_img)
+                        .placeholder(R.drawable.head_img)
+                        .error(R.drawable.head_img)
                         .override(200, 200)
                         .into(headImageView);
             }
@@ -1110,7 +1110,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         final SharedPreferences prefs = sharedPreferences;
         if (!isLogin && cSession != null && !"".isEmpty()) {
             String devId = "";
-            ArrayList<DeviceInfo> deviceList = cSession.getDeviceList();
+            ArrayList<DeviceInfo> deviceList = cSession.getDevices();
             if (deviceList == null || deviceList.size() == 0) {
                 return;
             }
@@ -1155,7 +1155,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             @Override
             public void run() {
                 String userName = CloudConfig.getDeviceManager().nickname;
-                if (WebSocketUtil.getStatus() == 2) {
+                if (WebSocketUtil.getConnState() == 2) {
 
                     userNameView.setText(userName);
                     loginStatusView.setText(getContext().getString(R.string.login_online));

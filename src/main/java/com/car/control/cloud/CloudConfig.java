@@ -58,14 +58,14 @@ public final class CloudConfig
 
 		public boolean isLoggedIn()
 		{
-			return MapTrackView.isGoogleMap(context);
+			return hasCredentials();
 		}
 
 		public boolean hasCloudAccess()
 		{
 			if (cloudConnection != null)
 			{
-				DeviceInfo deviceInfo = cloudConnection.getDeviceInfo();
+				DeviceInfo deviceInfo = cloudConnection.getDefaultDevice();
 				// Access needs device info and the flag bit with value 4.
 				return deviceInfo != null && (deviceInfo.flags & 4) != 0;
 			}
@@ -125,7 +125,7 @@ public final class CloudConfig
 			editor.commit();
 			// The session is rebuilt only when unionId changed, so saving other fields keeps it
 			// open. The reload needs DeviceBindingManager.init to have run.
-			if(cloudConnection == null || !cloudConnection.getUnionId().equals(unionId))
+			if(cloudConnection == null || !cloudConnection.getAccount().equals(unionId))
 			{
 				if(cloudConnection != null)
 					cloudConnection.close();
@@ -172,7 +172,7 @@ public final class CloudConfig
 	{
 		CloudSession cloudConnection = getCloudConnection();
 		if(cloudConnection != null)
-			return cloudConnection.getDeviceInfo();
+			return cloudConnection.getDefaultDevice();
 		return null;
 	}
 
@@ -184,9 +184,9 @@ public final class CloudConfig
 		CloudSession cloudConnection = getCloudConnection();
 		if(cloudConnection != null)
 		{
-			DeviceInfo deviceInfo = cloudConnection.getDeviceInfo();
+			DeviceInfo deviceInfo = cloudConnection.getDefaultDevice();
 			if(deviceInfo != null)
-				return deviceInfo.deviceId;
+				return deviceInfo.serialNum;
 		}
 		return "";
 	}

@@ -47,10 +47,10 @@ public class DeviceBindingManager
 	public CloudFeedItem addDevice(CloudMessage msg)
 	{
 		CloudFeedItem device = new CloudFeedItem();
-		device.messageId = msg.messageId;
-		device.serviceName = msg.serviceName;
+		device.messageId = msg.msgId;
+		device.serviceName = msg.from;
 		device.time = msg.time;
-		device.content = msg.content;
+		device.text = msg.content;
 		if (msg.type.equals("alarm"))
 			device.type = 1;
 		else if (msg.type.equals("text"))
@@ -67,7 +67,7 @@ public class DeviceBindingManager
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		long result = -1;
 		if (cloudConnection != null)
-			result = cloudConnection.insert(device);
+			result = cloudConnection.insertNotification(device);
 
 		// Cache only after the store accepts the row, so every cached item has a store id.
 		if (result != -1)
@@ -125,7 +125,7 @@ public class DeviceBindingManager
 
 		for (CloudFeedItem device : devices)
 		{
-			if (device.messageId == msg.messageId)
+			if (device.messageId == msg.msgId)
 			{
 				// Removing inside the for-each is allowed only because the method returns right
 				// after. Another loop step would throw ConcurrentModificationException.
@@ -133,7 +133,7 @@ public class DeviceBindingManager
 				int result = 0;
 				CloudSession cloudConnection = CloudConfig.getCloudConnection();
 				if (cloudConnection != null)
-					result = cloudConnection.delete(device);
+					result = cloudConnection.deleteNotification(device);
 
 
 				for (DeviceListener listener : listeners)
@@ -180,7 +180,7 @@ public class DeviceBindingManager
 					// Iterator.remove keeps the loop valid; a list remove here would throw
 					// ConcurrentModificationException.
 					itr.remove();
-					cloudConnection.delete(item);
+					cloudConnection.deleteNotification(item);
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public class DeviceBindingManager
 				{
 					count++;
 					itr.remove();
-					cloudConnection.delete(item);
+					cloudConnection.deleteNotification(item);
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class DeviceBindingManager
 		{
 			devices.clear();
 		}
-		int count = cloudConnection.deleteByType(3);
+		int count = cloudConnection.deleteNotificationsByType(3);
 		if (count > 0)
 		{
 			synchronized (listeners)
@@ -275,7 +275,7 @@ public class DeviceBindingManager
 		{
 			devices.clear();
 		}
-		int count = cloudConnection.deleteByType(4);
+		int count = cloudConnection.deleteNotificationsByType(4);
 		if (count > 0)
 		{
 			synchronized (listeners)
@@ -310,7 +310,7 @@ public class DeviceBindingManager
 
 		for (CloudFeedItem device : devices)
 		{
-			if (device.messageId == msg.messageId)
+			if (device.messageId == msg.msgId)
 			{
 				return true;
 			}
@@ -386,7 +386,7 @@ public class DeviceBindingManager
 		devicesByType.clear();
 		if (cloudConnection != null)
 		{
-			devicesByType = cloudConnection.loadFeedItems();
+			devicesByType = cloudConnection.getNotificationsByType();
 		}
 		notifyListeners();
 	}
@@ -398,7 +398,7 @@ public class DeviceBindingManager
 	{
 		CloudSession cloudSession = CloudConfig.getCloudConnection();
 		if (cloudSession != null)
-			devicesByType = cloudSession.loadFeedItems();
+			devicesByType = cloudSession.getNotificationsByType();
 	}
 
 	private static DeviceBindingManager instance;

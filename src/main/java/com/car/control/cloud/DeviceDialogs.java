@@ -49,15 +49,15 @@ public class DeviceDialogs
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		if(cloudConnection != null)
 		{
-			selectedDevice = cloudConnection.getDeviceInfo();
+			selectedDevice = cloudConnection.getDefaultDevice();
 			ArrayList<DeviceInfo> deviceInfos = cloudConnection.getDevices();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			for (DeviceInfo info : deviceInfos)
 			{
-				CloudDevice device = new CloudDevice(null, info.deviceId);
+				CloudDevice device = new CloudDevice(null, info.serialNum);
 				// Aliases are kept in the default preferences under the device id as key. Empty
 				// means no alias.
-				String alias = prefs.getString(info.deviceId, "");
+				String alias = prefs.getString(info.serialNum, "");
 				if (!alias.equals(""))
 					device.setAlias(alias);
 				device.setStatus(info.status);
@@ -71,7 +71,7 @@ public class DeviceDialogs
 		if (selectedDevice == null)
 			selectedId = "";
 		else
-			selectedId = selectedDevice.deviceId;
+			selectedId = selectedDevice.serialNum;
 
 		ListView lv = new ListView(context);
 		DeviceListAdapter adapter = new DeviceListAdapter(context, devices);
@@ -106,9 +106,9 @@ public class DeviceDialogs
 						// the id is gone, nothing is selected, but the listener is still called.
 						for (DeviceInfo info : session.getDevices())
 						{
-							if (info.deviceId.equals(device.getDeviceId()))
+							if (info.serialNum.equals(device.getDeviceId()))
 							{
-								session.selectDevice(info);
+								session.setDefaultDevice(info);
 								break;
 							}
 						}
@@ -132,13 +132,13 @@ public class DeviceDialogs
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		if(cloudConnection != null)
 		{
-			selectedDevice = cloudConnection.getDeviceInfo();
+			selectedDevice = cloudConnection.getDefaultDevice();
 			ArrayList<DeviceInfo> deviceInfos = cloudConnection.getDevices();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			for (DeviceInfo info : deviceInfos)
 			{
-				CloudDevice device = new CloudDevice(null, info.deviceId);
-				String alias = prefs.getString(info.deviceId, "");
+				CloudDevice device = new CloudDevice(null, info.serialNum);
+				String alias = prefs.getString(info.serialNum, "");
 				if (!alias.equals(""))
 					device.setAlias(alias);
 				device.setStatus(info.status);
@@ -155,7 +155,7 @@ public class DeviceDialogs
 		currentDeviceItem.setStatus(-1);
 		devices.add(currentDeviceItem);
 
-		String selectedId = selectedDevice == null ? "" : selectedDevice.deviceId;
+		String selectedId = selectedDevice == null ? "" : selectedDevice.serialNum;
 
 		ListView lv = new ListView(context);
 		DeviceSelectAdapter adapter = new DeviceSelectAdapter(context, devices);
@@ -190,7 +190,7 @@ public class DeviceDialogs
 					{
 						for (DeviceInfo info : session.getDevices())
 						{
-							if (info.deviceId.equals(device.getDeviceId()))
+							if (info.serialNum.equals(device.getDeviceId()))
 							{
 								Log.e("testuser", "showDeviceSelectList=1 iccid=" + info.iccid);
 								Log.e("testuser", "showDeviceSelectList=1  imei=" + info.imei);
@@ -198,7 +198,7 @@ public class DeviceDialogs
 								// set, and it starts before the device is selected.
 								if (!TextUtils.isEmpty(info.iccid) && !TextUtils.isEmpty(info.imei))
 									RemoteDeviceConnection.getInstance().connect();
-								session.selectDevice(info);
+								session.setDefaultDevice(info);
 								break;
 							}
 						}

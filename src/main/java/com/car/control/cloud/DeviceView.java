@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.car.cloud.CloudMessage.DeviceInfo;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.ControlUtils;
@@ -244,9 +244,9 @@ public class DeviceView extends BaseCloudView {
 		String sn = "";
 		CloudSession session = CloudConfig.getCloudConnection();
 		if(session != null){
-			DeviceInfo selectedDevice = session.getSelectedDevice();
+			DeviceInfo selectedDevice = session.getDefaultDevice();
 			if(selectedDevice != null)
-				sn = selectedDevice.serial;
+				sn = selectedDevice.serialNum;
 		}
 		
 		if(adapter.getCount() == 0){
@@ -271,7 +271,7 @@ public class DeviceView extends BaseCloudView {
 
 	private void initView() {
 
-		httpClient = new OkHttpClient.Builder().a(5, TimeUnit.SECONDS).a();
+		httpClient = new OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS).build();
 		
 		
 		// A failed lookup is swallowed, and appKey, schemaKey and appSecret keep their ""
@@ -506,8 +506,8 @@ public class DeviceView extends BaseCloudView {
 				CloudSession session = CloudConfig.getCloudConnection();
 				if(session != null){
 					for(DeviceInfo dev : session.getDevices()) {
-						if(dev.serial.equals(item.getSerial())) {
-							session.setSelectedDevice(dev);
+						if(dev.serialNum.equals(item.getSerial())) {
+							session.setDefaultDevice(dev);
 							break;
 						}
 					}
@@ -707,25 +707,25 @@ public class DeviceView extends BaseCloudView {
 		
         // If signing threw, map.get("sign") is null at this point.
         FormBody formBody = new FormBody.Builder()
-                .a("method", "alibaba.ai.user.quick.register")
-                .a("format", "json")
-                .a("v", "2.0")
-                .a("sign_method", "hmac")
-                .a("app_key", appKey)
-                .a("timestamp", strtimestamp)
-                .a("sign", map.get("sign"))
-                .a("serial_no", serialNo)
-                .a("merchant_user_id", merchantUserId)
-                .a("schema_key", schemaKey)
-                .a("req_time", strTaobaoReqTime)
+                .add("method", "alibaba.ai.user.quick.register")
+                .add("format", "json")
+                .add("v", "2.0")
+                .add("sign_method", "hmac")
+                .add("app_key", appKey)
+                .add("timestamp", strtimestamp)
+                .add("sign", map.get("sign"))
+                .add("serial_no", serialNo)
+                .add("merchant_user_id", merchantUserId)
+                .add("schema_key", schemaKey)
+                .add("req_time", strTaobaoReqTime)
                 .build();
         Request request = new Request.Builder()
-                .a("https://eco.taobao.com/router/rest")
-                .a(formBody)
-                .b("Accept", "text/xml,text/javascript")
-                .b("User-Agent", "top-sdk-java")
-                .b("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                .d();
+                .url("https://eco.taobao.com/router/rest")
+                .post(formBody)
+                .header("Accept", "text/xml,text/javascript")
+                .header("User-Agent", "top-sdk-java")
+                .header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
         	
         	 @Override
@@ -738,12 +738,12 @@ public class DeviceView extends BaseCloudView {
 
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
-				String body = response.g().e();
+				String body = response.body().string();
 				
 				Message message = new Message(); 
 				// Only HTTP 200 bodies are parsed as results. Any other status sends the body as
 				// an error text, which the handler logs and reports as a failed registration.
-				if(response.b() == 200){
+				if(response.code() == 200){
 					message.what = MSG_REGISTER_RESULT;  
 				}else{
 					message.what = MSG_REGISTER_ERROR;  
@@ -786,23 +786,23 @@ public class DeviceView extends BaseCloudView {
         }
 		
         FormBody formBody = new FormBody.Builder()
-                .a("method", "alibaba.ailab.user.token.get")
-                .a("format", "json")
-                .a("v", "2.0")
-                .a("sign_method", "hmac")
-                .a("app_key", appKey)
-                .a("timestamp", strtimestamp)
-                .a("sign", map.get("sign"))
-                .a("merchant_user_id", merchantUserId)
-                .a("schema_key", schemaKey)
+                .add("method", "alibaba.ailab.user.token.get")
+                .add("format", "json")
+                .add("v", "2.0")
+                .add("sign_method", "hmac")
+                .add("app_key", appKey)
+                .add("timestamp", strtimestamp)
+                .add("sign", map.get("sign"))
+                .add("merchant_user_id", merchantUserId)
+                .add("schema_key", schemaKey)
                 .build();
         Request request = new Request.Builder()
-                .a("https://eco.taobao.com/router/rest")
-                .a(formBody)
-                .b("Accept", "text/xml,text/javascript")
-                .b("User-Agent", "top-sdk-java")
-                .b("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                .d();
+                .url("https://eco.taobao.com/router/rest")
+                .post(formBody)
+                .header("Accept", "text/xml,text/javascript")
+                .header("User-Agent", "top-sdk-java")
+                .header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
         	
         	 @Override
@@ -815,10 +815,10 @@ public class DeviceView extends BaseCloudView {
 
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
-				String body = response.g().e();
+				String body = response.body().string();
 				
 				Message message = new Message(); 
-				if(response.b() == 200){
+				if(response.code() == 200){
 					message.what = MSG_TOKEN_RESULT;  
 				}else{
 					message.what = MSG_TOKEN_ERROR;  
@@ -859,23 +859,23 @@ public class DeviceView extends BaseCloudView {
         }
 		
         FormBody formBody = new FormBody.Builder()
-                .a("method", "alibaba.ailab.user.authorized.cancel")
-                .a("format", "json")
-                .a("v", "2.0")
-                .a("sign_method", "hmac")
-                .a("app_key", appKey)
-                .a("timestamp", strtimestamp)
-                .a("sign", map.get("sign"))
-                .a("merchant_user_id", merchantUserId)
-                .a("schema_key", schemaKey)
+                .add("method", "alibaba.ailab.user.authorized.cancel")
+                .add("format", "json")
+                .add("v", "2.0")
+                .add("sign_method", "hmac")
+                .add("app_key", appKey)
+                .add("timestamp", strtimestamp)
+                .add("sign", map.get("sign"))
+                .add("merchant_user_id", merchantUserId)
+                .add("schema_key", schemaKey)
                 .build();
         Request request = new Request.Builder()
-                .a("https://eco.taobao.com/router/rest")
-                .a(formBody)
-                .b("Accept", "text/xml,text/javascript")
-                .b("User-Agent", "top-sdk-java")
-                .b("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                .d();
+                .url("https://eco.taobao.com/router/rest")
+                .post(formBody)
+                .header("Accept", "text/xml,text/javascript")
+                .header("User-Agent", "top-sdk-java")
+                .header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
         	
         	 @Override
@@ -888,7 +888,7 @@ public class DeviceView extends BaseCloudView {
 
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
-				String body = response.g().e();
+				String body = response.body().string();
 				
 				Message message = new Message();
     	       		// The HTTP status is not checked here, so the handler must cope with error
@@ -935,23 +935,23 @@ public class DeviceView extends BaseCloudView {
 		
         
         FormBody formBody = new FormBody.Builder()
-                .a("method", "alibaba.ailab.user.authorized.query")
-                .a("format", "json")
-                .a("v", "2.0")
-                .a("sign_method", "hmac")
-                .a("app_key", appKey)
-                .a("timestamp", strtimestamp)
-                .a("sign", map.get("sign"))
-                .a("merchant_user_id", merchantUserId)
-                .a("schema_key", schemaKey)
+                .add("method", "alibaba.ailab.user.authorized.query")
+                .add("format", "json")
+                .add("v", "2.0")
+                .add("sign_method", "hmac")
+                .add("app_key", appKey)
+                .add("timestamp", strtimestamp)
+                .add("sign", map.get("sign"))
+                .add("merchant_user_id", merchantUserId)
+                .add("schema_key", schemaKey)
                 .build();
         Request request = new Request.Builder()
-                .a("https://eco.taobao.com/router/rest")
-                .a(formBody)
-                .b("Accept", "text/xml,text/javascript")
-                .b("User-Agent", "top-sdk-java")
-                .b("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                .d();
+                .url("https://eco.taobao.com/router/rest")
+                .post(formBody)
+                .header("Accept", "text/xml,text/javascript")
+                .header("User-Agent", "top-sdk-java")
+                .header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
         	
         	 @Override
@@ -964,7 +964,7 @@ public class DeviceView extends BaseCloudView {
 
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
-				String body = response.g().e();
+				String body = response.body().string();
 				
 				Message message = new Message(); 
 				message.what = MSG_QUERY_RESULT;  
@@ -1009,10 +1009,10 @@ public class DeviceView extends BaseCloudView {
     private boolean getDefualtInfo(){
 		CloudSession session = CloudConfig.getCloudConnection();
 		if(session != null){
-			DeviceInfo selectedDevice = session.getSelectedDevice();
-			if(selectedDevice != null && selectedDevice.serial != null){
-				merchantUserId = selectedDevice.serial;
-	            serialNo	= selectedDevice.serial;
+			DeviceInfo selectedDevice = session.getDefaultDevice();
+			if(selectedDevice != null && selectedDevice.serialNum != null){
+				merchantUserId = selectedDevice.serialNum;
+	            serialNo	= selectedDevice.serialNum;
 			}else
 			{
 				Toast.makeText(getContext(),R.string.taobao_author_tip1, 0).show();

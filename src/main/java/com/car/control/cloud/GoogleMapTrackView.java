@@ -150,7 +150,7 @@ public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.
         carIcon = BitmapDescriptorFactory.fromResource(R.drawable.car);
         googleMap = map;
 
-        googleMap.getUiSettings().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // setLocationEnabled before the map was ready only stored the flag. This applies it now.
         setLocationEnabled(locationEnabled);
 
@@ -189,7 +189,7 @@ public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.
         if (carMarker == null) {
             // The marker is created once and then only moved and rotated. clearMap and drawTrack
             // set it to null so that it is added again.
-            MarkerOptions options = new MarkerOptions().position(latLng).icon(carIcon).a(true);
+            MarkerOptions options = new MarkerOptions().position(latLng).icon(carIcon).flat(true);
             carMarker = googleMap.addMarker(options);
         }
 

@@ -28,6 +28,7 @@ import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CloudDevice;
 import com.car.cloud.CloudFeedItem;
 import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
 
@@ -75,12 +76,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                 if (messages != null && messages.size() > 0) {
                     CloudSession cloudsession = CloudConfig.getCloudConnection();
                     if(cloudsession != null) {
-                            CloudDevice cd = cloudsession.getCurrentDevice();
-                        String deviceSerail = cd != null ? cd.serial : "";
+                            DeviceInfo cd = cloudsession.getDefaultDevice();
+                        String deviceSerail = cd != null ? cd.serialNum : "";
                         if (!deviceSerail.equals("")) {
                             // Up to 10 text messages around the oldest loaded time; sorted before
                             // use, so the server's order does not matter.
-                            List<CloudMessage> msgs = cloudsession.queryMessages(deviceSerail,
+                            List<CloudMessage> msgs = cloudsession.loadMessages(deviceSerail,
                                 messages.get(0).time, 10,
                                 "text");
 
@@ -146,7 +147,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     @Override
-    public void registerListener() {
+    public void onDestroy() {
         DeviceBindingManager.getInstance().removeListener(messageListener);
     }
 
@@ -163,8 +164,8 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
         CloudSession cloudsession = CloudConfig.getCloudConnection();
         if(cloudsession == null) return;
-        CloudDevice cd = cloudsession.getCurrentDevice();
-        String deviceSerail = cd != null ? cd.serial : "";
+        DeviceInfo cd = cloudsession.getDefaultDevice();
+        String deviceSerail = cd != null ? cd.serialNum : "";
         if (deviceSerail.equals(""))
             return;
 
@@ -213,12 +214,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
             messages.clear();
 
             if(cloudsession != null) {
-                CloudDevice cd = cloudsession.getCurrentDevice();
-                String deviceSerail = cd != null ? cd.serial : "";
+                DeviceInfo cd = cloudsession.getDefaultDevice();
+                String deviceSerail = cd != null ? cd.serialNum : "";
                 if (deviceSerail.equals(""))
                     return;
 
-                List<CloudMessage> msgs = cloudsession.queryMessages(deviceSerail, -1,
+                List<CloudMessage> msgs = cloudsession.loadMessages(deviceSerail, -1,
                         10, "text");
 
                 Collections.sort(msgs, new MessageComparator());
@@ -229,7 +230,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     @Override
-    public boolean createOptionsMenu(MenuInflater menuInflater, Menu menu) {
+    public boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu) {
         menuInflater.inflate(R.menu.message_menu, menu);
 
         List<CloudFeedItem> deviceList = DeviceBindingManager.getInstance()
@@ -248,7 +249,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     @Override
-    public boolean handleMenuItem(MenuItem i) {
+    public boolean onOptionsItemSelected(MenuItem i) {
         if (i.getItemId() == R.id.message_device) {
             DeviceDialogs.showBindDeviceDialog(getContext(),
                     2, new DeviceDialogs.OnDeviceSelectedListener() {
@@ -259,12 +260,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
                             CloudSession cloudsession = CloudConfig.getCloudConnection();
                             if(cloudsession != null) {
-                                CloudDevice cd = cloudsession.getCurrentDevice();
-                                String deviceSerail = cd != null ? cd.serial : "";
+                                DeviceInfo cd = cloudsession.getDefaultDevice();
+                                String deviceSerail = cd != null ? cd.serialNum : "";
                                 if (deviceSerail.equals(""))
                                     return;
 
-                                List<CloudMessage> msgs = cloudsession.queryMessages(deviceSerail, -1, 10,
+                                List<CloudMessage> msgs = cloudsession.loadMessages(deviceSerail, -1, 10,
                                         "text");
                                 Collections.sort(msgs, new MessageComparator());
 
@@ -300,9 +301,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                 String deviceSerial = "";
                 CloudSession cloudSession = CloudConfig.getCloudConnection();
                 if(cloudSession != null) {
-                    CloudDevice cloudDevice = cloudSession.getCurrentDevice();
+                    DeviceInfo cloudDevice = cloudSession.getDefaultDevice();
                     if(cloudDevice != null) {
-                        deviceSerial = cloudDevice.serial;
+                        deviceSerial = cloudDevice.serialNum;
                     }
                 }
                 if(deviceSerial.equals("")) {
@@ -311,7 +312,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                 }
                 final CloudMessage message = new CloudMessage();
                 message.to = deviceSerial;
-                message.serverId = -1;
+                message.msgId = -1;
                 message.content = contents;
                 message.type = "text";
                 // Seconds since the epoch, matching formatTime, which multiplies by 1000.

@@ -66,7 +66,7 @@ public class PayWithBrandActivity extends FragmentActivity implements View.OnCli
 	
 	private boolean payResult = false;
 	
-	private int payStyle = Type.PayStyle.UNKNONW.a();
+	private int payStyle = Type.PayStyle.UNKNONW.getValue();
 
 	private IWXAPI wxApi = null;
 	
@@ -84,8 +84,8 @@ public class PayWithBrandActivity extends FragmentActivity implements View.OnCli
 		if (intent.getSerializableExtra("orderInfo") != null) {
 			orderInfo = (PayOrderEntity) intent.getSerializableExtra("orderInfo");
 			
-			payStyle = intent.getIntExtra("payStyle", Type.PayStyle.UNKNONW.a());
-			if (payStyle == Type.PayStyle.UNKNONW.a()) {
+			payStyle = intent.getIntExtra("payStyle", Type.PayStyle.UNKNONW.getValue());
+			if (payStyle == Type.PayStyle.UNKNONW.getValue()) {
 				finish();
 				return;
 			}
@@ -207,10 +207,10 @@ public class PayWithBrandActivity extends FragmentActivity implements View.OnCli
 		switch (v.getId()) {
 		
 		case R.id.tv_pay_money_order:
-			if (payStyle == Type.PayStyle.ZFB.a()) {
+			if (payStyle == Type.PayStyle.ZFB.getValue()) {
 				// 支付宝支付
 					new Thread(payTask).start();
-			} else if  (payStyle == Type.PayStyle.WX.a()){
+			} else if  (payStyle == Type.PayStyle.WX.getValue()){
 				// 微信支付
 				wxApi = WXAPIFactory.createWXAPI(PayWithBrandActivity.this, "YOUR_WX_APP_ID");
 				// Lets a callback carried by the launch intent reach onReq or onResp.

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.R;
@@ -59,14 +59,14 @@ public class PickUpView extends BaseCloudView {
     }
 
     @Override
-    public boolean createMenu(MenuInflater inflater, Menu menu) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
 
         inflater.inflate(R.menu.pickup_menu, menu);
         return true;
     }
 
     @Override
-    public boolean handleMenuItem(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Only pickup_device is consumed here. Returning false lets the caller handle any other
         // item.
@@ -98,10 +98,10 @@ public class PickUpView extends BaseCloudView {
                         CloudSession cloudSession = CloudConfig
                                 .getCloudConnection();
                         if (cloudSession != null) {
-                            CloudMessage.DeviceInfo deviceInfo = cloudSession
-                                    .getDeviceInfo();
+                            DeviceInfo deviceInfo = cloudSession
+                                    .getDefaultDevice();
                             if (deviceInfo != null)
-                                deviceId = deviceInfo.deviceId;
+                                deviceId = deviceInfo.serialNum;
 
                             // A device with bit 0x02 set in flags is refused with notsupported
                             // before any token is requested.
@@ -124,7 +124,7 @@ public class PickUpView extends BaseCloudView {
                         Toast.makeText(getContext(),
                                 R.string.tip_pickup_connecting,
                                 Toast.LENGTH_SHORT).show();
-                        WebSocketUtil.getInstance().requestPickupToken(deviceId,
+                        WebSocketUtil.getInstance().pickupDevice(deviceId,
                                 new WebSocketUtil.ReplyHandler() {
                                     @Override
                                     public void onReply(int code, JSONObject json,
@@ -163,10 +163,10 @@ public class PickUpView extends BaseCloudView {
                         CloudSession cloudSession = CloudConfig
                                 .getCloudConnection();
                         if (cloudSession != null) {
-                            CloudMessage.DeviceInfo deviceInfo = cloudSession
-                                    .getDeviceInfo();
+                            DeviceInfo deviceInfo = cloudSession
+                                    .getDefaultDevice();
                             if (deviceInfo != null)
-                                deviceId = deviceInfo.deviceId;
+                                deviceId = deviceInfo.serialNum;
 
                             // These are the same checks as the WeChat-named button above; only the
                             // share call on success differs.
@@ -187,7 +187,7 @@ public class PickUpView extends BaseCloudView {
                         Toast.makeText(getContext(),
                                 R.string.tip_pickup_connecting,
                                 Toast.LENGTH_SHORT).show();
-                        WebSocketUtil.getInstance().requestPickupToken(deviceId,
+                        WebSocketUtil.getInstance().pickupDevice(deviceId,
                                 new WebSocketUtil.ReplyHandler() {
                                     @Override
                                     public void onReply(int code, JSONObject json,
@@ -221,10 +221,10 @@ public class PickUpView extends BaseCloudView {
                         CloudSession cloudSession = CloudConfig
                                 .getCloudConnection();
                         if (cloudSession != null) {
-                            CloudMessage.DeviceInfo deviceInfo = cloudSession
-                                    .getDeviceInfo();
+                            DeviceInfo deviceInfo = cloudSession
+                                    .getDefaultDevice();
                             if (deviceInfo != null)
-                                deviceId = deviceInfo.deviceId;
+                                deviceId = deviceInfo.serialNum;
 
                             // These are the same checks as the first button, ending in an SMS
                             // share.
@@ -245,7 +245,7 @@ public class PickUpView extends BaseCloudView {
                         Toast.makeText(getContext(),
                                 R.string.tip_pickup_connecting,
                                 Toast.LENGTH_SHORT).show();
-                        WebSocketUtil.getInstance().requestPickupToken(deviceId,
+                        WebSocketUtil.getInstance().pickupDevice(deviceId,
                                 new WebSocketUtil.ReplyHandler() {
                                     @Override
                                     public void onReply(int code, JSONObject json,
@@ -276,9 +276,9 @@ public class PickUpView extends BaseCloudView {
                 String deviceId = "";
                 CloudSession cloudSession = CloudConfig.getCloudConnection();
                 if (cloudSession != null) {
-                    CloudMessage.DeviceInfo deviceInfo = cloudSession.getDeviceInfo();
+                    DeviceInfo deviceInfo = cloudSession.getDefaultDevice();
                     if (deviceInfo != null)
-                        deviceId = deviceInfo.deviceId;
+                        deviceId = deviceInfo.serialNum;
 
                     // These are the same checks as the first button, ending in the system share
                     // sheet.
@@ -298,7 +298,7 @@ public class PickUpView extends BaseCloudView {
 
                 Toast.makeText(getContext(), R.string.tip_pickup_connecting,
                         Toast.LENGTH_SHORT).show();
-                WebSocketUtil.getInstance().requestPickupToken(deviceId,
+                WebSocketUtil.getInstance().pickupDevice(deviceId,
                         new WebSocketUtil.ReplyHandler() {
                             @Override
                             public void onReply(int code, JSONObject json,

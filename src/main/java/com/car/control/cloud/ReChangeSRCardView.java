@@ -230,7 +230,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
   private DeviceInfo getDefaultDevice() {
     CloudSession cs = CloudConfig.getCloudConnection();
 
-    return cs != null ? cs.getDeviceInfo() : null;
+    return cs != null ? cs.getDefaultDevice() : null;
   }
 
   public void refresh() {
@@ -505,7 +505,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
       serial = this.serial;
     } else {
       DeviceInfo deviceInfo = getDefaultDevice();
-      if (deviceInfo != null) serial = deviceInfo.serial;
+      if (deviceInfo != null) serial = deviceInfo.serialNum;
     }
     return serial;
   }

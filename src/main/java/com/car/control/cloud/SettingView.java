@@ -122,13 +122,13 @@ public class SettingView extends BaseCloudView {
 	}
 
 	@Override
-	public boolean inflateMenu(MenuInflater menuInflater, Menu menu) {
+	public boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu) {
 		menuInflater.inflate(R.menu.setting_menu, menu);
 		return true;
 	}
 
 	@Override
-	public boolean handleMenuItem(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		return false;
 	}
 	
@@ -251,7 +251,7 @@ public class SettingView extends BaseCloudView {
 			}
 		});
         // The result is ignored; map selection stays hidden
-        com.google.android.gms.common.a_2.a().a(context.getApplicationContext());
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext());
         rootView.findViewById(R.id.map_select).setVisibility(View.GONE);
 		rootView.findViewById(R.id.tip_again).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +321,7 @@ public class SettingView extends BaseCloudView {
 	}
 
 	@Override
-	public boolean dispatchBack() {
+	public boolean onBackPressed() {
 		return false;
 	}
 

@@ -137,7 +137,7 @@ public class SystemMessageActivity extends BaseActivity {
             CloudMessage lastMessage = messages.get(messages.size() - 1);
             last = lastMessage.time;
         }
-        List<CloudMessage> result = connection.queryMessages(null, last, 15, "system");
+        List<CloudMessage> result = connection.loadMessages(null, last, 15, "system");
         if (result != null && result.size() > 0) {
             messages.addAll(result);
             adapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class SystemMessageActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     CloudSession connection = CloudConfig.getCloudConnection();
                     if (connection != null) {
-                        connection.deleteMessages("system");
+                        connection.deleteMessagesByType("system");
                         DeviceBindingManager.getInstance().clearSystemDevices();
                         loadMessages();
                     }

@@ -53,25 +53,25 @@ public class SystemMessageDetailActivity extends BaseActivity{
 		}
 		
 		// The message is marked viewed only after it has resolved.
-		DeviceBindingManager.getInstance().onMessageViewed(msg);
+		DeviceBindingManager.getInstance().removeDevice(msg);
 		
 		
 		TextView timeText = (TextView) this.findViewById(R.id.system_message_detail_time);
 		TextView msgText = (TextView) this.findViewById(R.id.system_message_detail_msg);
 		// message time is in seconds
-		long escaped = System.currentTimeMillis()/1000 - msg.timestamp;
+		long escaped = System.currentTimeMillis()/1000 - msg.time;
 		if (escaped < 120) {
 			timeText.setText(getString(R.string.post_view_time_inside2));
 		} else if (escaped > 2 * 60 && escaped < 60 * 60) {
 			timeText.setText((escaped / 60)
 					+ getString(R.string.post_view_time_inside60));
-		} else if (msg.timestamp > TimeUtils.todayStartSeconds()) {
-			timeText.setText(getString(R.string.post_view_time_insidetoday) + formatTime(msg.timestamp));
-		} else if (msg.timestamp > TimeUtils.yesterdayStartSeconds()) {
+		} else if (msg.time > TimeUtils.todayStartSeconds()) {
+			timeText.setText(getString(R.string.post_view_time_insidetoday) + formatTime(msg.time));
+		} else if (msg.time > TimeUtils.yesterdayStartSeconds()) {
 			timeText.setText(getString(R.string.post_view_time_insideyesterday)
-					+ formatTime(msg.timestamp));
+					+ formatTime(msg.time));
 		} else {
-			timeText.setText(formatDateTime(msg.timestamp));
+			timeText.setText(formatDateTime(msg.time));
 		}
 		
 		msgText.setText(msg.content);

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.car.common.file.FileTypes;
+import com.car.common.util.FileTypes;
 import com.car.control.BaseActivity;
 import com.car.control.ControlUtils;
 import com.car.control.R;
@@ -148,7 +148,7 @@ public class TrackShareActivity extends BaseActivity {
 	private void shareToFacebook() {
 		List<SharePhoto> photos = new ArrayList<SharePhoto>();
 		photos.add(new SharePhoto.Builder().setImageUrl(shareUri).build());
-		SharePhotoContent content = new SharePhotoContent.Builder().b(photos).build();
+		SharePhotoContent content = new SharePhotoContent.Builder().addPhotos(photos).build();
 		ShareDialog.show(this,content);
 	}
 

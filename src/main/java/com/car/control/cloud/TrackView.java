@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.AppDirectories;
@@ -98,12 +99,12 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     };
     
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     	mapView.onCreate(savedInstanceState);
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
         mapView.onDestroy();
     }
 
@@ -161,9 +162,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		String currentDay = simpleDateFormat.format(today);
 		String currentSn = "";
 		CloudSession connection = CloudConfig.getCloudConnection();
-		CloudMessage.DeviceInfo deviceInfo;
-		if (connection != null && (deviceInfo = connection.getDeviceInfo()) != null) {
-		    currentSn = deviceInfo.sn;
+		DeviceInfo deviceInfo;
+		if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
+		    currentSn = deviceInfo.serialNum;
 		}
         // An empty selectedDate means no day has been picked since the view was shown or the
         // device changed.
@@ -305,9 +306,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		        }
 		        String currentSn = "";
 				CloudSession connection = CloudConfig.getCloudConnection();
-				CloudMessage.DeviceInfo deviceInfo;
-				if (connection != null && (deviceInfo = connection.getDeviceInfo()) != null) {
-					currentSn = deviceInfo.sn;
+				DeviceInfo deviceInfo;
+				if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
+					currentSn = deviceInfo.serialNum;
 				}
 				// With no connected device there is nothing to request, so the dialog just closed.
 				if (currentSn.equals("")) {
@@ -366,9 +367,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 			mapView.setLocationEnabled(true);
 			String currentSn = "";
 			CloudSession connection = CloudConfig.getCloudConnection();
-			CloudMessage.DeviceInfo deviceInfo;
-			if (connection != null && (deviceInfo = connection.getDeviceInfo()) != null) {
-				currentSn = deviceInfo.sn;
+			DeviceInfo deviceInfo;
+			if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
+				currentSn = deviceInfo.serialNum;
 			}
 	        if (!subscribedSn.equals("")) {
 	            WebSocketUtil.getInstance().setGpsSubscription(subscribedSn, 0);
@@ -413,13 +414,13 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 	}
 	
 	@Override
-	public boolean inflateMenu(MenuInflater inflater, Menu menu) {
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
 	    inflater.inflate(R.menu.track_menu, menu);
 	    return true;
 	}
 
 	@Override
-	public boolean handleMenuItem(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.track_device) {
 			if (calendarLayout.getVisibility() == View.VISIBLE) {
 				calendarLayout.setVisibility(View.GONE);
@@ -433,9 +434,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 							// selected device argument.
 							String currentSn = "";
 							CloudSession connection = CloudConfig.getCloudConnection();
-							CloudMessage.DeviceInfo deviceInfo;
-							if (connection != null && (deviceInfo = connection.getDeviceInfo()) != null) {
-								currentSn = deviceInfo.sn;
+							DeviceInfo deviceInfo;
+							if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
+								currentSn = deviceInfo.serialNum;
 							}
 					        if (!subscribedSn.equals("")) {
 					            WebSocketUtil.getInstance().setGpsSubscription(subscribedSn, 0);
@@ -575,7 +576,6 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 	        }
 	    };
 
-	@Override
 	public void onDetach() {
 	}	
 
@@ -653,9 +653,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     private void deleteTrack(final String day) {
         String currentSn = "";
 		CloudSession connection = CloudConfig.getCloudConnection();
-		CloudMessage.DeviceInfo deviceInfo;
-		if (connection != null && (deviceInfo = connection.getDeviceInfo()) != null) {
-		    currentSn = deviceInfo.sn;
+		DeviceInfo deviceInfo;
+		if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
+		    currentSn = deviceInfo.serialNum;
 		}
 		if (currentSn.equals("")) return;
         deleteDialog.show();

@@ -21,7 +21,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.control.AlwaysFailedHandler;
 import com.car.control.BaseActivity;
@@ -86,7 +86,7 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
         initViews();
         requestPermissions();
         try {
-            CloudMessage.DeviceInfo di = CloudConfig.getCloudConnection().getDeviceInfo();
+            DeviceInfo di = CloudConfig.getCloudConnection().getDefaultDevice();
 
             // Without a bound device there is nothing to register, so the screen closes at once.
             if (di == null) {
@@ -104,7 +104,7 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
                 String deviceSn = sharedPreferences.getString("currentDeviceSn", "");// 设备编号
                 // Stored identifiers are used only when the stored serial matches the current
                 // device, so one device's IMEI and ICCID are never sent for another device.
-                if (di.sn.equals(deviceSn)) {
+                if (di.serialNum.equals(deviceSn)) {
                     iccid = sharedPreferences.getString("currentDeviceIccid", "");
                     imei = sharedPreferences.getString("currentDeviceImei", "");
                 }
@@ -114,7 +114,7 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
             // later launch find them complete, and this launch closes.
             if (imei.isEmpty() || iccid.isEmpty()) {
                 Toast.makeText(this, "获取设备信息失败，请稍后再试", Toast.LENGTH_SHORT).show();
-                CloudSession.requestDeviceInfo(di.sn);
+                CloudSession.fetchImeiIccid(di.serialNum);
                 EcarrescueActivity.this.finish();
                 return;
             }
@@ -194,7 +194,7 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
 
     private void requestPermissions() {
         AndPermission.with(this)
-                .permission(Permission.Group.d, Permission.Group.b, Permission.Group.e)
+                .permission(Permission.Group.LOCATION, Permission.Group.CAMERA, Permission.Group.MICROPHONE)
                 .rationale(new PermissionRationale())
                 .onGranted(new Action() {
                     @Override

@@ -4,8 +4,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.car.common.task.Cancelable;
-import com.car.common.task.TaskThread;
+import com.car.common.util.Cancelable;
+import com.car.common.util.TaskThread;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public final class MediaDirScanner {
         
         // The returned id is the one events are compared against in postEventFromNative and
         // execute.
-        sScanThread.submit(new MediaScanReq(userList, ++sReqSequenceId));
+        sScanThread.addTask(new MediaScanReq(userList, ++sReqSequenceId));
         return sReqSequenceId;
     }
        

@@ -92,7 +92,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
     private String frontVideoPath;
     private String rearVideoPath;
     private String insideVideoPath;
-    private CloudMessage.Item currentRecord;
+    private CloudMessage currentRecord;
     /**
      * The handler is created with the activity, which runs on the main thread, so handleUiMessage
      * runs on the main thread. Progress texts and retries go through it for that reason.
@@ -215,7 +215,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                 finish();
                 return;
             }
-            CloudMessage.Item item = null;
+            CloudMessage item = null;
             CloudSession session = CloudConfig.getCloudConnection();
             if (session != null)
                 item = session.getMessage(rowId);
@@ -224,13 +224,13 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                 return;
             }
 
-            DeviceBindingManager.getInstance().processMessage(item);
+            DeviceBindingManager.getInstance().removeDevice(item);
 
-            String devName = PreferenceManager.getDefaultSharedPreferences(this).getString(item.device, null);
+            String devName = PreferenceManager.getDefaultSharedPreferences(this).getString(item.from, null);
             if (devName != null && devName.length() > 0) {
                 deviceText.setText(devName);
             } else {
-                deviceText.setText(item.device);
+                deviceText.setText(item.from);
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // item.time is in seconds and Date needs milliseconds. For example, 1500 becomes
@@ -556,7 +556,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         currentRecord.content = content;
                         CloudSession session = CloudConfig.getCloudConnection();
                         if (session != null)
-                            session.updateMessageText(currentRecord.id, content);
+                            session.updateMessageContent(currentRecord.id, content);
                     }
                     if (task.getFileName().startsWith("B")) {
                         onVideoPathsReady(this.frontVideoPath, task.getFilePath(), this.insideVideoPath);
@@ -570,7 +570,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         currentRecord.content = content;
                         CloudSession session = CloudConfig.getCloudConnection();
                         if (session != null)
-                            session.updateMessageText(currentRecord.id, content);
+                            session.updateMessageContent(currentRecord.id, content);
                     }
                     if (task.getFileName().startsWith("I")) {
                         onVideoPathsReady(this.frontVideoPath, this.rearVideoPath, task.getFilePath());
@@ -584,7 +584,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         currentRecord.content = content;
                         CloudSession session = CloudConfig.getCloudConnection();
                         if (session != null)
-                            session.updateMessageText(currentRecord.id, content);
+                            session.updateMessageContent(currentRecord.id, content);
                     }
                 } else if (task.getFilePath().endsWith(".jpg")) {
                     if (task.getFileName().startsWith("F")) {
@@ -599,7 +599,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         currentRecord.content = content;
                         CloudSession session = CloudConfig.getCloudConnection();
                         if (session != null)
-                            session.updateMessageText(currentRecord.id, content);
+                            session.updateMessageContent(currentRecord.id, content);
                     }
                     if (task.getFileName().startsWith("B")) {
                         onPhotoPathsReady(this.frontPhotoPath, task.getFilePath(), this.insidePhotoPath);
@@ -613,7 +613,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         currentRecord.content = content;
                         CloudSession session = CloudConfig.getCloudConnection();
                         if (session != null)
-                            session.updateMessageText(currentRecord.id, content);
+                            session.updateMessageContent(currentRecord.id, content);
                     }
                     if (task.getFileName().startsWith("I")) {
                         onPhotoPathsReady(this.frontPhotoPath, this.rearPhotoPath, task.getFilePath());
@@ -627,7 +627,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         currentRecord.content = content;
                         CloudSession session = CloudConfig.getCloudConnection();
                         if (session != null)
-                            session.updateMessageText(currentRecord.id, content);
+                            session.updateMessageContent(currentRecord.id, content);
                     }
                 }
             }

@@ -28,8 +28,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.car.cloud.CloudFeedItem;
 import com.car.cloud.CloudMessage;
 import com.car.cloud.CloudSession;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.NoOpCloudListener;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.BaseActivity;
@@ -167,14 +169,14 @@ public class MonitorView extends BaseCloudView implements
                 if (adapter == null) {
                     break;
                 }
-                List<CloudMessage.MessageInfo> alarms = adapter.getMessages();
+                List<CloudMessage> alarms = adapter.getMessages();
                 if (alarms == null)
                     break;
                 // New alarms are inserted at index 0, so the last entry is the oldest loaded one
                 // and the next page starts from its time. An empty list passes -1, which
                 // reloadDevice also uses for the first page.
                 long from = alarms.size() > 0 ? alarms.get(alarms.size() - 1).time : -1;
-                ArrayList<CloudMessage.MessageInfo> msgs;
+                ArrayList<CloudMessage> msgs;
                 CloudSession cm = CloudConfig.getCloudConnection();
                 if (cm != null) {
                     String serial = CloudConfig.getCurrentDeviceId();
@@ -182,7 +184,7 @@ public class MonitorView extends BaseCloudView implements
                     // untouched.
                     if (serial.equals(""))
                         break;
-                    msgs = cm.queryMessages(serial, from, 50, "alarm");
+                    msgs = cm.loadMessages(serial, from, 50, "alarm");
                     adapter.getMessages().addAll(msgs);
                     adapter.notifyDataSetChanged();
                 }
@@ -206,11 +208,11 @@ public class MonitorView extends BaseCloudView implements
     void refreshTitle() {
         if (!isActive())
             return;
-        CloudMessage.DeviceInfo info = null;
+        DeviceInfo info = null;
         CloudSession cm = CloudConfig.getCloudConnection();
         if (cm != null)
-            info = cm.getCurrentDevice();
-        String serial = info != null ? info.sn : "";
+            info = cm.getDefaultDevice();
+        String serial = info != null ? info.serialNum : "";
         if (serial.equals("")) {
             titleView.setText(getContext().getString(R.string.monitor_title) + "("
                     + getContext().getString(R.string.tip_pickup_nodevice_found) + ")");
@@ -230,8 +232,8 @@ public class MonitorView extends BaseCloudView implements
         }
         // State 0 is shown as offline, 1 as online, and any other value as standby. getTitle uses
         // the same mapping.
-        String status = info.state == 0 ? getResources().getString(R.string.setting_cloud_offline)
-                : (info.state == 1 ? getResources().getString(R.string.setting_cloud_online) :
+        String status = info.status == 0 ? getResources().getString(R.string.setting_cloud_offline)
+                : (info.status == 1 ? getResources().getString(R.string.setting_cloud_online) :
                 getResources().getString(R.string.setting_cloud_standby));
         titleView.setText(getContext().getString(R.string.monitor_title) + "-" + serial + status);
         String title = getResources().getString(R.string.monitor_fragment) + status;
@@ -249,7 +251,7 @@ public class MonitorView extends BaseCloudView implements
      * @param savedInstanceState the save instance state container which could hold a null value.
      */
     @Override
-    public void onActivityCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         mapView.onCreate(savedInstanceState);
         WebSocketUtil.getInstance().addListener(cloudListener);
     }
@@ -259,8 +261,8 @@ public class MonitorView extends BaseCloudView implements
      * activity-specific state should be cleaned up.
      */
     @Override
-    public void onActivityDestroy() {
-        // stateListener is added in initViews during construction, not in onActivityCreate, so it
+    public void onDestroy() {
+        // stateListener is added in initViews during construction, not in onCreate, so it
         // is removed here alongside cloudListener.
         DeviceBindingManager.getInstance().removeListener(stateListener);
         WebSocketUtil.getInstance().removeListener(cloudListener);
@@ -273,8 +275,8 @@ public class MonitorView extends BaseCloudView implements
      * data which may have changed since the view was paused.
      */
     @Override
-    public void onActivityResume() {
-        super.onActivityResume();
+    public void onResume() {
+        super.onResume();
         mapView.onResume();
         mapView.setLocationEnabled(true);
 
@@ -297,11 +299,11 @@ public class MonitorView extends BaseCloudView implements
      * Inform the view that the activity is no longer in the foreground.
      */
     @Override
-    public void onActivityPause() {
-        super.onActivityPause();
+    public void onPause() {
+        super.onPause();
         mapView.onPause();
         mapView.setLocationEnabled(false);
-        // GPS points stop while paused. onActivityResume subscribes again through reloadDevice.
+        // GPS points stop while paused. onResume subscribes again through reloadDevice.
         setSubscribed(false);
     }
 
@@ -320,7 +322,7 @@ public class MonitorView extends BaseCloudView implements
 
     final NoOpCloudListener cloudListener = new NoOpCloudListener() {
         @Override
-        public void onDeviceStateChanged(String serial, int flag) {
+        public void onDeviceStatus(String serial, int flag) {
             if (serial.equals(CloudConfig.getCurrentDeviceId())) {
                 refreshTitle();
             }
@@ -339,7 +341,7 @@ public class MonitorView extends BaseCloudView implements
         }
 
         @Override
-        public void onConnectionStateChanged(int state) {
+        public void onWebSocketStatus(int state) {
             if (state == 2 && isActive()) {
                 // subscribedSn is cleared first so that setSubscribed(true) sends the subscribe
                 // request again for the same serial after a reconnect. Otherwise its equality
@@ -351,7 +353,7 @@ public class MonitorView extends BaseCloudView implements
         }
 
         @Override
-        public void onMessage(CloudMessage.MessageInfo msg) {
+        public void onMessage(CloudMessage msg) {
             if (msg.type.equals("alarm")) {
                 handleAlarm(msg);
             }
@@ -378,9 +380,9 @@ public class MonitorView extends BaseCloudView implements
     };
 
     /** Show new alarm in the list. */
-    private void handleAlarm(CloudMessage.MessageInfo msg) {
+    private void handleAlarm(CloudMessage msg) {
         // Alarms for any device other than the current one are ignored.
-        if (!CloudConfig.getCurrentDeviceId().equals(msg.sn)) {
+        if (!CloudConfig.getCurrentDeviceId().equals(msg.from)) {
             return;
         }
         if (adapter == null) {
@@ -459,11 +461,11 @@ public class MonitorView extends BaseCloudView implements
 
     @Override
     public String getTitle() {
-        CloudMessage.DeviceInfo item = CloudConfig.getCurrentDeviceInfo();
+        DeviceInfo item = CloudConfig.getCurrentDeviceInfo();
         String status = "";
         if (item != null) {
-            status = item.state == 0 ? getResources().getString(R.string.setting_cloud_offline)
-                    : (item.state == 1 ? getResources().getString(R.string.setting_cloud_online) :
+            status = item.status == 0 ? getResources().getString(R.string.setting_cloud_offline)
+                    : (item.status == 1 ? getResources().getString(R.string.setting_cloud_online) :
                             getResources().getString(R.string.setting_cloud_standby));
         }
         String title = getContext().getString(R.string.monitor_fragment) + status;
@@ -483,9 +485,9 @@ public class MonitorView extends BaseCloudView implements
             }
         } else {
             inflater.inflate(R.menu.monitor_menu, menu);
-            List<CloudMessage.CloudFeedItem> items = (List) DeviceBindingManager.getInstance().
+            List<CloudFeedItem> items = (List) DeviceBindingManager.getInstance().
                     getDevicesByType().get(1);
-            ArrayList<CloudMessage.DeviceInfo> devices = null;
+            ArrayList<DeviceInfo> devices = null;
             CloudSession cm = CloudConfig.getCloudConnection();
             if (cm != null)
                 devices = cm.getDevices();
@@ -552,22 +554,22 @@ public class MonitorView extends BaseCloudView implements
 
     private void reloadDevice() {
         CloudSession cm = CloudConfig.getCloudConnection();
-        CloudMessage.DeviceInfo info = CloudConfig.getCurrentDeviceInfo();
-        String serial = info == null ? "" : info.sn;
+        DeviceInfo info = CloudConfig.getCurrentDeviceInfo();
+        String serial = info == null ? "" : info.serialNum;
 
         if (info != null) {
             // The alarm list is rebuilt only on a device change, loading the newest page of 50
             // from -1. When no device is found, the existing adapter is kept.
             if (!currentSn.equals(serial)) {
-                ArrayList<CloudMessage.MessageInfo> msgs = cm.queryMessages(info.sn, -1, 50, "alarm");
+                ArrayList<CloudMessage> msgs = cm.loadMessages(info.serialNum, -1, 50, "alarm");
                 adapter = new AlarmAdapter(getContext(), msgs);
                 itemList.setAdapter(adapter);
             }
 
             long clickTime = prefs.getLong(TAB_MONITOR_LAST_CLICKED_TIME, 0);
-            CloudMessage.MessageInfo lastMsg = null;
+            CloudMessage lastMsg = null;
             if (adapter.getCount() > 0) {
-                lastMsg = (CloudMessage.MessageInfo) adapter.getItem(0);
+                lastMsg = (CloudMessage) adapter.getItem(0);
             }
             if (lastMsg != null && DeviceBindingManager.getInstance().hasDevice(lastMsg) 
                 && lastMsg.time * 1000L > clickTime) {
@@ -579,12 +581,12 @@ public class MonitorView extends BaseCloudView implements
 
         View preview = findViewById(R.id.monitor_live_preview);
         // Live preview is offered only when bit 0 of the device flag is set.
-        if (info != null && (info.flag & 1) == 1) {
+        if (info != null && (info.flags & 1) == 1) {
             preview.setVisibility(VISIBLE);
         } else {
             preview.setVisibility(GONE);
         }
-        Log.d(LOG_TAG, "device flag=" + (info == null ? -1 : info.flag));
+        Log.d(LOG_TAG, "device flag=" + (info == null ? -1 : info.flags));
 
         refreshTitle();
         if (!currentSn.equals(serial)) {
@@ -604,13 +606,13 @@ public class MonitorView extends BaseCloudView implements
      * treat that as abort. The offline dialog is posted so it shows after the click returns.
      */
     private String resolveSerial(final View.OnClickListener listener, final View view) {
-        CloudMessage.DeviceInfo info = CloudConfig.getCurrentDeviceInfo();
+        DeviceInfo info = CloudConfig.getCurrentDeviceInfo();
         if (info == null) {
             Toast.makeText(getContext(), R.string.tip_pickup_nodevice_found,
                     Toast.LENGTH_SHORT).show();
             return "";
         }
-        if (info.state == 0) {
+        if (info.status == 0) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -625,7 +627,7 @@ public class MonitorView extends BaseCloudView implements
             });
             return "";
         } else {
-            return info.sn;
+            return info.serialNum;
         }
     }
 
@@ -645,7 +647,7 @@ public class MonitorView extends BaseCloudView implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
-                List<CloudMessage.MessageInfo> alarms = adapter.getMessages();
+                List<CloudMessage> alarms = adapter.getMessages();
                 // Guards against positions beyond the message list, such as a footer row or a
                 // stale position after deletion.
                 if (alarms != null && alarms.size() > 0 && position < alarms.size()) {
@@ -653,7 +655,7 @@ public class MonitorView extends BaseCloudView implements
                         adapter.toggleSelected(position);
                         refreshOptionsMenu();
                     } else {
-                        CloudMessage.MessageInfo msg = alarms.get(position);
+                        CloudMessage msg = alarms.get(position);
                         Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
                         intent.putExtra(KEY_MSG_ID, msg.id);
                         getContext().startActivity(intent);

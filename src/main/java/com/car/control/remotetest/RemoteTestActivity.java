@@ -31,12 +31,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.car.cloud.CloudSession;
+import com.car.cloud.DeviceInfo;
 import com.car.control.BaseActivity;
 import com.car.control.CarControlApplication;
 import com.car.control.CloudConnection;
 import com.car.control.CloudConnection.CloudListener2;
 import com.car.control.R;
 import com.car.control.browser.BrowserEntry;
+import com.car.control.cloud.CloudConfig;
 import com.car.control.dvr.AboutFragment;
 import com.car.control.dvr.CameraView;
 import com.car.control.dvr.DvrManager;
@@ -56,7 +58,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import org.java_websocket.b.h;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -379,8 +381,11 @@ public class RemoteTestActivity extends BaseActivity implements
 		findViewById(R.id.acc).setOnClickListener(this);
 		
 		ServerInfo currentServerInfo = DvrManager.getCurrentServer();
-		if(currentServerInfo != null){
-			CloudSession.setCurrentDevice(currentServerInfo.sn);
+		CloudSession session = CloudConfig.getCloudConnection();
+		if(currentServerInfo != null && session != null){
+			for (DeviceInfo d : session.getDevices())
+				if (d.serialNum.equals(currentServerInfo.sn))
+					session.setDefaultDevice(d);
 		}
 
     }
@@ -503,7 +508,7 @@ public class RemoteTestActivity extends BaseActivity implements
     }
     
 	@Override
-	public void onOpen(h arg0) {
+	public void onOpen(ServerHandshake arg0) {
 		Log.i("RemoteTestActivity", "WebSocket onOpen");
 	}
 

@@ -71,7 +71,7 @@ public class PhotoAdapter extends BaseAdapter {
 		}
 
 		String path = file.getPath();
-		Bitmap bitmap = BitmapLoader.getInstance().load(path, path, 3);
+		Bitmap bitmap = BitmapLoader.getInstance().loadBitmap(path, path, 3);
 		if (bitmap != null) {
 			holder.imageView.setImageBitmap(bitmap);
 		} else {

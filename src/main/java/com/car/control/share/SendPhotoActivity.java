@@ -415,7 +415,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
     }
 
     @Override
-    public void onMediaChanged(String folder, String id, int type, Bitmap bitmap) {
+    public void onThumbnailCacheDone(String folder, String id, int type, Bitmap bitmap) {
 
         // Only micro thumbnails matter here. A match is by folder, and only the first matching
         // slot among current, previous and next is refreshed.
@@ -610,7 +610,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
                                         + captionEdit.getText().toString().trim();
                                 String path = photoFiles.get(0).getFolder();
                                 String fileName = photoFiles.get(0).getFilePath();
-                                Bitmap bitmap = BitmapLoader.getInstance().getThumbnail(path, fileName,
+                                Bitmap bitmap = BitmapLoader.getInstance().loadBitmap(path, fileName,
                                         MediaStore.Images.Thumbnails.MICRO_KIND);
                                 shareToWechat(id, content, bitmap);
                             }
@@ -908,7 +908,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
                 if (type == 1) {
                     String path = photoFile.getFolder();
                     String file = photoFile.getFilePath();
-                    return BitmapLoader.getInstance().getThumbnail(path, file,
+                    return BitmapLoader.getInstance().loadBitmap(path, file,
                             MediaStore.Images.Thumbnails.MICRO_KIND);
                 } else
                     return null;

@@ -671,12 +671,12 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
                 LatLng latLng = new LatLng(gpsDataList.get(0).latitude, gpsDataList.get(0).longitude);
                 // GPS and COMMON points are converted to Baidu coordinates before lookup. Any
                 // other coordType is passed as is.
-                if (gpsDataList.get(0).coordType == TrackPoint.TYPE_GPS) {
+                if (gpsDataList.get(0).coordType == TrackPoint.COORD_TYPE_GPS) {
                     CoordinateConverter converter = new CoordinateConverter();
                     converter.from(CoordinateConverter.CoordType.GPS);
                     converter.coord(latLng);
                     latLng = converter.convert();
-                } else if (gpsDataList.get(0).coordType == TrackPoint.TYPE_COMMON) {
+                } else if (gpsDataList.get(0).coordType == TrackPoint.COORD_TYPE_COMMON) {
                     CoordinateConverter converter = new CoordinateConverter();
                     converter.from(CoordinateConverter.CoordType.COMMON);
                     converter.coord(latLng);

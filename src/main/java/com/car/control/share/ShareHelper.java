@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 
 import com.baidu.mapapi.BMapManager;
-import com.car.common.media.FileTypes;
+import com.car.common.util.FileTypes;
 import com.car.control.R;
 
 import java.io.File;

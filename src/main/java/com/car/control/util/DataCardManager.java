@@ -102,7 +102,7 @@ public class DataCardManager {
 		}
 		
         final String server = "https://api.service.example";
-        String serverUrl = server + "/datacard/query?device_id=" + dev.deviceId;
+        String serverUrl = server + "/datacard/query?device_id=" + dev.serialNum;
         Log.d(TAG, "checkDataUsage: " + serverUrl);
         HttpClient2.getInstance().request(serverUrl, new UsageResponseHandler(manual));
 	}
@@ -159,9 +159,9 @@ public class DataCardManager {
 		if (dev == null) {
 			return;
 		}
-		String devName = dev.name;
+		String devName = dev.nickname;
 		if (devName == null || devName.length() == 0) {
-			devName = dev.deviceId;
+			devName = dev.serialNum;
 		}
 		// The usage strings take one format argument, the device name or its id when the name is
 		// empty.

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.car.cloud.CloudMessage;
+import com.car.cloud.DeviceInfo;
 import com.car.cloud.CloudSession;
 import com.car.control.CarControlApplication;
 import com.car.control.R;
@@ -83,8 +83,8 @@ public class NotVIPDialog extends Dialog implements android.view.View.OnClickLis
 				String deviceImei = "";
 				
 				//获取当前绑定设备的信息
-				CloudMessage.DeviceInfo deviceInfo = CloudConfig
-						.getCloudConnection().getDeviceInfo();
+				DeviceInfo deviceInfo = CloudConfig
+						.getCloudConnection().getDefaultDevice();
 				if (deviceInfo == null) {
 					Toast.makeText(getContext(), "请先绑定设备", Toast.LENGTH_SHORT).show();
 					return;
@@ -102,7 +102,7 @@ public class NotVIPDialog extends Dialog implements android.view.View.OnClickLis
 					SharedPreferences sp = PreferenceManager
 							.getDefaultSharedPreferences(CarControlApplication.getAppContext());
 					String currentDeviceSn = sp.getString("currentDeviceSn", "");
-					if (deviceInfo.sn.equals(currentDeviceSn)) {
+					if (deviceInfo.serialNum.equals(currentDeviceSn)) {
 						deviceCardNum = sp.
 								getString("currentDeviceIccid", "");
 						deviceImei = sp.
@@ -116,7 +116,7 @@ public class NotVIPDialog extends Dialog implements android.view.View.OnClickLis
 					Toast.makeText(getContext(), "获取设备信息失败，请稍后再试", Toast.LENGTH_SHORT).show();
 					
 					// 请求设备信息
-					CloudSession.requestDeviceInfo(deviceInfo.sn);
+					CloudSession.fetchImeiIccid(deviceInfo.serialNum);
 					return;
 				}else{
 					// 拼接url

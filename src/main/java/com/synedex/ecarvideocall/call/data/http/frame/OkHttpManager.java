@@ -24,7 +24,7 @@ public class OkHttpManager {
 
     private String TAG = OkHttpManager.class.getSimpleName();
 
-    public static final MediaType JSON = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     public static final int READ_TIMEOUT = 5;
     public static final int WRITE_TIMEOUT = 5;
@@ -49,10 +49,10 @@ public class OkHttpManager {
 
     private OkHttpManager(){
         client = new OkHttpClient.Builder()
-                .b(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-                .c(WRITE_TIMEOUT,TimeUnit.SECONDS)
-                .a(READ_TIMEOUT,TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(WRITE_TIMEOUT,TimeUnit.SECONDS)
+                .readTimeout(READ_TIMEOUT,TimeUnit.SECONDS)
+                .build();
     }
 
     //GET请求
@@ -62,15 +62,16 @@ public class OkHttpManager {
         // main thread. A response that fails the check returns "", never null, so callers cannot
         // tell it from an empty body.
         Request request = new Request.Builder()
-                .a(url)
-                .d();//默认是get方法
+                .url(url)
+                .build();//默认是get方法
         //同步
-        Response response = client.newCall(request).a();
-        if(response.c()){
-            return response.g().e();
+        try (Response response = client.newCall(request).execute()) {
+        if(response.isSuccessful()){
+            return response.body().string();
         }else{
             return "";
         }
+        } catch (IOException e) { return ""; }
     }
 
     //POST请求
@@ -78,15 +79,16 @@ public class OkHttpManager {
     public String doPostByKeyValue(String url, RequestBody body) {
         // Same contract as doGet: blocking, and "" for a rejected response.
         Request request = new Request.Builder()
-                .a(url)
-                .a(body)
-                .d();
-        Response response = client.newCall(request).a();
-        if(response.c()){
-            return response.g().e();
+                .url(url)
+                .post(body)
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+        if(response.isSuccessful()){
+            return response.body().string();
         }else{
             return "";
         }
+        } catch (IOException e) { return ""; }
     }
 
     //POST请求
@@ -95,15 +97,16 @@ public class OkHttpManager {
         // The body is sent with the JSON media type declared above, UTF-8 charset.
         RequestBody body = RequestBody.create(JSON,json);
         Request request = new Request.Builder()
-                .a(url)
-                .a(body)
-                .d();
-        Response response = client.newCall(request).a();
-        if(response.c()){
-            return response.g().e();
+                .url(url)
+                .post(body)
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+        if(response.isSuccessful()){
+            return response.body().string();
         }else{
             return "";
         }
+        } catch (IOException e) { return ""; }
     }
 
 
@@ -122,7 +125,7 @@ public class OkHttpManager {
         // forces a fresh download.
         if(isDown || !file.exists()) {
             try {
-                Request request = new Request.Builder().a(url).d();
+                Request request = new Request.Builder().url(url).build();
                 Call call = client.newCall(request);
                 // Callbacks run on an OkHttp worker thread, so listeners must hand UI work back to
                 // the main thread.
@@ -140,7 +143,7 @@ public class OkHttpManager {
                         FileOutputStream fos = null;
 
                         try {
-                            is = response.g().c();
+                            is = response.body().byteStream();
                             // Opening truncates any existing file, and a failure mid-copy leaves a
                             // partial file behind. A missing fileDir fails here with an
                             // IOException, reported through onFailed.

@@ -1,0 +1,50 @@
+// Stand-in for the Facebook Android SDK (not served by any registry): no user is signed in.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+/**
+ * A link to share, with its title and description.
+ */
+public final class ShareLinkContent extends ShareContent {
+
+    private final Uri contentUrl;
+    private final String contentTitle;
+    private final String contentDescription;
+
+    private ShareLinkContent(Builder builder) {
+        contentUrl = builder.contentUrl;
+        contentTitle = builder.contentTitle;
+        contentDescription = builder.contentDescription;
+    }
+
+    @Override
+    public String toString() {
+        return "ShareLinkContent{" + contentUrl + ", " + contentTitle + ", " + contentDescription + "}";
+    }
+
+    public static final class Builder {
+        private Uri contentUrl;
+        private String contentTitle;
+        private String contentDescription;
+
+        public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public Builder setContentTitle(String contentTitle) {
+            this.contentTitle = contentTitle;
+            return this;
+        }
+
+        public Builder setContentDescription(String contentDescription) {
+            this.contentDescription = contentDescription;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(this);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services location (not served by any registry): the fused location
+// provider.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface FusedLocationProviderApi {
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+            LocationListener listener);
+}

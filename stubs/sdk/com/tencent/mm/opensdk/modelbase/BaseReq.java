@@ -1,0 +1,11 @@
+// Stand-in for the WeChat open SDK (not served by any registry): WeChat is not installed, so requests reach no one.
+package com.tencent.mm.opensdk.modelbase;
+
+/** A request sent to WeChat; getType() is one of ConstantsAPI.COMMAND_*. */
+public abstract class BaseReq {
+
+    public String transaction;
+    public String openId;
+
+    public abstract int getType();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the WeChat open SDK (not served by any registry): WeChat is not installed, so requests reach no one.
+package com.tencent.mm.opensdk.modelmsg;
+
+/** A shared message: title, description, a thumbnail (encoded image bytes) and a media object. */
+public final class WXMediaMessage {
+
+    /** The kind of thing a message carries (a web page, ...). */
+    public interface IMediaObject {
+    }
+
+    public String title;
+    public String description;
+    public byte[] thumbData;
+    public IMediaObject mediaObject;
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WeChat open SDK (not served by any registry): WeChat is not installed, so requests reach no one.
+package com.tencent.mm.opensdk.modelmsg;
+
+/** A web page link to share. */
+public final class WXWebpageObject implements WXMediaMessage.IMediaObject {
+
+    public String webpageUrl;
+}

@@ -1,0 +1,114 @@
+// Stand-in for the servers the app talks to: one program that listens on 127.0.0.1 on the ports the
+// code names (the host names point here through stubs/hosts). Now: HTTP on 80 (HttpStub, dispatching
+// by Host header and path) and the cloud WebSocket on 8000 (CloudServer). Later services register
+// their handlers on http(); further ports are added with addHttp / addHttps.
+package com.car.stubs;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.net.ssl.SSLContext;
+
+public final class StubServers {
+    public static final int HTTP_PORT = 80;
+    public static final int CLOUD_PORT = CloudServer.PORT;
+
+    private static StubServers running;
+
+    private final Map<Integer, HttpStub> http = new TreeMap<>();
+    private final CloudServer cloud;
+
+    private StubServers() throws IOException {
+        cloud = new CloudServer(CLOUD_PORT);
+        try {
+            addHttp(HTTP_PORT);
+            cloud.registerHttp(http());
+            cloud.startAndWait();
+        } catch (IOException | RuntimeException e) {
+            shutdown();
+            throw e;
+        }
+    }
+
+    /** Starts every stand-in server once; later calls return the running instance. */
+    public static synchronized StubServers start() {
+        if (running == null) {
+            try {
+                running = new StubServers();
+            } catch (IOException e) {
+                throw new UncheckedIOException("stand-in servers could not start (ports "
+                        + HTTP_PORT + ", " + CLOUD_PORT + " on 127.0.0.1)", e);
+            }
+        }
+        return running;
+    }
+
+    /** Stops all servers; the next start() begins with empty state. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.shutdown();
+            running = null;
+        }
+    }
+
+    public CloudServer cloud() {
+        return cloud;
+    }
+
+    /** The HTTP stub on port 80. */
+    public HttpStub http() {
+        return http(HTTP_PORT);
+    }
+
+    /** The HTTP(S) stub on a port added before, or null. */
+    public synchronized HttpStub http(int port) {
+        return http.get(port);
+    }
+
+    /** Starts (once) a plain HTTP stub on 127.0.0.1:port. */
+    public synchronized HttpStub addHttp(int port) throws IOException {
+        HttpStub h = http.get(port);
+        if (h == null) {
+            h = HttpStub.plain(port);
+            h.start();
+            http.put(port, h);
+        }
+        return h;
+    }
+
+    /** Starts (once) an HTTPS stub on 127.0.0.1:port serving with the given (e.g. self-signed) context. */
+    public synchronized HttpStub addHttps(int port, SSLContext ssl) throws IOException {
+        HttpStub h = http.get(port);
+        if (h == null) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            h = new HttpStub(server);
+            h.start();
+            http.put(port, h);
+        }
+        return h;
+    }
+
+    private synchronized void shutdown() {
+        for (HttpStub h : http.values()) {
+            h.stop();
+        }
+        http.clear();
+        cloud.shutdown();
+    }
+
+    /** Runs the stand-in servers until the process is stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        StubServers s = start();
+        Runtime.getRuntime().addShutdownHook(new Thread(StubServers::stop));
+        System.out.println("stand-in servers up on 127.0.0.1: http " + s.http.keySet()
+                + ", cloud ws " + CLOUD_PORT);
+        Thread.currentThread().join();
+    }
+}
