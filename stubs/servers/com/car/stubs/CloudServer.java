@@ -342,6 +342,14 @@ public class CloudServer extends WebSocketServer {
         return days == null ? new ArrayList<>() : new ArrayList<>(days.keySet());
     }
 
+    /** Serves data at http://carcloud.example/media/name, as a device's upload; returns that URL. */
+    public String addMedia(String name, byte[] data) {
+        synchronized (this) {
+            media.put(name, data);
+        }
+        return "http://" + HOST + "/media/" + name;
+    }
+
     /** Sends any frame to every socket logged in as uid; returns the number of sockets. */
     public int push(String uid, JSONObject frame) {
         String text = frame.toString();
@@ -434,6 +442,15 @@ public class CloudServer extends WebSocketServer {
     public synchronized Set<Long> acked(String uid) {
         Account a = accounts.get(uid);
         return a == null ? new LinkedHashSet<>() : new LinkedHashSet<>(a.acked);
+    }
+
+    /**
+     * The forum author fields of uid's account, created if new: "authorid" (the id the login reply
+     * gives), "author" (the nickname of the last login) and "authorimg".
+     */
+    public synchronized JSONObject author(String uid) {
+        Account a = account(uid);
+        return obj("authorid", a.authorId, "author", a.nickname, "authorimg", a.img);
     }
 
     /** Messages the app sent (sendmsg bodies plus "uid"), oldest first. */
@@ -706,6 +723,7 @@ public class CloudServer extends WebSocketServer {
                     steps.add(obj("f", "relay", "relayid", rid, "cmd", "upl", "prog", p, "cont", 1));
                 }
                 steps.add(obj("f", "relay", "relayid", rid, "cmd", "capd", "prog", 100, "cont", 1));
+                steps.add(null); // the capture arrives as an alarm while the app still waits for it
                 steps.add(obj("f", "relay", "relayid", rid, "cmd", ing));
                 break;
             case "gpslist":
@@ -729,12 +747,12 @@ public class CloudServer extends WebSocketServer {
         }
         long step = Math.max(0, relayStepMs);
         for (int i = 0; i < steps.size(); i++) {
+            if (steps.get(i) == null) {
+                worker.schedule(() -> alarm(sn, what.equals("tp") ? 4 : 5), step * (i + 1), TimeUnit.MILLISECONDS);
+                continue;
+            }
             String text = steps.get(i).toString();
             worker.schedule(() -> sendText(c, text), step * (i + 1), TimeUnit.MILLISECONDS);
-        }
-        if (what.equals("tp") || what.equals("vr")) {
-            worker.schedule(() -> alarm(sn, what.equals("tp") ? 4 : 5), step * (steps.size() + 1),
-                    TimeUnit.MILLISECONDS);
         }
     }
 
@@ -830,7 +848,7 @@ public class CloudServer extends WebSocketServer {
     }
 
     /** A small plain JPEG standing in for a remote photo. */
-    private static byte[] jpeg() {
+    public static byte[] jpeg() {
         BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 180; y++) {
             for (int x = 0; x < 320; x++) {

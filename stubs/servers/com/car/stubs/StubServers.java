@@ -1,7 +1,8 @@
 // Stand-in for the servers the app talks to: one program that listens on 127.0.0.1 on the ports the
 // code names (the host names point here through stubs/hosts). Now: HTTP on 80 (HttpStub, dispatching
-// by Host header and path) and the cloud WebSocket on 8000 (CloudServer). Later services register
-// their handlers on http(); further ports are added with addHttp / addHttps.
+// by Host header and path), the cloud WebSocket on 8000 (CloudServer) and the forum on HTTP 10000
+// (ForumServer) beside the upload API, whose form upload is on 80 (UploadServer). Later services
+// register their handlers on http(); further ports are added with addHttp / addHttps.
 package com.car.stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -23,13 +24,23 @@ public final class StubServers {
 
     private final Map<Integer, HttpStub> http = new TreeMap<>();
     private final CloudServer cloud;
+    private final CameraStub camera = new CameraStub();
+    private final ForumServer forum;
+    private final UploadServer upload;
+    private final RescueServer rescue = new RescueServer();
 
     private StubServers() throws IOException {
         cloud = new CloudServer(CLOUD_PORT);
+        forum = new ForumServer(cloud);
+        upload = new UploadServer(forum);
         try {
             addHttp(HTTP_PORT);
             cloud.registerHttp(http());
+            rescue.register(this);
+            forum.register(addHttp(ForumServer.PORT));
+            upload.register(addHttp(UploadServer.API_PORT), http());
             cloud.startAndWait();
+            camera.startAndWait();
         } catch (IOException | RuntimeException e) {
             shutdown();
             throw e;
@@ -59,6 +70,26 @@ public final class StubServers {
 
     public CloudServer cloud() {
         return cloud;
+    }
+
+    /** The car camera on the LAN (discovery UDP 20000, command link 8020). */
+    public CameraStub camera() {
+        return camera;
+    }
+
+    /** The road-rescue platform: HTTP on rescue.service.example, socket.io call centre on 9092. */
+    public RescueServer rescue() {
+        return rescue;
+    }
+
+    /** The forum on forum-server.example:10000. */
+    public ForumServer forum() {
+        return forum;
+    }
+
+    /** The upload API on upload-api.example:10000 and the form upload on upload-z2.qiniu.com. */
+    public UploadServer upload() {
+        return upload;
     }
 
     /** The HTTP stub on port 80. */
@@ -101,6 +132,7 @@ public final class StubServers {
         }
         http.clear();
         cloud.shutdown();
+        camera.shutdown();
     }
 
     /** Runs the stand-in servers until the process is stopped. */

@@ -83,7 +83,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
                 store.setMisc(key, String.valueOf(count));
                 boolean ok = reportRecord(record);
                 if (!ok) {
-                    store.saveRecord(record);
+                    store.insertReport(record);
                 }
             }
         });
@@ -146,7 +146,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
             }
             if (removed) {
                 it.remove();
-                store.removeAd(ad);
+                store.deleteAd(ad);
                 if (isDownloaded(ad)) {
                     new File(ad.adFile).delete();
                 }
@@ -193,7 +193,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
                 Log.i("CarAD_ADManager", "reportOneItem2Server:errcode = " + errCode + ", errmsg = " + errMsg);
                 if (errCode == 0) {
                     if (r.id != -1) {
-                        store.deleteRecord(r);
+                        store.deleteReport(r);
                     }
                     return true;
                 }
@@ -209,8 +209,8 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         long clientId = config.getAdId();
         String model = config.getAdUrl();
         String token = config.getModel();
-        if (clientId == 0 || model == null || token == null || CloudConfig.getDeviceManager().isBusy()
-                || CloudConfig.getDeviceManager().isRestricted()) {
+        if (clientId == 0 || model == null || token == null || !CloudConfig.getDeviceManager().isAuthorized()
+                || CloudConfig.getDeviceManager().isFacebookAccount()) {
             return new ArrayList<AdItem>();
         }
 

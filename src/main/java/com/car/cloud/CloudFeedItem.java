@@ -17,7 +17,7 @@ public class CloudFeedItem {
     public String serviceName = "";
     /** Message content; column "text". */
     public String text = "";
-    /** Forum id of a forum message, 0 otherwise; column "flag". */
+    /** Post id of a forum message (the post whose opening clears it), 0 otherwise; column "flag". */
     public long forumId;
 
     @Override

@@ -798,7 +798,7 @@ public class CloudSession {
      */
     public static void fetchImeiIccid(final String sn) {
         String url = "https://api.service.example/datacard/device?sn=" + sn;
-        CommandSender.getInstance().get(url, new CommandSender.HttpCallback() {
+        CommandSender.getInstance().httpGet(url, new CommandSender.HttpCallback() {
             @Override
             public void onHttpResponse(String result) {
                 Log.i("CarSvc_CloudStorage", "result = " + result);

@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             public void run() {
                 boolean accountLoggedIn = CloudConfig.accountLoggedIn;
                 if (cloudService != null) {
-                    cloudService.setWeixinLogin(false);
+                    cloudService.setWeixinLogin(true);
                 }
                 Intent intent = new Intent(LoginActivity.this, CarControlActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

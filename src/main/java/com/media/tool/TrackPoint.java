@@ -3,6 +3,7 @@ package com.media.tool;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -151,10 +152,25 @@ public class TrackPoint {
         if (path == null) {
             return null;
         }
+        try (InputStream in = new FileInputStream(path)) {
+            return parse(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads track data in the parseFile format from a stream (the bytes of such a file), which is
+     * left open.
+     *
+     * @return the points in order, or null when the data is not track data, holds no point or
+     * cannot be read
+     */
+    public static List<TrackPoint> parse(InputStream in) {
         List<TrackPoint> points = new ArrayList<TrackPoint>();
         boolean first = true;
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();

@@ -17,7 +17,7 @@ import com.car.ad.AdItem;
 public class ADCountTimeView extends View {
 
     public interface CountdownListener {
-        public void onStart();
+        public void onCountStart();
         public void onTick(long millisUntilFinished);
         public void onFinish();
     }
@@ -54,7 +54,7 @@ public class ADCountTimeView extends View {
         this.duration = duration;
         this.countdownListener = listener;
         if(countdownListener != null) {
-            countdownListener.onStart();
+            countdownListener.onCountStart();
         }
         postInvalidate();
     }

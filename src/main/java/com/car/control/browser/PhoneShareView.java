@@ -11,7 +11,7 @@ import com.car.common.util.FileTypes;
 import com.car.control.ControlUtils;
 import com.car.control.PhoneFilesView;
 import com.car.control.R;
-import com.car.control.cloud.CloudConfig;
+import com.car.control.cloud.MapTrackView;
 import com.car.control.share.ShareHelper;
 
 import java.io.File;
@@ -43,9 +43,9 @@ public class PhoneShareView extends RelativeLayout {
 		if (shareType.equals(FileTypes.getMimeType(2))) {
 			findViewById(R.id.phoneshare_send_friend).setVisibility(VISIBLE);
 			findViewById(R.id.phoneshare_send_friends).setVisibility(GONE);
-			// The YouTube button is only shown again when the device check passes. Otherwise it
+			// The YouTube button is only shown again in the Google (overseas) edition. Otherwise it
 			// keeps its current visibility.
-			if (CloudConfig.getDeviceManager().getCurrentDeviceInfo()) {
+			if (MapTrackView.isGoogleMap(getContext())) {
 				findViewById(R.id.phoneshare_send_youtube).setVisibility(VISIBLE);
 			}
 		} else if (shareType.equals(FileTypes.getMimeType(1))) {
@@ -92,7 +92,7 @@ public class PhoneShareView extends RelativeLayout {
 
 		// The Facebook and YouTube listeners are attached only when this check passes at
 		// inflation, so showing those buttons later leaves them without click handlers.
-		if (CloudConfig.getDeviceManager().getCurrentDeviceInfo()) {
+		if (MapTrackView.isGoogleMap(getContext())) {
 			findViewById(R.id.phoneshare_send_facebook).setVisibility(VISIBLE);
 			findViewById(R.id.phoneshare_send_facebook).setOnClickListener(new OnClickListener() {
 				@Override

@@ -100,7 +100,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceDialogs.showUnreadBadge(getContext(), R.id.carlife_message);
+                    DeviceDialogs.addUnreadBadge(getContext(), R.id.carlife_message);
                 }
             });
         }
@@ -120,6 +120,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
 
     @Override
     public void onResume() {
+        DeviceBindingManager.getInstance().addListener(cloudListener);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // key_car_cling defaults to true, so the cling shows until that key is set false.
         if (pref.getBoolean("key_car_cling", true)) {
@@ -296,10 +297,9 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
         instance.get().listView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel(getContext().getString(R.string.msg_pullup_carlife_more));
         postLoader.setPostListListener(this);
         postLoader.setPostDeleteListener(this);
-        // The first load happens at construction. cloudListener is registered here and removed in
-        // onPause.
+        // The first load happens at construction. cloudListener is registered in onResume and
+        // removed in onPause.
         postLoader.requestPostList(getContext(), 1, 0L, 20, 0);
-        DeviceBindingManager.getInstance().addListener(cloudListener);
     }
 
     public boolean getOnScrollState() {

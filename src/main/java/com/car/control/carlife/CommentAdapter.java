@@ -88,8 +88,8 @@ public class CommentAdapter extends BaseAdapter {
 			holder = (CommentViewHolder) convertView.getTag();
 		}
 		final Comment comment = getComment(position);
-		Glide.with(context).load(comment.authorAvatar).placeholder(R.drawable.head_img).error(R.drawable.head_img).override(200,200).into(holder.authorImage);
-		holder.authorName.setText(""+comment.author);
+		Glide.with(context).load(comment.imageUrl).placeholder(R.drawable.head_img).error(R.drawable.head_img).override(200,200).into(holder.authorImage);
+		holder.authorName.setText(""+comment.nickname);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// comment.time is in epoch seconds. The 1000L keeps the multiplication in long; for
 		// example, 60 becomes 60000 ms.

@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * post is non-null.
  */
 public class PostDetailActivity extends BaseActivity implements OnClickListener,
-		VideoViewPlayer.VideoPlayerListener, CommentAddListener,
+		VideoViewPlayer.FullscreenListener, CommentAddListener,
 		CommentDeleteListener, CommentListListener, PostEditListener {
 
 	final private static String TAG = PostDetailActivity.class.getSimpleName();

@@ -270,16 +270,16 @@ public class VideoViewPlayer extends RelativeLayout implements MediaPlayer.OnCom
 			if (fullscreenListener == null)
 				break;
 			// The icon and callback are chosen from the Activity's requested orientation at the
-			// time of the tap. The view keeps no fullscreen state of its own, and v must belong to
-			// an Activity.
+			// time of the tap: landscape leaves fullscreen, anything else enters it. The view keeps
+			// no fullscreen state of its own, and v must belong to an Activity.
 			boolean isFullscreen = ((Activity) v.getContext())
 					.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			if (isFullscreen) {
 				fullscreenButton.setBackgroundResource(R.drawable.btn_fullscreen);
-				fullscreenListener.onEnterFullscreen();
+				fullscreenListener.onExitFullscreen();
 			} else {
 				fullscreenButton.setBackgroundResource(R.drawable.btn_smallscreen);
-				fullscreenListener.onExitFullscreen();
+				fullscreenListener.onEnterFullscreen();
 			}
 			break;
 		}

@@ -115,10 +115,10 @@ public class BaiduMapTrackView extends MapTrackView
         locationClient.setLocOption(option);
 
         ViewHolder vh = new ViewHolder();
-        vh.followButton = findViewById(R.id.baidumap_tarck_follow_button);
-        vh.carButton = findViewById(R.id.baidumap_tarck_car_button);
-        vh.zoomInButton = findViewById(R.id.baidumap_tarck_zoom_in);
-        vh.zoomOutButton = findViewById(R.id.baidumap_tarck_zoom_out);
+        vh.myLocationView = findViewById(R.id.baidumap_tarck_follow_button);
+        vh.carLocationView = findViewById(R.id.baidumap_tarck_car_button);
+        vh.zoomInView = findViewById(R.id.baidumap_tarck_zoom_in);
+        vh.zoomOutView = findViewById(R.id.baidumap_tarck_zoom_out);
         vh.timeView = findViewById(R.id.baidumap_track_time);
         bindViews(vh);
     }
@@ -271,7 +271,7 @@ public class BaiduMapTrackView extends MapTrackView
                 }
                 // The bounds are already in map coordinates: latitudes go in x and longitudes in
                 // y.
-                updateMapStatus(null, fromLatLngBounds(builder.build()));
+                applyMapStatus(null, fromLatLngBounds(builder.build()));
             }
         } catch (Exception e) {
             Log.w(tag, "onDrawInfoReady err:" + e);
@@ -337,7 +337,7 @@ public class BaiduMapTrackView extends MapTrackView
         map.snapshot(new BaiduMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
-                callback.onSnapshotTaken(bitmap);
+                callback.onSnapshot(bitmap);
             }
         });
     }

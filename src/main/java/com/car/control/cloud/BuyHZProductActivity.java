@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.alipay.sdk.app.PayResultActivity;
 import com.alipay.sdk.app.PayTask;
 import com.car.common.Type;
 import com.car.control.R;
@@ -275,7 +274,7 @@ public class BuyHZProductActivity extends FragmentActivity implements View.OnCli
 				String productName = "";
 				if (!TextUtils.isEmpty(packageEntity.getGoodsName())) productName = packageEntity.getGoodsName();
 				
-				String account = CloudConfig.getDeviceManager().accountLoggedIn;
+				String account = CloudConfig.getDeviceManager().unionId;
 				
 				createOrder(packageEntity.getId(), account, iccid, payType, "", productName, promotionCode, 2);
 			}
@@ -452,6 +451,17 @@ public class BuyHZProductActivity extends FragmentActivity implements View.OnCli
 		};
 		
 		task.execute(params);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// PayWithBrandActivity answers RESULT_OK once the order is paid: the package is bought.
+		if (requestCode == 0x0102 && resultCode == RESULT_OK)
+		{
+			finish();
+		}
 	}
 
 	@Override

@@ -489,6 +489,7 @@ public class CalendarView extends View implements View.OnTouchListener {
     }
     
     public void setCalendarData(Date date) {
+    	displayDate = date;
     	calendar.setTime(date);
     	invalidate();
     }

@@ -276,10 +276,10 @@ public class CarCloudService extends Service {
 
         try {
             Intent intent = new Intent(this, AlarmDetailActivity.class);
-            intent.putExtra("key_msg_id", mi.msgId);
+            intent.putExtra("key_msg_id", mi.id);
             // Request code 0 with FLAG_UPDATE_CURRENT makes alarm notifications share one
-            // PendingIntent, and its extras are replaced by the latest msgId.
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // PendingIntent, and its extras are replaced by the latest local row id.
+            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String ticker = "";
             JSONObject json = new JSONObject(mi.content);
@@ -319,13 +319,14 @@ public class CarCloudService extends Service {
         }
 
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
-        intent.putExtra("key_msg_id", mi.msgId);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("key_msg_id", mi.id);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                 .setTicker(mi.msg).setContentTitle(mi.subject).setContentText(mi.msg).setContentIntent(pi)
                 .setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).build();
+        // The post id is the notification id, so opening the post (PostDetailActivity) cancels it.
         // The long id is narrowed to int.
-        nm.notify((int) mi.msgId, notification);
+        nm.notify((int) mi.postId, notification);
     }
 
     private void connectWebSocket() {

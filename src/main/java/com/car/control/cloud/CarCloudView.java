@@ -313,7 +313,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             if (cloudService != null) {
                 cloudService.registerListener(cloudListener);
             }
-            boolean isLogined = CloudConfig.getDeviceManager().isLogined();
+            boolean isLogined = CloudConfig.getDeviceManager().isLoggedIn();
             cloudService.setWeixinLogin(isLogined);
             refreshDeviceStatus();
         }
@@ -870,7 +870,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceDialogs.showUnreadBadge(CarCloudView.this.getContext(), R.id.car_cloud_notification);
+                    DeviceDialogs.addUnreadBadge(CarCloudView.this.getContext(), R.id.car_cloud_notification);
                 }
             });
         }
@@ -1017,7 +1017,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
      */
     private void refreshLoginState() {
         CloudConfig.AccountSettings uSvr = CloudConfig.getDeviceManager();
-        boolean isLogined = uSvr.isLogined();
+        boolean isLogined = uSvr.isLoggedIn();
         if (isLogined) {
             if (cloudService != null) {
                 cloudService.setWeixinLogin(true);
@@ -1037,18 +1037,18 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
             headImageView.setImageResource(R.drawable.head_img);
             if (messageView != null) {
-                messageView.setUnionid(uSvr.unionid);
+                messageView.setUnionid(uSvr.unionId);
             }
             // https head images go through Picasso, scaled to 200x200 with the default head as
             // placeholder and on error. Other URLs go through Glide, also sized 200x200.
-            if (uSvr.headImgUrl.startsWith("https:")) {
-                Picasso.with(getContext()).load(uSvr.headImgUrl)
+            if (uSvr.imageUrl.startsWith("https:")) {
+                Picasso.with(getContext()).load(uSvr.imageUrl)
                         .resize(200, 200)
                         .error(R.drawable.head_img)
                         .placeholder(R.drawable.head_img).into(headImageView);
             } else {
                 Glide.with(getContext())
-                        .load(uSvr.headImgUrl)
+                        .load(uSvr.imageUrl)
                         .placeholder(R.drawable.head_img)
                         .error(R.drawable.head_img)
                         .override(200, 200)
@@ -1119,7 +1119,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             }
             devId = devId.substring(0, devId.length() - 1);
             Log.i("CarSvc_CarCloudView", "url = " + devId);
-            com.car.control.util.CommandSender.getInstance().sendRequest(devId, new com.car.control.util.CommandSender.HttpCallback() {
+            com.car.control.util.CommandSender.getInstance().httpGet(devId, new com.car.control.util.CommandSender.HttpCallback() {
                 @Override
                 public void onHttpResponse(final String result) {
                     Log.i("CarSvc_CarCloudView", "result = " + result);
@@ -1202,10 +1202,10 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 Toast.makeText(getContext(), R.string.no_bind_device, Toast.LENGTH_LONG).show();
             }
         } else if (observable instanceof com.car.devicestate.AdItem) {
-            // The selection is taken from AdItem's getAdUrl()/getAdLink() as ICCID and IMEI
+            // The selection is taken from AdItem's getPicUrl()/getPicLink() as ICCID and IMEI
             // respectively.
-            selectedIccid = com.car.devicestate.AdItem.getInstance().getAdUrl();
-            selectedImei = com.car.devicestate.AdItem.getInstance().getAdLink();
+            selectedIccid = com.car.devicestate.AdItem.getInstance().getPicUrl();
+            selectedImei = com.car.devicestate.AdItem.getInstance().getPicLink();
         } else if (observable instanceof com.car.devicestate.CarStateNotifier) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
             SharedPreferences.Editor editor = sp.edit();

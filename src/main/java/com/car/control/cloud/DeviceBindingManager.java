@@ -58,8 +58,9 @@ public class DeviceBindingManager
 		else if (msg.type.equals("forum"))
 		{
 			device.type = 3;
-			// Only forum items carry a forumId, which removeForumDevicesById matches on.
-			device.forumId = msg.forumId;
+			// Only forum items carry an id here: the post's, which removeForumDevicesById matches on
+			// when that post is opened.
+			device.forumId = msg.postId;
 		}
 		else if (msg.type.equals("system"))
 			device.type = 4;

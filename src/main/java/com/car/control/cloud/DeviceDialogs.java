@@ -23,7 +23,7 @@ import com.car.cloud.CloudSession;
 import com.car.cloud.DeviceInfo;
 import com.car.connection.LocalDeviceConnection;
 import com.car.connection.RemoteDeviceConnection;
-import com.car.control.DialogHelper;
+import com.car.control.ControlUtils;
 import com.car.control.R;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class DeviceDialogs
 				// means no alias.
 				String alias = prefs.getString(info.serialNum, "");
 				if (!alias.equals(""))
-					device.setAlias(alias);
+					device.setName(alias);
 				device.setStatus(info.status);
 				devices.add(device);
 			}
@@ -75,10 +75,10 @@ public class DeviceDialogs
 
 		ListView lv = new ListView(context);
 		DeviceListAdapter adapter = new DeviceListAdapter(context, devices);
-		adapter.setCurrentDeviceId(selectedId);
-		adapter.setShowCheckBox(false);
-		adapter.setEditMode(false);
-		adapter.setDeviceType(deviceType);
+		adapter.setSelectedSerial(selectedId);
+		adapter.setDeleteVisible(false);
+		adapter.setRenameVisible(false);
+		adapter.setRedPointFlag(deviceType);
 		lv.setAdapter(adapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -87,7 +87,7 @@ public class DeviceDialogs
 		builder.setNegativeButton(R.string.cancel, null);
 		final Dialog dialog = builder.create();
 		dialog.show();
-		DialogHelper.setDialogStyle((AlertDialog) dialog);
+		ControlUtils.styleDialog((AlertDialog) dialog);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -97,7 +97,7 @@ public class DeviceDialogs
 				dialog.dismiss();
 				CloudDevice device = devices.get(position);
 				// selectedId was taken when the dialog opened, not at click time.
-				if (!selectedId.equals(device.getDeviceId()))
+				if (!selectedId.equals(device.getSerial()))
 				{
 					CloudSession session = CloudConfig.getCloudConnection();
 					if (session != null)
@@ -106,7 +106,7 @@ public class DeviceDialogs
 						// the id is gone, nothing is selected, but the listener is still called.
 						for (DeviceInfo info : session.getDevices())
 						{
-							if (info.serialNum.equals(device.getDeviceId()))
+							if (info.serialNum.equals(device.getSerial()))
 							{
 								session.setDefaultDevice(info);
 								break;
@@ -140,7 +140,7 @@ public class DeviceDialogs
 				CloudDevice device = new CloudDevice(null, info.serialNum);
 				String alias = prefs.getString(info.serialNum, "");
 				if (!alias.equals(""))
-					device.setAlias(alias);
+					device.setName(alias);
 				device.setStatus(info.status);
 				devices.add(device);
 			}
@@ -158,11 +158,11 @@ public class DeviceDialogs
 		String selectedId = selectedDevice == null ? "" : selectedDevice.serialNum;
 
 		ListView lv = new ListView(context);
-		DeviceSelectAdapter adapter = new DeviceSelectAdapter(context, devices);
-		adapter.setCurrentDeviceId(selectedId);
-		adapter.setShowCheckBox(false);
-		adapter.setEditMode(false);
-		adapter.setDeviceType(deviceType);
+		TailDeviceListAdapter adapter = new TailDeviceListAdapter(context, devices);
+		adapter.setSelectedSerial(selectedId);
+		adapter.setDeleteVisible(false);
+		adapter.setRenameVisible(false);
+		adapter.setRedPointFlag(deviceType);
 		lv.setAdapter(adapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -171,7 +171,7 @@ public class DeviceDialogs
 		builder.setNegativeButton(R.string.cancel, null);
 		final Dialog dialog = builder.create();
 		dialog.show();
-		DialogHelper.setDialogStyle((AlertDialog) dialog);
+		ControlUtils.styleDialog((AlertDialog) dialog);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -183,14 +183,14 @@ public class DeviceDialogs
 				if (position < devices.size() - 1)
 				{
 					// A cloud choice unchecks the local entry.
-					devices.get(devices.size() - 1).setChecked(false);
+					devices.get(devices.size() - 1).setSelected(false);
 					CloudDevice device = devices.get(position);
 					CloudSession session = CloudConfig.getCloudConnection();
 					if (session != null)
 					{
 						for (DeviceInfo info : session.getDevices())
 						{
-							if (info.serialNum.equals(device.getDeviceId()))
+							if (info.serialNum.equals(device.getSerial()))
 							{
 								Log.e("testuser", "showDeviceSelectList=1 iccid=" + info.iccid);
 								Log.e("testuser", "showDeviceSelectList=1  imei=" + info.imei);
@@ -209,7 +209,7 @@ public class DeviceDialogs
 				else
 				{
 					// The last entry is the directly connected device
-					devices.get(devices.size() - 1).setChecked(true);
+					devices.get(devices.size() - 1).setSelected(true);
 					LocalDeviceConnection.getInstance().connect();
 				}
 			}
@@ -230,7 +230,7 @@ public class DeviceDialogs
 		builder.setNegativeButton(R.string.cancel, null);
 		final Dialog dialog = builder.create();
 		dialog.show();
-		DialogHelper.setDialogStyle((AlertDialog) dialog);
+		ControlUtils.styleDialog((AlertDialog) dialog);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

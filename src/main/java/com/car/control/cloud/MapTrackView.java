@@ -247,7 +247,7 @@ public abstract class MapTrackView extends RelativeLayout {
         // Bounds take priority over a centre. They clear any pending centre and stop later fixes
         // or track points from recentring.
         if (bounds != null) {
-            if (bounds.isEmpty()) {
+            if (bounds.isSamePoint()) {
                 Log.w(tag, "ignore empty bounds");
                 return;
             }

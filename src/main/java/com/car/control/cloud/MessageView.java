@@ -240,7 +240,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceDialogs.showUnreadBadge(getContext(), R.id.message_device);
+                    DeviceDialogs.addUnreadBadge(getContext(), R.id.message_device);
                 }
             });
         }
@@ -254,7 +254,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
             DeviceDialogs.showBindDeviceDialog(getContext(),
                     2, new DeviceDialogs.OnDeviceSelectedListener() {
                         @Override
-                        public void onDeviceSelected(DeviceItem device) {
+                        public void onDeviceSelected(CloudDevice device) {
                             messageContainer.removeAllViews();
                             messages.clear();
 

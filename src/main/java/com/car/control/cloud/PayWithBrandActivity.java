@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alipay.sdk.app.PayResultActivity;
 import com.alipay.sdk.app.PayTask;
 import com.car.common.Type;
 import com.car.control.R;
@@ -149,6 +148,7 @@ public class PayWithBrandActivity extends FragmentActivity implements View.OnCli
 				// failure path. Both paths open PayResultActivity with the outcome in the
 				// payResult extra.
 				if ("9000".equalsIgnoreCase(resultStatus)) {
+					PayWithBrandActivity.this.payResult = true;
 					Toast.makeText(PayWithBrandActivity.this, R.string.pay_money_success, Toast.LENGTH_SHORT).show();
 					resultIntent = new Intent(PayWithBrandActivity.this, PayResultActivity.class);
 					resultIntent.putExtra("payResult", true);
@@ -197,7 +197,8 @@ public class PayWithBrandActivity extends FragmentActivity implements View.OnCli
 		});
 		
 		// Registers the app id here so it is in place before onClick sends any PayReq.
-		WXAPIFactory.createWXAPI(this, null).registerApp("YOUR_WX_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, null);
+		wxApi.registerApp("YOUR_WX_APP_ID");
 	}
 	
 
@@ -277,6 +278,7 @@ public class PayWithBrandActivity extends FragmentActivity implements View.OnCli
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			switch (resp.errCode) {
 			case 0:
+				payResult = true;
 				Toast.makeText(PayWithBrandActivity.this, R.string.pay_result_success, Toast.LENGTH_SHORT).show();
 				break;
 

@@ -86,7 +86,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
       public void onItemClick(int position, PackageEntity data) {
         super.onItemClick(position, data);
         if(data.getGoodsBagType() == 1) { //通信流量免费
-          String username = CloudConfig.getDeviceManager().userName;
+          String username = CloudConfig.getDeviceManager().unionId;
           submitFreeGoodsOrder(username, data.getId(), getSelectICCID());
         } else {
           buyIntent = new Intent(context, BuyHZProductActivity.class);
@@ -458,7 +458,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
   public boolean onOptionsItemSelected(MenuItem menuItem) {
     Log.e(tag, "onOptionsItemSelected=1");
     if (menuItem.getItemId() == R.id.driver_score_device) {
-      if(!isVisible()) {
+      if(!isActive()) {
         Log.e(tag, "onOptionsItemSelected=1    VISIBLE=false");
         return false;
       }
@@ -513,8 +513,8 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
   @Override
   public void update(Observable observable, Object data) {
     if(observable instanceof AdItem) {
-      this.iccid = AdItem.getInstance().getAdUrl();
-      this.imei = AdItem.getInstance().getAdLink();
+      this.iccid = AdItem.getInstance().getPicUrl();
+      this.imei = AdItem.getInstance().getPicLink();
       this.serial = AdItem.getInstance().getPosition();
     }
   }

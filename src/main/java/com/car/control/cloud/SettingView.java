@@ -265,7 +265,7 @@ public class SettingView extends BaseCloudView {
                 editor.commit();
                 CarControlActivity activity = (CarControlActivity) getContext();
                 activity.onBackPressed();
-                activity.showView(R.id.cloud_cling, null, false, 0);
+                activity.showCling(R.id.cloud_cling, null, false, 0);
             }
         });
 

@@ -121,8 +121,8 @@ public class SuggestActivity extends BaseActivity {
     	
         JSONObject content = new JSONObject();
         try {
-            content.put("from",  CloudConfig.getDeviceManager().source);
-            content.put("username", CloudConfig.getDeviceManager().userName);
+            content.put("from",  CloudConfig.getDeviceManager().unionId);
+            content.put("username", CloudConfig.getDeviceManager().nickname);
             content.put("content", suggest);
             content.put("cellphone", contact);
         } catch (JSONException e) {

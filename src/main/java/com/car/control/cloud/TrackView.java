@@ -132,7 +132,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     /**
      * A null argument means the track could not be loaded. The dismiss is posted to the handler
      * because this can be called from a reply callback. On success the loading dialog stays up
-     * until setTrackPoints dismisses it.
+     * until onTrackLoaded dismisses it.
      */
     private void applyTrackData(final CloudMessage.TrackInfo trackInfo, List<TrackPoint> trackPoints) {
         if (trackInfo == null || trackPoints == null) {
@@ -185,7 +185,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Playback needs more than two points, although setTrackPoints accepts a two-point
+                // Playback needs more than two points, although onTrackLoaded accepts a two-point
                 // track; such a track can be shown but not played.
                 if (trackPoints == null || trackPoints.size() <= 2) return;
                 if (playing) {
@@ -343,11 +343,11 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 				});
 		    }
 		    @Override
-		    public void onPrevMonth() {
+		    public void prevMonth() {
 			    rightButton.performClick();
 		    }
 		    @Override
-		    public void onNextMonth() {
+		    public void nextMonth() {
 		    	leftButton.performClick();
 		    }
 		});
@@ -425,7 +425,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 			if (calendarLayout.getVisibility() == View.VISIBLE) {
 				calendarLayout.setVisibility(View.GONE);
 			}
-		    DeviceDialogs.showDeviceSelectDialog(getContext(),
+		    DeviceDialogs.showBindDeviceDialog(getContext(),
 		    		0, 
 		    		new DeviceDialogs.OnDeviceSelectedListener() {
 						@Override
@@ -462,11 +462,18 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 	}
 
     /**
+     * The loading dialog is already up: picking a day showed it.
+     */
+    @Override
+    public void onLoadStart() {
+    }
+
+    /**
      * Fewer than two points is treated as a load error. Otherwise the seek bar maps one step to
      * one point, so 500 points give max 500 and indices 0..499.
      */
     @Override
-    public void setTrackPoints(List<TrackPoint> trackPoints) {
+    public void onTrackLoaded(List<TrackPoint> trackPoints) {
         if (trackPoints == null || trackPoints.size() < 2) {
             loadingDialog.dismiss();
             this.trackPoints = null;
@@ -635,7 +642,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     private void shareMap() {
         shareDialog.show();
         ControlUtils.styleDialog(shareDialog);      
-        mapView.takeSnapshot(new MapTrackView.SnapshotListener() {
+        mapView.takeSnapshot(new MapTrackView.SnapshotCallback() {
 			@Override
 			public void onSnapshot(final Bitmap bitmap) {
 				// Compressing and writing the file run off the snapshot callback's thread.

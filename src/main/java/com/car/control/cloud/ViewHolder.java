@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * The adapter that uses this class fills all of its fields.
+ * The views of a map widget (MapTrackView.bindViews); the other fields are kept for list rows.
  */
 final class ViewHolder {
 	View topView;// 顶点
@@ -12,5 +12,11 @@ final class ViewHolder {
 	View middleView;// 过程点
 	TextView textView;
 	View sideView;
+
+	View myLocationView;
+	View carLocationView;
+	View zoomInView;
+	View zoomOutView;
+	TextView timeView;
 
 }

@@ -52,7 +52,7 @@ public class DeviceConnectHelpActivity extends BaseActivity {
 			if(list!=null && type){
 				Log.d("DeviceConnectHelp", "list = " + list);
 				if(list.size()>0){
-					deviceId = list.get(0).deviceId;
+					deviceId = list.get(0).serialNo;
 				}
 			}
 			

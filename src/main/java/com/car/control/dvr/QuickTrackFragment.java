@@ -46,7 +46,7 @@ public class QuickTrackFragment extends RelativeLayout implements  BaiduMap.OnMa
 	}
 	
 	public void restoreState(Bundle state) {
-		mapTrackView.updateInfo(state);
+		mapTrackView.onCreate(state);
 	}
 		
 	public void pauseTracking() {

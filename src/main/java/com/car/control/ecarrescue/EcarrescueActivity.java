@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -167,7 +168,13 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
         receiver = new RescueActionReceiver();
         intentFilter = new IntentFilter();
         intentFilter.addAction(PushKeys.jpushTypeAction);
-        registerReceiver(receiver, intentFilter);
+        // From Android 13 a receiver must say whether other apps may send to it; the push prompt comes
+        // from inside this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
     protected CarControlApplication getControlApplication() {
@@ -348,9 +355,9 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
 
     private void startLiveActivity(String form, int type, String sosRequestType, int requestCode) {
         Intent intent = new Intent();
-        intent.putExtra("form", form);
-        intent.putExtra("type", type);
-        intent.putExtra("sosReqType", sosRequestType);
+        intent.putExtra("ECARCALL_FORM", form);
+        intent.putExtra("ECARCALL_SOS_TYPE", type);
+        intent.putExtra("ECARCALL_SOS_REQTYPE", sosRequestType);
 
         // Type 3 opens the road-rescue live screen. Any other type opens the life-rescue screen.
         if (type == 3) {
@@ -436,6 +443,7 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
                             ((TextView) findViewById(R.id.imei)).setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                             // 登录成功后 需要再次 打开 socket websocket
                             VideoSettingsManager.getInstance().openWebSocket();
+                            webSocket.connectSocket();
                         } else {
                             LogUtil.e("EcarrescueActivity", "【websocket 配置接口】：获取配置信息为空！");
                         }

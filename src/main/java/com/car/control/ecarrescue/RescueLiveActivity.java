@@ -30,7 +30,7 @@ import com.synedex.ecarvideocall.call.handlecall.MachineCallFactory;
 import com.synedex.ecarvideocall.call.handlecall.RescueListener;
 import com.synedex.ecarvideocall.call.log.LogUtil;
 import com.synedex.ecarvideocall.call.utils.EcarRescueUtils;
-import com.synedex.ecarvideocall.call.utils.PreferenceUtils;
+import com.synedex.ecarvideocall.call.utils.PreferenceUtil;
 import com.synedex.ecarvideocall.call.utils.SystemTools;
 import com.synedex.ecarvideocall.call.utils.VideoSettingsManager;
 import com.synedex.ecarvideocall.call.websocket.SessionWebSocket;
@@ -341,8 +341,8 @@ public class RescueLiveActivity extends BaseVideoActivity {
         if (intent != null) {
             // requestType must be read before initViews and applyRescueTypeLayout, which choose
             // formName and the visible buttons from it.
-            requestType = intent.getIntExtra("type", 2);
-            sosReqType = intent.getStringExtra("sosReqType");
+            requestType = intent.getIntExtra("ECARCALL_SOS_TYPE", 2);
+            sosReqType = intent.getStringExtra("ECARCALL_SOS_REQTYPE");
         }
         LogUtil.e(logTag, "救援  form=" + form + " requestType= " + requestType + " sosReqType= " + sosReqType);
 
@@ -790,7 +790,7 @@ public class RescueLiveActivity extends BaseVideoActivity {
         VideoSettingsManager.isDial = false;
         // This time stamp is what checkDialTime reads on the next call to space dials at least 5
         // seconds apart.
-        PreferenceUtils.setPrefString(this.getCarControlApplication(), "lastdial", String.valueOf(System.currentTimeMillis()));
+        PreferenceUtil.getInstance().setStringValue("lastdial", String.valueOf(System.currentTimeMillis()));
         VideoSettingsManager.isPlaying = false;
         SessionWebSocket.ioSessionId = "";
         // Pending timer and countdown ticks are removed here so neither runs against a destroyed
@@ -826,7 +826,7 @@ public class RescueLiveActivity extends BaseVideoActivity {
         // The default is "now", so with no stored "lastdial" the difference is at most a few
         // milliseconds. The stored value must be a decimal millisecond string, because
         // Long.valueOf throws on anything else and only postDelayed is inside the try.
-        String dialTiemStr = PreferenceUtils.getPrefString(this.getCarControlApplication(), "lastdial", String.valueOf(System.currentTimeMillis()));
+        String dialTiemStr = PreferenceUtil.getInstance().getStringValue("lastdial", String.valueOf(System.currentTimeMillis()));
         if (StringUtils.isNotEmpty(dialTiemStr)) {
             long dialLastTime = Long.valueOf(dialTiemStr);
             long timeDelay = System.currentTimeMillis() - dialLastTime;

@@ -33,7 +33,7 @@ import com.synedex.ecarvideocall.call.handlecall.RescueListener;
 import com.synedex.ecarvideocall.call.log.LogUtil;
 import com.synedex.ecarvideocall.call.utils.EcarRescueUtils;
 import com.synedex.ecarvideocall.call.utils.JsonParsingUtils;
-import com.synedex.ecarvideocall.call.utils.PreferenceUtils;
+import com.synedex.ecarvideocall.call.utils.PreferenceUtil;
 import com.synedex.ecarvideocall.call.utils.SystemTools;
 import com.synedex.ecarvideocall.call.utils.VideoSettingsManager;
 import com.synedex.ecarvideocall.call.websocket.SessionWebSocket;
@@ -682,7 +682,7 @@ public class RoadRescueLiveActivity extends BaseVideoActivity {
         VideoSettingsManager.isDial = false;
         // Stores when this call screen closed so that checkDialTime on the next call can enforce
         // the 5 second spacing.
-        PreferenceUtils.setPrefString(getCarControlApplication(), "lastdial", String.valueOf(System.currentTimeMillis()));
+        PreferenceUtil.getInstance().setStringValue("lastdial", String.valueOf(System.currentTimeMillis()));
         VideoSettingsManager.isPlaying = false;
         SessionWebSocket.ioSessionId = "";
         // Pending countdown, call timer and cleanup runnables are dropped so none of them touch
@@ -715,7 +715,7 @@ public class RoadRescueLiveActivity extends BaseVideoActivity {
         // With no stored time, the default is the current time read just before the subtraction.
         // The gap is then 0, which starts at once, or a few milliseconds, which waits out almost
         // the full 5 seconds.
-        String lastDialTime = PreferenceUtils.getPrefString(getCarControlApplication(), "lastdial", String.valueOf(System.currentTimeMillis()));
+        String lastDialTime = PreferenceUtil.getInstance().getStringValue("lastdial", String.valueOf(System.currentTimeMillis()));
         if (StringUtils.isNotEmpty(lastDialTime)) {
             long timeDelay = System.currentTimeMillis() - Long.valueOf(lastDialTime);
             LogUtil.e(logTag, "checkDialTime   timeDelay=" + timeDelay);

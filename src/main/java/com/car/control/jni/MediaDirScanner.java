@@ -51,10 +51,15 @@ public final class MediaDirScanner {
     static {
         Log.v(TAG, "before  loadLibrary scanner");
         // The library must load before the native size call below or any other native method.
-        System.loadLibrary("scanner");
-        Log.v(TAG, "loadLibrary ok");
-        // Set minimum file size to pass to java here.
-        nativeSetMinSize(500 * 1024);
+        // Without it every scan finishes at once with no file found.
+        try {
+            System.loadLibrary("scanner");
+            Log.v(TAG, "loadLibrary ok");
+            // Set minimum file size to pass to java here.
+            nativeSetMinSize(500 * 1024);
+        } catch (UnsatisfiedLinkError e) {
+            Log.w(TAG, "scanner library missing", e);
+        }
         sCallbackList = new LinkedList<Callback>();
     }
     
@@ -146,7 +151,11 @@ public final class MediaDirScanner {
         }
         sScanThread = null;
         
-        nativeCancelScanDir(sReqSequenceId);
+        try {
+            nativeCancelScanDir(sReqSequenceId);
+        } catch (UnsatisfiedLinkError e) {
+            Log.w(TAG, "scanner library missing", e);
+        }
     }
 
     // This method is called from native function.
@@ -178,7 +187,11 @@ public final class MediaDirScanner {
 
         @Override
         public void cancel() {
-            nativeCancelScanDir(0);
+            try {
+                nativeCancelScanDir(0);
+            } catch (UnsatisfiedLinkError e) {
+                Log.w(TAG, "scanner library missing", e);
+            }
         }
 
         @Override
@@ -191,7 +204,7 @@ public final class MediaDirScanner {
                 }
                 // Native code reports results through postEventFromNative, tagged with this id.
                 nativeScanDir(mArgument, mReqSeqId);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Log.d(TAG, "scanDir error", e);
             } finally {
                 // onScanFinished is sent even after an exception, but only if no newer request has

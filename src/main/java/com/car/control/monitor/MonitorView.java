@@ -316,7 +316,7 @@ public class MonitorView extends BaseCloudView implements
     }
 
     @Override
-    public void onMapReady() {
+    public void onLoadStart() {
 
     }
 
@@ -498,7 +498,7 @@ public class MonitorView extends BaseCloudView implements
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceDialogs.showUnreadBadge(getContext(), R.id.monitor_device);
+                        DeviceDialogs.addUnreadBadge(getContext(), R.id.monitor_device);
                     }
                 });
             }

@@ -148,7 +148,7 @@ public class RemoteTestActivity extends BaseActivity implements
         					updateResetButton();
         					CloudConnection.getInstance().removeListener(RemoteTestActivity.this);
         					CloudConnection.getInstance().addListener(RemoteTestActivity.this);
-    					}else if(!serverInfo.sn.equals(currentServerInfo.sn)){
+    					}else if(!serverInfo.serialNo.equals(currentServerInfo.serialNo)){
         					cameraView.restartPreview();
         					sendSelfTest("gsensor");
         					updateResetButton();
@@ -225,7 +225,7 @@ public class RemoteTestActivity extends BaseActivity implements
 			else if(satellites.get(index).prn >= 201)
 				noSignalNumber++;
 		}
-		satelliteChart.setSatelliteInfo(satelliteTracker);
+		satelliteChart.setSatelliteInfoManager(satelliteTracker);
 		satelliteChart.setSatCount(signalNumber,noSignalNumber, gpsAvailable);
 	}
 	
@@ -330,6 +330,7 @@ public class RemoteTestActivity extends BaseActivity implements
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null) {
 				gpsStatusText = getString(R.string.gps_status_unknown);
+				locationManager.addNmeaListener(nmeaListener);
 			} else
 				Log.w("RemoteTestActivity", "new mLocationManager failed");
 		} catch (final SecurityException ex) {
@@ -384,7 +385,7 @@ public class RemoteTestActivity extends BaseActivity implements
 		CloudSession session = CloudConfig.getCloudConnection();
 		if(currentServerInfo != null && session != null){
 			for (DeviceInfo d : session.getDevices())
-				if (d.serialNum.equals(currentServerInfo.sn))
+				if (d.serialNum.equals(currentServerInfo.serialNo))
 					session.setDefaultDevice(d);
 		}
 
@@ -1061,7 +1062,7 @@ public class RemoteTestActivity extends BaseActivity implements
 		if(cur != null){
 			// deviceId keeps its last value when no device is connected, so the dialog can still
 			// show the previous serial.
-			deviceId = cur.sn;
+			deviceId = cur.serialNo;
 		}
 		ImageView idImage = (ImageView) barcode.findViewById(R.id.device_id_image);
 		TextView idText = (TextView) barcode.findViewById(R.id.device_id_text);

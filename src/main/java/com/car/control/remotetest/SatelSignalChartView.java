@@ -1,14 +1,12 @@
 package com.car.control.remotetest;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 
-import com.car.control.CarControlApplication;
 import com.car.control.R;
 
 import java.util.ArrayList;
@@ -36,16 +34,12 @@ public class SatelSignalChartView extends SatelliteBaseView {
 	private boolean dualChart = false; // indicate show one chart or two charts
 
 	/**
-	 * Read once when the class loads, from the application's default display. The dp-based
+	 * Read once when the class loads, from the system's display metrics. The dp-based
 	 * constants below are computed from it, so this block must stay above them.
 	 */
 	private static float density = 1.0f;
 	static {
-		WindowManager wm = (WindowManager) CarControlApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
-		DisplayMetrics dm = new DisplayMetrics();
-		wm.getDefaultDisplay().getMetrics(dm);
-		density = dm.density;
-
+		density = Resources.getSystem().getDisplayMetrics().density;
 	}
 	/**
 	 * Fixed at class load; a later change in density does not rescale these. For example, at

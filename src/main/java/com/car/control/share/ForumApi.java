@@ -541,11 +541,11 @@ public final class ForumApi {
 		try {
 			obj.put("forumid", comment.forumId);
 			obj.put("postid", comment.postId);
-			obj.put("uid", comment.uid);
-			obj.put("at", comment.at);
-			obj.put("atauthor", comment.atAuthor);
+			obj.put("uid", comment.unionId);
+			obj.put("at", comment.replyToId);
+			obj.put("atauthor", comment.replyToName);
 			obj.put("time", comment.time);
-			obj.put("msg", comment.msg);
+			obj.put("msg", comment.content);
 		} catch (JSONException e) {
 			Log.e(TAG, "upload token json err:", e);
 			notifyCommentAdded(-1, -1);

@@ -70,7 +70,7 @@ public class PhotoAdapter extends BaseAdapter {
 			holder = createViewHolder(convertView);
 		}
 
-		String path = file.getPath();
+		String path = file.getFilePath();
 		Bitmap bitmap = BitmapLoader.getInstance().loadBitmap(path, path, 3);
 		if (bitmap != null) {
 			holder.imageView.setImageBitmap(bitmap);

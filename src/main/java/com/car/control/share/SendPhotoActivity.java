@@ -838,7 +838,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
             this.photoFile = photoFile;
             this.handler = handler;
             this.context = context;
-            this.path = photoFile.getLocalPath();
+            this.path = photoFile.getFilePath();
             this.key = photoFile.getFilePath();
         }
 

@@ -65,11 +65,11 @@ import java.util.List;
 
 /**
  * Posts a trimmed clip with a description, cover frame and place name. MediaProcess first writes
- * the clip and a cover JPEG into the edit directory, then PostUploader sends both. Progress from
+ * the clip and a cover JPEG into the edit directory, then UploadManager sends both. Progress from
  * either stage is shown in one progress dialog.
  */
 public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResultListener,
-        ConverSelectView.ConverSelectListener, PostUploader.UploadListener, MediaProcessListener {
+        ConverSelectView.ConverSelectListener, UploadManager.UploadListener, MediaProcessListener {
     private static final String TAG = "CarSvc_SendVideoAct";
     private static final int MAX_DESC_LEN = 120;
     private static final String KEY_CAR_FILE_POST = "key_car_file_post";
@@ -97,7 +97,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
     private String mixAudio = null;
     private long mixAudioStart = 0;
     private long mixAudioEnd = 0;
-    private PostUploader uploader = null;
+    private UploadManager uploader = null;
 
     /**
      * True from the start of processing until the job fails, is cancelled or completes. While it
@@ -323,7 +323,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
     }
 
     @Override
-    public void onUpdate(PostUploader.UploadItem item, final int action, final int code, final int postId) {
+    public void onUpdate(UploadManager.UploadItem item, final int action, final int code, final int postId) {
         Log.i(TAG, "status = " + action);
         Log.i(TAG, "value = " + code);
         if (code == -1) {
@@ -588,20 +588,20 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
                     ControlUtils.styleDialog(progressDialog);
                 }
 
-                PostUploader.UploadRequest request = new PostUploader.UploadRequest();
+                UploadManager.UploadTask request = new UploadManager.UploadTask();
                 request.forumId = 1;
                 request.uid = uid;
                 request.subject = title;
                 request.location = poiName;
 
                 // 添加一个视频文件
-                PostUploader.UploadItem videoItem = new PostUploader.UploadItem();
+                UploadManager.UploadItem videoItem = new UploadManager.UploadItem();
                 videoItem.path = videoPath;
                 videoItem.order = 1;
                 request.items.add(videoItem);
 
                 // 添加一个封面文件
-                PostUploader.UploadItem coverItem = new PostUploader.UploadItem();
+                UploadManager.UploadItem coverItem = new UploadManager.UploadItem();
                 coverItem.path = thumbPath;
                 coverItem.isCover = true;
                 coverItem.order = 1;
@@ -609,7 +609,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
 
                 // The uploader is kept in a field so cancel can stop it and a failed upload can be
                 // resent.
-                uploader = new PostUploader(request);
+                uploader = new UploadManager(request);
                 uploader.startUpload(SendVideoActivity.this);
             }
         });

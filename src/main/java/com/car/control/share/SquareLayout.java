@@ -27,7 +27,7 @@ public class SquareLayout extends RelativeLayout {
 		int childWidthSize = getMeasuredWidth();
         //用测得的高度生成精确规格，宽度规格取其3/2
 		heightMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
-		widthMeasureSpec = heightMeasureSpec * 3 / 2;
+		widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight() * 3 / 2, MeasureSpec.EXACTLY);
 		// The children are measured against the rewritten specs, not the ones the parent passed
 		// in.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

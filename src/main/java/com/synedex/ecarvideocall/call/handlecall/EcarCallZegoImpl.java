@@ -989,7 +989,7 @@ public class EcarCallZegoImpl implements EcarRescueApi {
                 // Marks the call connected, then plays the remote stream in slot First.
                 isVideoSucc = true;//视频连接成功
                 startPlay(VideoSettingsManager.playStreamId, ZegoAVKitCommon.ZegoRemoteViewIndex.First); //播放视频;
-            } else if (StringUtils.isNotEmpty(action) && action.contains("com.synedex.video.third")) {
+            } else if (StringUtils.isNotEmpty(action) && action.equals("com.synedex.video.third")) {
                 LogUtil.i(TAG, "接收到三方广播===========" + VideoSettingsManager.playStreamId);
                 isVideoSucc = true;//视频连接成功
                 //开始三方连接

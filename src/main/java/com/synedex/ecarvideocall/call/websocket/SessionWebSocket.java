@@ -71,7 +71,10 @@ public class SessionWebSocket {
      * close. The listeners registered here must match the ones closeSocket removes.
      */
     public void connectSocket() {
-        mSocket = WebSocketConfig.getSocket();
+        Socket socket = WebSocketConfig.getSocket();
+        // The connection taken before is closed first, so one instance never keeps two open.
+        closeSocket();
+        mSocket = socket;
         if (mSocket == null) {
             LogUtil.e(TAG, "---WebSocket初始化失败！---");
             return;
@@ -164,7 +167,7 @@ public class SessionWebSocket {
             String response = args[0].toString();
             // Replies to the server first by echoing the parsed payload back, so the reply is sent
             // before any local handling.
-            Ack ack = (Ack) args[1];
+            Ack ack = args.length > 1 ? (Ack) args[1] : null;
             if (ack == null) {
                 LogUtil.e(TAG, "ack为空");
             } else {

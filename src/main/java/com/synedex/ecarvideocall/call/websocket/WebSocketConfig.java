@@ -33,6 +33,7 @@ public class WebSocketConfig {
     }
 
     public static Socket getSocket() {
+        Socket socket = null;
         try {
             //Socket段创建
             if(TextUtils.isEmpty(websocketUrl)){
@@ -48,14 +49,15 @@ public class WebSocketConfig {
                         + "&version=" + VideoSettingsManager.getVersion()
                         + "&appVersion=" + SystemTools.getVersionName(VideoSettingsManager.getInstance().getContext());
             }
-            mSocket = IO.socket(websocketUrl, options);
+            socket = IO.socket(websocketUrl, options);
+            mSocket = socket;
 
             LogUtil.e(TAG,"---[实例化WebSocket]：socket" + mSocket.toString()  + "," + "连接服务端地址：" + websocketUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return mSocket;
+        return socket;
     }
 
 }
