@@ -1,8 +1,14 @@
 // Stand-in for the servers the app talks to: one program that listens on 127.0.0.1 on the ports the
 // code names (the host names point here through stubs/hosts). Now: HTTP on 80 (HttpStub, dispatching
 // by Host header and path), the cloud WebSocket on 8000 (CloudServer) and the forum on HTTP 10000
-// (ForumServer) beside the upload API, whose form upload is on 80 (UploadServer). Later services
-// register their handlers on http(); further ports are added with addHttp / addHttps.
+// (ForumServer) beside the upload API, whose form upload is on 80 (UploadServer), and the car camera
+// on the LAN (CameraStub: discovery on UDP 20000, command link on 8020). HTTPS on 443 serves every
+// host with the self-signed certificate of SelfSignedTls (the data-card usage service of
+// DataCardServer is there; its card and order endpoints are on 80). The feedback service
+// (FeedbackServer) is on 10000, the Tmall Genie sign-in (TopApiServer) and the ad service
+// (AdServer) on 443, the upgrade feed (UpgradeServer) and the LBS cloud search (CloudSearchServer)
+// on 80. Later services register their handlers on http(); further ports are added with addHttp /
+// addHttps.
 package com.car.stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -19,6 +25,8 @@ import javax.net.ssl.SSLContext;
 public final class StubServers {
     public static final int HTTP_PORT = 80;
     public static final int CLOUD_PORT = CloudServer.PORT;
+    /** HTTPS for every host, with the self-signed certificate of SelfSignedTls. */
+    public static final int HTTPS_PORT = 443;
 
     private static StubServers running;
 
@@ -28,6 +36,12 @@ public final class StubServers {
     private final ForumServer forum;
     private final UploadServer upload;
     private final RescueServer rescue = new RescueServer();
+    private final FeedbackServer feedback = new FeedbackServer();
+    private final TopApiServer topApi = new TopApiServer();
+    private final DataCardServer dataCard = new DataCardServer();
+    private final CloudSearchServer cloudSearch = new CloudSearchServer();
+    private final AdServer ads = new AdServer();
+    private final UpgradeServer upgrade = new UpgradeServer();
 
     private StubServers() throws IOException {
         cloud = new CloudServer(CLOUD_PORT);
@@ -35,9 +49,16 @@ public final class StubServers {
         upload = new UploadServer(forum);
         try {
             addHttp(HTTP_PORT);
+            addHttps(HTTPS_PORT, SelfSignedTls.serverContext());
+            topApi.register(http(HTTPS_PORT));
+            dataCard.register(this);
+            ads.register(http(HTTPS_PORT));
+            upgrade.register(http());
             cloud.registerHttp(http());
             rescue.register(this);
+            cloudSearch.register(http());
             forum.register(addHttp(ForumServer.PORT));
+            feedback.register(addHttp(FeedbackServer.PORT));
             upload.register(addHttp(UploadServer.API_PORT), http());
             cloud.startAndWait();
             camera.startAndWait();
@@ -72,6 +93,21 @@ public final class StubServers {
         return cloud;
     }
 
+    /** The data-card service and its billing (cards, packages, orders). */
+    public DataCardServer dataCard() {
+        return dataCard;
+    }
+
+    /** The ad service on https://api.vendor.example. */
+    public AdServer ads() {
+        return ads;
+    }
+
+    /** The upgrade feed on http://updates.example. */
+    public UpgradeServer upgrade() {
+        return upgrade;
+    }
+
     /** The car camera on the LAN (discovery UDP 20000, command link 8020). */
     public CameraStub camera() {
         return camera;
@@ -90,6 +126,16 @@ public final class StubServers {
     /** The upload API on upload-api.example:10000 and the form upload on upload-z2.qiniu.com. */
     public UploadServer upload() {
         return upload;
+    }
+
+    /** The Tmall Genie sign-in service on https://eco.taobao.com. */
+    public TopApiServer topApi() {
+        return topApi;
+    }
+
+    /** The feedback service on ota.example:10000. */
+    public FeedbackServer feedback() {
+        return feedback;
     }
 
     /** The HTTP stub on port 80. */

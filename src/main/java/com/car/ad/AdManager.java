@@ -93,6 +93,16 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         fetchAds();
     }
 
+    /** The first stored ad for the position whose file is downloaded, or null. */
+    public AdItem getAd(String position) {
+        for (AdItem ad : ads) {
+            if (position.equals(ad.position) && isDownloaded(ad)) {
+                return ad;
+            }
+        }
+        return null;
+    }
+
     public void addListener(AdsListener l) {
         synchronized (listeners) {
             listeners.add(l);

@@ -62,9 +62,10 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_car_control);
 		View root = findViewById(R.id.main_root);
 		pager = (CarViewPager) findViewById(R.id.main_pager);
+		View tabBar = findViewById(R.id.main_tabs);
 		for (int id : ControlUtils.pageIds) {
 			pages.add(ControlUtils.createPageView(this, root, id));
-			TabPageView tab = (TabPageView) findViewById(id);
+			TabPageView tab = (TabPageView) tabBar.findViewById(id);
 			tab.setOnClickListener(this);
 			tabs.add(tab);
 		}
@@ -102,6 +103,8 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 		}
 
 		UpgradeManager.create(this);
+		// A quiet check: a newer version (from the feed, or its copy of the last 24 h) is offered.
+		UpgradeManager.getInstance().checkUpgrade(false, false);
 		DataCardManager.init(this);
 		DataCardManager.getInstance().setRechargeListener(new DataCardManager.RechargeListener() {
 			@Override
@@ -122,6 +125,12 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void selectPage(int index) {
+		// A hint belongs to the page that showed it; it comes back with that page until dismissed.
+		if (clingView != null) {
+			clingView.setVisibility(View.GONE);
+			clingView = null;
+		}
+		resetActionBar(this);
 		pager.setCurrentItem(index);
 		for (int i = 0; i < tabs.size(); i++) {
 			tabs.get(i).setTabSelect(i == index);

@@ -2,7 +2,11 @@ package com.car.control;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
+
+import com.car.ad.AdInfo;
+import com.car.ad.AdManager;
 import android.os.Looper;
 import android.os.Message;
 
@@ -45,6 +49,12 @@ public class CarControlApplication extends Application {
 	}
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		ControlUtils.installMultiDex(this);
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
@@ -53,6 +63,9 @@ public class CarControlApplication extends Application {
 		CloudConfig.initialize(this);
 		DeviceBindingManager.init();
 		WebSocketUtil.init(this, WebSocketUtil.ROLE_USER_CLIENT);
+		AppDirectories.ensureDirectories();
+		SoundAssetCopier.init(this);
+		AdManager.init(this, new AccountAdInfo());
 		VideoSettingsManager.getInstance().initSDK(this, true);
 	}
 
@@ -67,6 +80,44 @@ public class CarControlApplication extends Application {
 	public void unregisterHandler(Handler handler) {
 		synchronized (handlers) {
 			handlers.remove(handler);
+		}
+	}
+
+	/**
+	 * What AdManager sends with each ad request and play report. Its getters are read as: getAdId
+	 * the client id (the account's author id), getPlayTime now in seconds (compared with the ads'
+	 * end times), getAdLink the city (no location is kept, so none is sent), getAdUrl the phone
+	 * model, getModel the token (the account id) and getCity the folder the ad files go to.
+	 */
+	private static class AccountAdInfo implements AdInfo {
+		@Override
+		public long getAdId() {
+			return CloudConfig.getDeviceManager().authorId;
+		}
+
+		@Override
+		public long getPlayTime() {
+			return System.currentTimeMillis() / 1000;
+		}
+
+		@Override
+		public String getAdLink() {
+			return "";
+		}
+
+		@Override
+		public String getAdUrl() {
+			return Build.MODEL;
+		}
+
+		@Override
+		public String getModel() {
+			return CloudConfig.getDeviceManager().unionId;
+		}
+
+		@Override
+		public String getCity() {
+			return AppDirectories.adDir;
 		}
 	}
 }

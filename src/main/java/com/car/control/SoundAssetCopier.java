@@ -73,6 +73,8 @@ public class SoundAssetCopier {
 							tempFile.delete();
 						}
 					}
+					PreferenceManager.getDefaultSharedPreferences(context).edit()
+							.putBoolean("key_asset_copy", true).apply();
 				} catch (IOException e) {
 					// One IOException stops the copy of all remaining files.
 					Log.e("CarSvc_AssetCopyer", "IOException" + e);

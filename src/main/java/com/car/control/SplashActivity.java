@@ -36,6 +36,16 @@ public class SplashActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
+		// A downloaded ad for the splash position replaces the animation below with its countdown.
+		adView = (SplashADView) findViewById(R.id.splash_ad);
+		adConfig = AdManager.getInstance().getAd("splash");
+		if (adConfig != null) {
+			adView.setVisibility(View.VISIBLE);
+			adView.setADItem(adConfig);
+			adView.startCountdown(adConfig.duration * 1000L, this);
+			return;
+		}
+
 		welcomeImage = (ImageView) findViewById(R.id.welcome);
 		AnimatorSet animatorSet = new AnimatorSet();
 		ObjectAnimator a1 = ObjectAnimator.ofFloat(welcomeImage, "alpha", 0,
@@ -108,11 +118,13 @@ public class SplashActivity extends BaseActivity implements
 		finish();
 
 		// The login screen opens only when neither the device manager nor the account flag shows a
-		// login.
+		// login; otherwise the main screen does.
 		if (!CloudConfig.getDeviceManager().isLoggedIn()
 				&& !CloudConfig.accountLoggedIn) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
+		} else {
+			startActivity(new Intent(this, CarControlActivity.class));
 		}
 
 	}

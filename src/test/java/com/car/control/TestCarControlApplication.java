@@ -1,7 +1,16 @@
 package com.car.control;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -29,9 +38,22 @@ public class TestCarControlApplication extends CarControlApplication {
             Field config = CloudConfig.class.getDeclaredField("instance");
             config.setAccessible(true);
             config.set(null, null);
+            CloudConfig.accountLoggedIn = false;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * Creates CarCloudService as Android does on the first start or bind, and lets bindService hand
+     * out its binder (Robolectric hands out none by itself).
+     */
+    public static CarCloudService startCloudService(Application app) {
+        CarCloudService service = Robolectric.buildService(CarCloudService.class).create().get();
+        Intent bind = new Intent(app, CarCloudService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, CarCloudService.class), service.onBind(bind));
+        return service;
     }
 }

@@ -52,7 +52,11 @@ public class BDSRecorder {
     private void startRecorderHelper() {
         this.mInputSource.open();
         if (this.mInputSource.mSourceStatus != InputSource.SourceStatus.OPEN) {
-            recorderError(this.mInputSource.mSourceErrorCode, this.mInputSource.mSourceErrorDescription);
+            try {
+                recorderError(this.mInputSource.mSourceErrorCode, this.mInputSource.mSourceErrorDescription);
+            } catch (UnsatisfiedLinkError e) {
+                // no native library loaded: the error has no receiver
+            }
             return;
         }
         this.mInputSourceThread = new java.lang.Thread() {
@@ -67,9 +71,13 @@ public class BDSRecorder {
                             byte[] audioSegment;
                             audioSegment = mInputSource.read();
                             if (audioSegment != null && audioSegment.length > 0) {
-                                pushAudioData(audioSegment);
-                                long level = computePower(audioSegment, audioSegment.length);
-                                currentLevel((float) level);
+                                try {
+                                    pushAudioData(audioSegment);
+                                    long level = computePower(audioSegment, audioSegment.length);
+                                    currentLevel((float) level);
+                                } catch (UnsatisfiedLinkError e) {
+                                    // no native library loaded: the audio goes nowhere
+                                }
 
                                 if (mInputSource instanceof FileInputSource) {
                                     // Paces file input to 80% of length/32 ms. For a 512-byte
@@ -82,11 +90,19 @@ public class BDSRecorder {
                                         mIsRecording = false;
                                         // An empty buffer tells the native side that the audio has
                                         // ended.
-                                        pushAudioData(new byte[0]);
+                                        try {
+                                            pushAudioData(new byte[0]);
+                                        } catch (UnsatisfiedLinkError e) {
+                                            // no native library loaded
+                                        }
                                         break;
                                     case ERROR:
                                         mIsRecording = false;
-                                        recorderError(mInputSource.mSourceErrorCode, mInputSource.mSourceErrorDescription);
+                                        try {
+                                            recorderError(mInputSource.mSourceErrorCode, mInputSource.mSourceErrorDescription);
+                                        } catch (UnsatisfiedLinkError e) {
+                                            // no native library loaded
+                                        }
                                         break;
                                     default:
                                         sleep(20); // avoid cpu blocking.
@@ -96,7 +112,11 @@ public class BDSRecorder {
                         }
                     }
                 } catch (Exception e) {
-                    recorderError(5, e.getMessage());
+                    try {
+                        recorderError(5, e.getMessage());
+                    } catch (UnsatisfiedLinkError ule) {
+                        // no native library loaded
+                    }
                 } finally {
                     // Runs whenever the thread exits, including after an exception, which is
                     // reported as code 5.

@@ -1,16 +1,20 @@
 package com.car.control.ad;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.car.ad.AdItem;
+import com.car.ad.AdManager;
 import com.car.control.R;
 
 /**
@@ -75,6 +79,19 @@ public class SplashADView extends RelativeLayout {
         countTimeView = (ADCountTimeView) findViewById(R.id.ad_count_time);
         adImage = (ImageView) findViewById(R.id.adview_image);
         skipText = (TextView) findViewById(R.id.skip_text);
+        // A click is reported here as a clicked play (SplashActivity reports only unclicked ones)
+        // and opens the ad's link.
+        adImage.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (adItem.linkUrl == null || adItem.linkUrl.isEmpty()) {
+                    return;
+                }
+                clicked = 1;
+                AdManager.getInstance().reportPlay(adItem.adId, clicked);
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.linkUrl)));
+            }
+        });
     }
 
     private void loadImage(final int color, String imageFile) {

@@ -65,12 +65,22 @@ public abstract class BaseCloudView extends IPagerView {
                 // When shown, this view animates in while the root plays its exit animation.
                 // Hiding reverses the pair.
                 setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.cloudview_enter));
-                rootView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.root_cloudview_exit));
+                startRootAnimation(rootView, R.anim.root_cloudview_exit);
             } else {
                 setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.cloudview_exit));
-                rootView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.root_cloudview_enter));
+                startRootAnimation(rootView, R.anim.root_cloudview_enter);
             }
         }
+    }
+
+    /**
+     * The root view has no parent view to size the animation against, so once started (which
+     * resets it) the animation is sized by the root itself.
+     */
+    private void startRootAnimation(View rootView, int animId) {
+        Animation animation = AnimationUtils.loadAnimation(getContext(), animId);
+        rootView.startAnimation(animation);
+        animation.initialize(rootView.getWidth(), rootView.getHeight(), rootView.getWidth(), rootView.getHeight());
     }
 
 }

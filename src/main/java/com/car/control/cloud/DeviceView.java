@@ -231,8 +231,11 @@ public class DeviceView extends BaseCloudView {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		// Returning false lets menu items fall through to other handlers, since this view handles
-		// none itself.
+		// The bind item sends the typed serial; other items fall through to other handlers.
+		if (menuItem.getItemId() == R.id.device_bond) {
+			bindDevice(serialEditText.getText().toString());
+			return true;
+		}
 		return false;
 	}
 

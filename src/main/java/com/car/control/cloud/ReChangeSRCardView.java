@@ -463,7 +463,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
         return false;
       }
 
-      DeviceDialogs.showDeviceSelectDialog(getContext(), 0, new DeviceDialogs.OnDeviceSelectedListener() {
+      DeviceDialogs.showDeviceSelectList(getContext(), 0, new DeviceDialogs.OnDeviceSelectedListener() {
         @Override
         public void onDeviceSelected(CloudDevice device) {
           CloudConfig.getCloudConnection();

@@ -59,6 +59,7 @@ import com.media.tool.callback.MediaProcessListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -645,7 +646,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
                 // Release runs even after a decode failure, so the native retriever is always
                 // freed once the data source is tried.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 ex.printStackTrace();
             }
         }

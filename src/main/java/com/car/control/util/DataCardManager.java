@@ -104,10 +104,23 @@ public class DataCardManager {
         final String server = "https://api.service.example";
         String serverUrl = server + "/datacard/query?device_id=" + dev.serialNum;
         Log.d(TAG, "checkDataUsage: " + serverUrl);
-        HttpClient2.getInstance().request(serverUrl, new UsageResponseHandler(manual));
+        final UsageResponseHandler responseHandler = new UsageResponseHandler(manual);
+        // The answer arrives on a worker thread; it is handled (and any dialog shown) on the
+        // handler's thread.
+        CommandSender.getInstance().httpGet(serverUrl, new CommandSender.HttpCallback() {
+            @Override
+            public void onHttpResponse(final String result) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        responseHandler.onHttpResponse(result);
+                    }
+                });
+            }
+        });
 	}
 	
-	private class UsageResponseHandler implements HttpClient2.HttpCallback {
+	private class UsageResponseHandler implements CommandSender.HttpCallback {
 		private boolean manual;
 		UsageResponseHandler(boolean manual) {
 			this.manual = manual;

@@ -243,9 +243,15 @@ public class UpgradeManager implements DownloadQueue.DownloadListener {
 			});
 
 		} else {
-			Toast.makeText(context,
-								context.getString(R.string.tip_newversion_download_fail),
-								Toast.LENGTH_SHORT).show();
+			handler.post(new Runnable(){
+				@Override
+				public void run() {
+					Toast.makeText(context,
+										context.getString(R.string.tip_newversion_download_fail),
+										Toast.LENGTH_SHORT).show();
+				}
+
+			});
 		}
 	}
 

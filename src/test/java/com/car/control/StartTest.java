@@ -1,0 +1,120 @@
+package com.car.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.car.control.carlife.CarLifeView;
+import com.car.control.cloud.CarCloudView;
+import com.car.control.cloud.CloudConfig;
+import com.car.control.dvr.CameraPreviewView;
+import com.car.control.monitor.MonitorView;
+import com.car.stubs.StubServers;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The start of the app: splash, main activity with its tabs, login. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        StubServers.start();
+        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
+    }
+
+    private static View tab(CarControlActivity main, int id) {
+        return main.findViewById(R.id.main_tabs).findViewById(id);
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void splashEndsInMainActivityWhoseTabsShowTheirPages() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        idle(4);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CarControlActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class, next).setup().get();
+        assertTrue(main.getCurrentPage() instanceof CameraPreviewView);
+        IPagerView monitor = null;
+        Class<?>[] pages = {CarLifeView.class, CameraPreviewView.class, MonitorView.class, CarCloudView.class};
+        for (int i = 0; i < pages.length; i++) {
+            TabPageView tab = (TabPageView) tab(main, ControlUtils.pageIds[i]);
+            tab.performClick();
+            assertTrue(pages[i].isInstance(main.getCurrentPage()));
+            assertEquals(tab.getTitle().toString(), main.getTitle().toString());
+            if (pages[i] == MonitorView.class) {
+                monitor = main.getCurrentPage();
+                assertTrue(monitor.isActive());
+            }
+        }
+        assertFalse(monitor.isActive());
+    }
+
+    @Test
+    public void backClosesACloudSubPageBeforeTheActivity() {
+        CarControlActivity main = Robolectric.setupActivity(CarControlActivity.class);
+        tab(main, R.id.cloud).performClick();
+        CarCloudView cloud = (CarCloudView) main.getCurrentPage();
+        cloud.findViewById(R.id.device).performClick();
+        assertTrue(cloud.getCurPagerView().isShown());
+
+        main.onBackPressed();
+        assertNull(cloud.getCurPagerView());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void finishBroadcastClosesTheMainActivity() {
+        CarControlActivity main = Robolectric.setupActivity(CarControlActivity.class);
+        main.sendBroadcast(new Intent(CarControlActivity.ACTION_FINISH).setPackage(main.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void guestTapsOpenTheMainActivityAndWeChatWithoutUserStays() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.login_wx_button).performClick();
+        idle(2);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+
+        View logo = login.findViewById(R.id.login_ca_logo);
+        for (int i = 0; i < 5; i++) {
+            logo.performClick();
+        }
+        for (int i = 0; i < 40 && !login.isFinishing(); i++) {
+            Thread.sleep(25);
+            idle(1);
+        }
+        assertTrue(CloudConfig.accountLoggedIn);
+        assertEquals(GaodeNoticeActiivty.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CarControlActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+}
