@@ -155,7 +155,9 @@ public class CloudSession {
         devices = d;
 
         // 更新存储
-        defaultDevice = null;
+        // The new default is chosen in a local and set once: the bond list arrives on the socket
+        // thread while the UI reads the default device.
+        DeviceInfo chosen = null;
         deleteAllDevices();
         saveDevices(devices);
 
@@ -165,22 +167,23 @@ public class CloudSession {
         // no minimum length check here.
         if (defaultSerialNum == null || defaultSerialNum.equals("")) {
             if (devices.size() > 0) {
-                defaultDevice = devices.get(0);
+                chosen = devices.get(0);
             }
         } else {
             Iterator<DeviceInfo> iter = devices.iterator();
             while (iter.hasNext()) {
                 DeviceInfo tmp = iter.next();
                 if (defaultSerialNum.equals(tmp.serialNum)) {
-                    defaultDevice = tmp;
+                    chosen = tmp;
                     break;
                 }
             }
         }
         // The stored serial is no longer among the new devices, so the first device is used.
-        if (defaultDevice == null && devices.size() > 0) {
-            defaultDevice = devices.get(0);
+        if (chosen == null && devices.size() > 0) {
+            chosen = devices.get(0);
         }
+        defaultDevice = chosen;
 
         // 检查当前设备的imei/iccid
         if (defaultDevice != null && (defaultDevice.imei.isEmpty() || defaultDevice.iccid.isEmpty())) {

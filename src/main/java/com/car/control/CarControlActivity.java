@@ -230,6 +230,10 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 		int id = item.getItemId();
 		if (id == R.id.menu_road_rescue) {
 			startActivity(new Intent(this, EcarrescueActivity.class));
+		} else if (id == R.id.menu_rescue_login) {
+			startActivity(new Intent(this, com.car.control.ecarrescue.LoginActivity.class));
+		} else if (id == R.id.menu_bond) {
+			startActivity(new Intent(this, BondActivity.class));
 		} else if (id == R.id.menu_factory_test) {
 			startActivity(new Intent(this, RemoteTestActivity.class));
 		} else if (id == R.id.menu_wifi_bind) {

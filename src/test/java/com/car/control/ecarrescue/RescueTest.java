@@ -84,8 +84,8 @@ public class RescueTest {
 
     /**
      * Signs in to the cloud with a device whose IMEI/ICCID the rescue platform knows, and opens the
-     * rescue home as the main activity's menu does; returns once the home has registered, bound push
-     * and got the call centre's address.
+     * rescue home (the main activity's menu starts it with a plain intent); returns once the home has
+     * registered, bound push and got the call centre's address.
      */
     Activity openRescueHome(boolean member) {
         rescue.addTerminal(IMEI, ICCID, member);

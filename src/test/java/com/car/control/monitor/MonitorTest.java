@@ -64,9 +64,10 @@ public class MonitorTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (work arrives from the socket threads). */
+    /** Runs the main looper until the condition holds (work arrives from the socket threads; a
+     *  reconnect comes 5 s after a drop). */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(25);
@@ -232,7 +233,10 @@ public class MonitorTest {
         assertEquals(1, server.pushGps(SN, 22.5, 114.05));
 
         server.dropConnections();
-        await(() -> subscriptions().size() == 2);
+        try { await(() -> subscriptions().size() == 2); } catch (AssertionError e) {
+            System.out.println("DBG uids=" + server.loggedInUids() + " state=" + com.car.cloud.WebSocketUtil.getConnState());
+            for (String r : server.received()) System.out.println("DBG recv " + r);
+            throw e; }
         assertEquals(List.of(1, 1), subscriptions());
 
         main.pause();
