@@ -1,12 +1,11 @@
 package com.car.ad;
 
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.car.control.AppDirectories;
 import com.car.control.cloud.CloudConfig;
@@ -18,10 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -41,19 +38,6 @@ public class AdManagerTest {
 
     AdServer server;
     Context context = RuntimeEnvironment.getApplication();
-
-    /** Runs the main looper until the condition holds (work arrives from other threads). */
-    public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The ad service with nothing held, and a signed-in account that may receive ads. */
     public static AdServer signedIn() {

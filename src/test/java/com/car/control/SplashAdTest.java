@@ -2,7 +2,7 @@ package com.car.control;
 
 import static com.car.ad.AdManagerTest.AUTHOR_ID;
 import static com.car.ad.AdManagerTest.ad;
-import static com.car.ad.AdManagerTest.await;
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

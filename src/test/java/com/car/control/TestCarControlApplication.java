@@ -1,10 +1,12 @@
 package com.car.control;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CarCloudService;
@@ -13,6 +15,8 @@ import com.car.control.cloud.CloudConfig;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app object for tests (robolectric.properties): Robolectric creates one per test in the same
@@ -55,5 +59,18 @@ public class TestCarControlApplication extends CarControlApplication {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, CarCloudService.class), service.onBind(bind));
         return service;
+    }
+
+    /** Runs the main looper until the condition holds (work arrives from other threads). */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.car.control.carlife;
 
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +22,7 @@ import android.widget.TextView;
 
 import com.car.control.CarControlActivity;
 import com.car.control.R;
-import com.car.control.cloud.CarCloudService;
+import com.car.control.TestCarControlApplication;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.share.Comment;
 import com.car.control.share.Post;
@@ -33,8 +32,6 @@ import com.car.stubs.StubServers;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,19 +56,6 @@ public class CarLifeTest {
     CarControlActivity main;
     Intent postIntent;
     boolean serviceStarted;
-
-    /** Runs the main looper until the condition holds (answers arrive from worker threads). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     static JSONArray image(String name) throws Exception {
         return new JSONArray().put(new JSONObject().put("type", 2).put("size", 1000).put("width", 640)
@@ -90,11 +73,7 @@ public class CarLifeTest {
 
     /** Starts the cloud service as the app does, and lets bindService hand out its binder as Android does. */
     void startService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<CarCloudService> service = Robolectric.buildService(CarCloudService.class).create();
-        Intent bind = new Intent(app, CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CarCloudService.class), service.get().onBind(bind));
+        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
         serviceStarted = true;
     }
 

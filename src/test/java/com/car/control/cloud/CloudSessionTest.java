@@ -1,9 +1,9 @@
 package com.car.control.cloud;
 
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -22,7 +22,6 @@ import com.car.stubs.CloudServer;
 import com.car.stubs.StubServers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,19 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 public class CloudSessionTest {
     static final String UID = "wx-union-1";
     CloudServer server;
-
-    /** Runs the main looper until the condition holds (work arrives from the socket threads). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Signs the account in and starts the service as LoginActivity and the cloud tab do. */
     static CloudServer startSignedIn(String... devices) {

@@ -1,5 +1,6 @@
 package com.car.control.cloud;
 
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.car.control.CarControlActivity;
 import com.car.control.LoginActivity;
 import com.car.control.R;
+import com.car.control.TestCarControlApplication;
 import com.car.control.qrcode.CameraManager;
 import com.car.stubs.CloudServer;
 import com.car.stubs.FeedbackServer;
@@ -38,11 +39,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,19 +64,6 @@ public class CloudTabTest {
 
     CloudServer server;
     ActivityController<CarControlActivity> main;
-
-    /** Runs the main looper until the condition holds (work arrives from other threads). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /**
      * Signs in with SN0001 (online) and SN0002 (offline) bound, starts the cloud service and lets
@@ -100,10 +85,7 @@ public class CloudTabTest {
         // signed in before: the forum author id is already known
         account.authorId = server.author(UID).optInt("authorid");
         account.save();
-        ServiceController<CarCloudService> service = Robolectric.buildService(CarCloudService.class).create();
-        Intent bind = new Intent(app, CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CarCloudService.class), service.get().onBind(bind));
+        TestCarControlApplication.startCloudService(app);
         await(() -> server.loggedInUids().contains(UID) && CloudConfig.getCloudConnection().getDevices().size() == 2);
     }
 

@@ -1,7 +1,7 @@
 package com.car.control.cloud;
 
+import static com.car.control.TestCarControlApplication.await;
 import static com.car.control.cloud.CloudSessionTest.UID;
-import static com.car.control.cloud.CloudSessionTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,6 +33,7 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
+import com.car.control.TestCarControlApplication;
 import com.car.control.util.GpsParser;
 import com.car.stubs.CloudServer;
 import com.car.stubs.StubServers;
@@ -253,10 +253,7 @@ public class MapsAndTracksTest {
         account.unionId = UID;
         account.nickname = "Driver";
         account.save();
-        CarCloudService service = Robolectric.buildService(CarCloudService.class).create().get();
-        Intent bind = new Intent(app, CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CarCloudService.class), service.onBind(bind));
+        TestCarControlApplication.startCloudService(app);
         await(() -> cloud.loggedInUids().contains(UID) && CloudConfig.getCurrentDeviceInfo() != null);
 
         CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();

@@ -1,15 +1,12 @@
 package com.car.control.dvr;
 
-import static com.car.control.dvr.CameraWifi.await;
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,8 +20,8 @@ import android.widget.TextView;
 
 import com.car.control.CarControlActivity;
 import com.car.control.R;
+import com.car.control.TestCarControlApplication;
 import com.car.control.adas.SVDraw;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.DeviceDialogs;
 import com.car.control.util.NetworkListener.ServerInfo;
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -118,11 +114,7 @@ public class CameraLanTest {
         account.unionId = UID;
         account.nickname = "Driver";
         account.save();
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<CarCloudService> service = Robolectric.buildService(CarCloudService.class).create();
-        Intent bind = new Intent(app, CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CarCloudService.class), service.get().onBind(bind));
+        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
         await(() -> cloud.loggedInUids().contains(UID));
         return cloud;
     }

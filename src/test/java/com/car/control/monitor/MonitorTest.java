@@ -1,5 +1,7 @@
 package com.car.control.monitor;
 
+import static com.car.control.TestCarControlApplication.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +22,10 @@ import com.car.cloud.CloudMessage;
 import com.car.cloud.CloudSession;
 import com.car.control.AppDirectories;
 import com.car.control.CarControlActivity;
+import com.car.control.TestCarControlApplication;
 import com.car.control.R;
 import com.car.control.browser.PhotoActivity;
 import com.car.control.browser.VideoActivity;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.stubs.CloudServer;
 import com.car.stubs.StubServers;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,20 +65,6 @@ public class MonitorTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (work arrives from the socket threads; a
-     *  reconnect comes 5 s after a drop). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Signs in with SN bound (flags as given) and waits until it is the current device. */
     void signIn(int flags) {
         server = StubServers.start().cloud();
@@ -87,11 +74,7 @@ public class MonitorTest {
         account.unionId = UID;
         account.nickname = "Driver";
         account.save();
-        CarCloudService service = Robolectric.buildService(CarCloudService.class).create().get();
-        // the cloud tab binds the running service
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), CarCloudService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                bind.getComponent(), service.onBind(bind));
+        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
         await(() -> server.loggedInUids().contains(UID) && SN.equals(CloudConfig.getCurrentDeviceId()));
     }
 
@@ -233,10 +216,7 @@ public class MonitorTest {
         assertEquals(1, server.pushGps(SN, 22.5, 114.05));
 
         server.dropConnections();
-        try { await(() -> subscriptions().size() == 2); } catch (AssertionError e) {
-            System.out.println("DBG uids=" + server.loggedInUids() + " state=" + com.car.cloud.WebSocketUtil.getConnState());
-            for (String r : server.received()) System.out.println("DBG recv " + r);
-            throw e; }
+        await(() -> subscriptions().size() == 2);
         assertEquals(List.of(1, 1), subscriptions());
 
         main.pause();

@@ -1,6 +1,6 @@
 package com.car.control.remotetest;
 
-import static com.car.control.dvr.CameraWifi.await;
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.car.control.share;
 
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -26,8 +25,8 @@ import android.widget.TextView;
 import com.car.control.AppDirectories;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
+import com.car.control.TestCarControlApplication;
 import com.car.control.carlife.PostListAdapter;
-import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.stubs.ForumServer;
 import com.car.stubs.StubServers;
@@ -39,10 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -80,18 +77,6 @@ public class ShareTest {
         File base = new File(AppDirectories.baseDir);
         ShadowEnvironment.setExternalStorageDirectory(base.getParentFile().toPath());
         new File(AppDirectories.captureDir).mkdirs();
-    }
-
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static void signIn() {
@@ -162,11 +147,7 @@ public class ShareTest {
 
     /** The main screen; bindService hands out the cloud service's binder as Android does. */
     static CarControlActivity openMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, CarCloudService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CarCloudService.class),
-                Robolectric.buildService(CarCloudService.class).create().get().onBind(bind));
+        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(CarControlActivity.class).setup().get();
     }
 

@@ -1,6 +1,6 @@
 package com.car.control.util;
 
-import static com.car.ad.AdManagerTest.await;
+import static com.car.control.TestCarControlApplication.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
