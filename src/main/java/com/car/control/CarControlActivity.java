@@ -135,8 +135,11 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 		for (int i = 0; i < tabs.size(); i++) {
 			tabs.get(i).setTabSelect(i == index);
 		}
-		String title = pages.get(index).getTitle();
-		setTitle(title != null ? title : tabs.get(index).getTitle());
+		String pageTitle = pages.get(index).getTitle();
+		CharSequence title = pageTitle != null ? pageTitle : tabs.get(index).getTitle();
+		setTitle(title);
+		// A page may have set the bar's title itself, which the window title no longer replaces.
+		getActionBar().setTitle(title);
 		invalidateOptionsMenu();
 	}
 
