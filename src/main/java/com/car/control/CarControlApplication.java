@@ -4,17 +4,15 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-
-import com.car.ad.AdInfo;
-import com.car.ad.AdManager;
 import android.os.Looper;
 import android.os.Message;
 
-import com.synedex.ecarvideocall.call.utils.VideoSettingsManager;
-
+import com.car.ad.AdInfo;
+import com.car.ad.AdManager;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.DeviceBindingManager;
+import com.synedex.ecarvideocall.call.utils.VideoSettingsManager;
 
 import java.util.ArrayList;
 import java.util.List;
