@@ -24,14 +24,17 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -74,6 +77,12 @@ public class CameraStub extends WebSocketServer {
     public final List<int[]> satellites = Collections.synchronizedList(new ArrayList<>());
     /** PRNs used in the fix; empty means no fix. */
     public final Set<Integer> usedInFix = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** Where the camera is while it has a fix: degrees, metres above sea level, knots, degrees from north. */
+    public volatile double latitude = 22.54321;
+    public volatile double longitude = 113.94321;
+    public volatile float altitude = 35.5f;
+    public volatile float speedKnots = 0;
+    public volatile float course = 0;
     public volatile float[] gsensor = {0.02f, -0.01f, 9.81f};
     public volatile int volume = 60;
     /** ADAS calibration point (detection coordinates) and the distance display. */
@@ -334,8 +343,11 @@ public class CameraStub extends WebSocketServer {
                 "time", fix ? System.currentTimeMillis() / 1000 : 0, "nmea", gpsEnabled ? nmea() : "");
     }
 
-    /** The GSV and GSA sentences of the satellite state, per system (GPS "GP", BeiDou "BD"). */
-    String nmea() {
+    /**
+     * The GSV and GSA sentences of the satellite state, per system (GPS "GP", BeiDou "BD"), and with
+     * a fix the GGA and RMC sentences of the position.
+     */
+    public String nmea() {
         List<int[]> gps = new ArrayList<>();
         List<int[]> beidou = new ArrayList<>();
         synchronized (satellites) {
@@ -346,7 +358,25 @@ public class CameraStub extends WebSocketServer {
         gsv(out, "BD", beidou, 200);
         gsa(out, "GP", gps, 0);
         gsa(out, "BD", beidou, 200);
+        if (!usedInFix.isEmpty()) {
+            SimpleDateFormat utc = new SimpleDateFormat("HHmmss.00,ddMMyy", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String[] when = utc.format(new Date()).split(",");
+            String where = ddmm(latitude, "%02d", "N", "S") + "," + ddmm(longitude, "%03d", "E", "W");
+            sentence(out, String.format(Locale.US, "GPGGA,%s,%s,1,%02d,1.0,%.1f,M,0.0,M,,", when[0], where,
+                    usedInFix.size(), altitude));
+            sentence(out, String.format(Locale.US, "GPRMC,%s,A,%s,%.1f,%.1f,%s,,,A", when[0], where, speedKnots,
+                    course, when[1]));
+        }
         return out.toString();
+    }
+
+    /** Degrees as NMEA's (d)ddmm.mmmm and hemisphere. */
+    private static String ddmm(double value, String degreesFormat, String positive, String negative) {
+        double abs = Math.abs(value);
+        int degrees = (int) abs;
+        return String.format(Locale.US, degreesFormat + "%07.4f,%s", degrees, (abs - degrees) * 60,
+                value < 0 ? negative : positive);
     }
 
     private static void gsv(StringBuilder out, String talker, List<int[]> sats, int offset) {

@@ -106,7 +106,12 @@ public class StartTest {
         for (int i = 0; i < 5; i++) {
             logo.performClick();
         }
-        for (int i = 0; i < 40 && !login.isFinishing(); i++) {
+        // The notice is started last, after the login screen finishes, on the login thread.
+        for (int i = 0; i < 40; i++) {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            if (next != null && GaodeNoticeActiivty.class.getName().equals(next.getComponent().getClassName())) {
+                break;
+            }
             Thread.sleep(25);
             idle(1);
         }

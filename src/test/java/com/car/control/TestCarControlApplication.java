@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +44,9 @@ public class TestCarControlApplication extends CarControlApplication {
             config.setAccessible(true);
             config.set(null, null);
             CloudConfig.accountLoggedIn = false;
+            Field listeners = CloudConnection.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(CloudConnection.getInstance())).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

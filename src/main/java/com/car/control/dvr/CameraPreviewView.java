@@ -1,24 +1,38 @@
 package com.car.control.dvr;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.car.control.CloudConnection;
 import com.car.control.IPagerView;
 import com.car.control.R;
 import com.car.control.TabPageView;
+import com.car.control.remotetest.NmeaParser;
+import com.media.tool.TrackPoint;
 
 /**
- * The camera tab: the preview of the connected camera, running only while the tab is active.
+ * The camera tab: the preview of the connected camera, running only while the tab is active, and
+ * below it the quick track pane with the camera's position, shown while the camera's GPS has a fix.
  */
-public class CameraPreviewView extends IPagerView {
+public class CameraPreviewView extends IPagerView implements CloudConnection.CloudListener2 {
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final CameraView cameraView;
+	private final QuickTrackFragment quickTrack;
 	private View rootView;
 
 	public CameraPreviewView(Context context) {
 		super(context);
 		cameraView = new CameraView(context);
 		addView(cameraView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		quickTrack = new QuickTrackFragment(context);
+		quickTrack.setVisibility(View.GONE);
+		addView(quickTrack, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				(int) (200 * getResources().getDisplayMetrics().density), Gravity.BOTTOM));
 		DvrManager.setPreviewView(this);
 	}
 
@@ -28,19 +42,40 @@ public class CameraPreviewView extends IPagerView {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		quickTrack.restoreState(savedInstanceState);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		CloudConnection.getInstance().addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		CloudConnection.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void onResume() {
 		setShowNewTab(false);
 		cameraView.startPreview();
+		quickTrack.resumeTracking(true);
 	}
 
 	@Override
 	public void onPause() {
 		cameraView.stopPreview();
+		quickTrack.pauseTracking();
 	}
 
 	@Override
 	public void onDestroy() {
 		cameraView.release();
+		CloudConnection.getInstance().removeListener(this);
+		quickTrack.releaseTracking();
 		if (DvrManager.getPreviewView() == this) {
 			DvrManager.setPreviewView(null);
 		}
@@ -59,5 +94,19 @@ public class CameraPreviewView extends IPagerView {
 		if (tab instanceof TabPageView) {
 			((TabPageView) tab).setNofifyFlag(show);
 		}
+	}
+
+	@Override
+	public void onGpsStatus(boolean enabled, int status, long time, String nmea) {
+		final TrackPoint point = enabled ? NmeaParser.parsePosition(nmea) : null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				quickTrack.setVisibility(point == null ? View.GONE : View.VISIBLE);
+				if (point != null) {
+					quickTrack.loadTrack(point);
+				}
+			}
+		});
 	}
 }

@@ -2,25 +2,32 @@ package com.car.control.remotetest;
 
 import android.util.Log;
 
+import com.media.tool.TrackPoint;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reads NMEA 0183 text and keeps the satellite state it tells: GSV sentences give the satellites
  * in view, GSA sentences the fix and the satellites used in it, per system (talker GP GPS, GL
  * GLONASS, BD or GB BeiDou, GN combined). BeiDou PRNs are stored + 200. Sentences with a wrong
- * checksum are skipped. Listeners hear of each completed GSV cycle and each GSA, on the thread that
+ * checksum are skipped. parsePosition reads the position from RMC and GGA sentences. Listeners hear of each completed GSV cycle and each GSA, on the thread that
  * called parse.
  */
 public class NmeaParser {
 	private static final String TAG = "NmeaParser";
 	private static final int BEIDOU_OFFSET = 200;
+	private static final float METRES_PER_SECOND_PER_KNOT = 1852f / 3600f;
 
 	public interface ParserListener {
 		void onViewUpdateNotify();
@@ -117,22 +124,8 @@ public class NmeaParser {
 	 * @return whether the satellite state changed
 	 */
 	private boolean parseSentence(String s) {
-		if (s.length() < 7 || s.charAt(0) != '$') return false;
-		int star = s.indexOf('*');
-		if (star > 0) {
-			int sum = 0;
-			for (int i = 1; i < star; i++) sum ^= s.charAt(i);
-			try {
-				if (Integer.parseInt(s.substring(star + 1).trim(), 16) != sum) {
-					Log.d(TAG, "bad checksum: " + s);
-					return false;
-				}
-			} catch (NumberFormatException e) {
-				return false;
-			}
-			s = s.substring(0, star);
-		}
-		String[] f = s.split(",", -1);
+		String[] f = fields(s);
+		if (f == null) return false;
 		String talker = f[0].substring(1, 3);
 		String type = f[0].substring(3);
 		if (!talker.equals("GP") && !talker.equals("GL") && !talker.equals("BD") && !talker.equals("GB")
@@ -146,6 +139,72 @@ public class NmeaParser {
 			Log.d(TAG, "bad sentence: " + s);
 		}
 		return false;
+	}
+
+	/**
+	 * @return the fields of one sentence ("$" and checksum taken off), or null when it is none or
+	 *         its checksum is wrong
+	 */
+	private static String[] fields(String s) {
+		if (s.length() < 7 || s.charAt(0) != '$') return null;
+		int star = s.indexOf('*');
+		if (star > 0) {
+			int sum = 0;
+			for (int i = 1; i < star; i++) sum ^= s.charAt(i);
+			try {
+				if (Integer.parseInt(s.substring(star + 1).trim(), 16) != sum) {
+					Log.d(TAG, "bad checksum: " + s);
+					return null;
+				}
+			} catch (NumberFormatException e) {
+				return null;
+			}
+			s = s.substring(0, star);
+		}
+		return s.split(",", -1);
+	}
+
+	/**
+	 * The fix of the last valid RMC sentence (time, position, speed, course), with the altitude of
+	 * the last GGA sentence that has a fix.
+	 *
+	 * @param nmea one or more sentences, one a line
+	 * @return the position, or null when no RMC sentence tells one
+	 */
+	public static TrackPoint parsePosition(String nmea) {
+		if (nmea == null) return null;
+		TrackPoint point = null;
+		float altitude = 0;
+		for (String line : nmea.split("[\r\n]+")) {
+			String[] f = fields(line.trim());
+			try {
+				if (f != null && f[0].endsWith("GGA") && f.length > 9 && !f[6].isEmpty() && !f[6].equals("0")) {
+					altitude = Float.parseFloat(f[9]);
+				} else if (f != null && f[0].endsWith("RMC") && f.length > 9 && f[2].equals("A")) {
+					TrackPoint p = new TrackPoint();
+					p.latitude = degrees(f[3], f[4].equals("S"));
+					p.longitude = degrees(f[5], f[6].equals("W"));
+					p.speed = f[7].isEmpty() ? 0 : Float.parseFloat(f[7]) * METRES_PER_SECOND_PER_KNOT;
+					p.direction = f[8].isEmpty() ? 0 : Float.parseFloat(f[8]);
+					SimpleDateFormat format = new SimpleDateFormat("ddMMyyHHmmss", Locale.US);
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
+					p.time = format.parse(f[9] + f[1].substring(0, 6)).getTime() / 1000;
+					point = p;
+				}
+			} catch (NumberFormatException | ParseException | StringIndexOutOfBoundsException e) {
+				Log.d(TAG, "bad sentence: " + line);
+			}
+		}
+		if (point != null) point.altitude = altitude;
+		return point;
+	}
+
+	/** ddmm.mmmm (dddmm.mmmm) to degrees. */
+	private static double degrees(String value, boolean negative) {
+		double v = Double.parseDouble(value);
+		int degrees = (int) (v / 100);
+		double result = degrees + (v - degrees * 100) / 60;
+		return negative ? -result : result;
 	}
 
 	/** $xxGSV,total,number,inView{,prn,elevation,azimuth,snr}... */

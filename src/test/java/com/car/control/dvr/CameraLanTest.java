@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,17 +16,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
 import com.car.control.TestCarControlApplication;
 import com.car.control.adas.SVDraw;
+import com.car.control.cloud.BaiduMapTrackView;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.cloud.DeviceDialogs;
 import com.car.control.util.NetworkListener.ServerInfo;
 import com.car.stubs.CameraStub;
 import com.car.stubs.CloudServer;
 import com.car.stubs.StubServers;
-import com.media.tool.TrackPoint;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The car camera on the LAN (the stand-in camera): discovery, the camera tab, the device picker, Wi-Fi
- * bind, ADAS; and the quick track pane.
+ * bind, ADAS, the quick track pane.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLanTest {
@@ -156,21 +160,33 @@ public class CameraLanTest {
     }
 
     @Test
-    public void quickTrackPaneShowsTheLoadedTrackPoint() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        QuickTrackFragment pane = new QuickTrackFragment(activity);
-        pane.restoreState(new Bundle());
-        TrackPoint point = new TrackPoint();
-        point.time = 1500000000;
-        point.latitude = 22.54321;
-        point.longitude = 113.94321;
-        point.altitude = 35.5f;
-        point.speed = 10;
-
-        pane.loadTrack(point);
-
+    public void cameraTabShowsTheCameraPositionInTheQuickTrackPaneWhileTheGpsHasAFix() throws Exception {
+        CameraStub camera = CameraWifi.join();
+        camera.latitude = -33.86785;
+        camera.longitude = -151.20732;
+        camera.speedKnots = 20;
+        camera.course = 90;
+        signIn();
+        await(DvrManager::isConnected);
+        CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        QuickTrackFragment pane = (QuickTrackFragment) ((ViewGroup) main.getCurrentPage()).getChildAt(1);
         TextView info = (TextView) pane.findViewById(R.id.baidumap_track_time);
-        assertTrue(info.getText().toString(), info.getText().toString().endsWith(":35.5m   Speed:36.0km/h"));
+
+        await(() -> pane.getVisibility() == View.VISIBLE && info.getText().toString().endsWith("Speed:37.0km/h"));
+        assertTrue(info.getText().toString(), info.getText().toString().contains(":35.5m"));
+        Field marker = BaiduMapTrackView.class.getDeclaredField("carMarker");
+        marker.setAccessible(true);
+        LatLng position = ((Marker) marker.get(pane.getMapTrackView())).getPosition();
+        assertEquals(-33.86785, position.latitude, 0.01);
+        assertEquals(-151.20732, position.longitude, 0.01);
+
+        Set<Integer> fix = new HashSet<>(camera.usedInFix);
+        camera.usedInFix.clear();
+        try {
+            await(() -> pane.getVisibility() == View.GONE);
+        } finally {
+            camera.usedInFix.addAll(fix);
+        }
     }
 
     private static Button button(View view, String text) {
