@@ -31,8 +31,11 @@ public class CameraPreviewView extends IPagerView implements CloudConnection.Clo
 		addView(cameraView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		quickTrack = new QuickTrackFragment(context);
 		quickTrack.setVisibility(View.GONE);
-		addView(quickTrack, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				(int) (200 * getResources().getDisplayMetrics().density), Gravity.BOTTOM));
+		float dp = getResources().getDisplayMetrics().density;
+		LayoutParams trackParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (200 * dp), Gravity.BOTTOM);
+		// Above the preview's full-screen button (48 dp, bottom end).
+		trackParams.bottomMargin = (int) (48 * dp);
+		addView(quickTrack, trackParams);
 		DvrManager.setPreviewView(this);
 	}
 
