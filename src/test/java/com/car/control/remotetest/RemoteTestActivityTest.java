@@ -15,21 +15,33 @@ import com.car.stubs.CameraStub;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The factory test screen against the stand-in camera, and the NMEA rules its satellite chart rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTestActivityTest {
+    private ActivityController<RemoteTestActivity> screen;
+
+    /** Closes the screen, as leaving it does, so that it takes no camera reports in the next test. */
+    @After
+    public void closeScreen() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void pollShowsTheCamerasCpuAndRecordStatus() {
         CameraStub camera = CameraWifi.join();
         camera.recordChannel = 1;
         await(DvrManager::isConnected);
-        RemoteTestActivity activity = Robolectric.buildActivity(RemoteTestActivity.class).setup().get();
+        screen = Robolectric.buildActivity(RemoteTestActivity.class).setup();
+        RemoteTestActivity activity = screen.get();
         TextView cpu = (TextView) activity.findViewById(R.id.cpu_info);
         TextView record = (TextView) activity.findViewById(R.id.record_time);
 
@@ -44,7 +56,8 @@ public class RemoteTestActivityTest {
     public void cameraNmeaWithSatellitesInViewAndInFixFillsTheChart() {
         CameraWifi.join();
         await(DvrManager::isConnected);
-        RemoteTestActivity activity = Robolectric.buildActivity(RemoteTestActivity.class).setup().get();
+        screen = Robolectric.buildActivity(RemoteTestActivity.class).setup();
+        RemoteTestActivity activity = screen.get();
         SatelSignalChartView chart = (SatelSignalChartView) activity.findViewById(R.id.signal_view);
 
         await(() -> chart.getSatelliteInfoManager() != null && chart.getSatelliteInfoManager().getSatellites().size() == 6);
