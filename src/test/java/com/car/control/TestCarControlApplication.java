@@ -11,8 +11,10 @@ import android.os.Looper;
 import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
+import com.car.stubs.CloudServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,6 +65,19 @@ public class TestCarControlApplication extends CarControlApplication {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, CarCloudService.class), service.onBind(bind));
         return service;
+    }
+
+    /**
+     * Signs uid in as LoginActivity does (the account saved, the cloud service started) and waits
+     * until the stand-in cloud has the login.
+     */
+    public static void signIn(CloudServer cloud, String uid) {
+        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        account.unionId = uid;
+        account.nickname = "Driver";
+        account.save();
+        startCloudService(RuntimeEnvironment.getApplication());
+        await(() -> cloud.loggedInUids().contains(uid));
     }
 
     /** Runs the main looper until the condition holds (work arrives from other threads). */

@@ -43,12 +43,7 @@ public class CloudSessionTest {
         for (String sn : devices) {
             cloud.addAccountDevice(UID, sn, 1);
         }
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
-        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
-        await(() -> cloud.loggedInUids().contains(UID));
+        TestCarControlApplication.signIn(cloud, UID);
         return cloud;
     }
 

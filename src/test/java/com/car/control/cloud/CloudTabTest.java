@@ -79,14 +79,10 @@ public class CloudTabTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_preview_cling", false)
                 .putBoolean("key_car_cling", false).putBoolean("key_monitor_cling", false)
                 .putBoolean("key_cloud_cling", false).commit();
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
-        account.unionId = UID;
-        account.nickname = "Driver";
         // signed in before: the forum author id is already known
-        account.authorId = server.author(UID).optInt("authorid");
-        account.save();
-        TestCarControlApplication.startCloudService(app);
-        await(() -> server.loggedInUids().contains(UID) && CloudConfig.getCloudConnection().getDevices().size() == 2);
+        CloudConfig.getDeviceManager().authorId = server.author(UID).optInt("authorid");
+        TestCarControlApplication.signIn(server, UID);
+        await(() -> CloudConfig.getCloudConnection().getDevices().size() == 2);
     }
 
     /** Opens the main screen on its cloud tab, as a tap on the tab does. */

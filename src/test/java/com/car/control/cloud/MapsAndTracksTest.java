@@ -249,12 +249,8 @@ public class MapsAndTracksTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_preview_cling", false)
                 .putBoolean("key_car_cling", false).putBoolean("key_monitor_cling", false)
                 .putBoolean("key_cloud_cling", false).commit();
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
-        TestCarControlApplication.startCloudService(app);
-        await(() -> cloud.loggedInUids().contains(UID) && CloudConfig.getCurrentDeviceInfo() != null);
+        TestCarControlApplication.signIn(cloud, UID);
+        await(() -> CloudConfig.getCurrentDeviceInfo() != null);
 
         CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
         main.findViewById(R.id.cloud).performClick();

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -114,12 +113,7 @@ public class CameraLanTest {
     static CloudServer signIn() {
         CloudServer cloud = StubServers.start().cloud();
         cloud.reset();
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
-        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
-        await(() -> cloud.loggedInUids().contains(UID));
+        TestCarControlApplication.signIn(cloud, UID);
         return cloud;
     }
 

@@ -70,12 +70,8 @@ public class MonitorTest {
         server = StubServers.start().cloud();
         server.reset();
         server.addAccountDevice(UID, SN, 1).flags = flags;
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
-        account.unionId = UID;
-        account.nickname = "Driver";
-        account.save();
-        TestCarControlApplication.startCloudService(RuntimeEnvironment.getApplication());
-        await(() -> server.loggedInUids().contains(UID) && SN.equals(CloudConfig.getCurrentDeviceId()));
+        TestCarControlApplication.signIn(server, UID);
+        await(() -> SN.equals(CloudConfig.getCurrentDeviceId()));
     }
 
     /** Opens the main screen and its monitor tab, as a tap on the tab does. */
