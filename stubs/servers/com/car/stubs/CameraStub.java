@@ -347,7 +347,7 @@ public class CameraStub extends WebSocketServer {
      * The GSV and GSA sentences of the satellite state, per system (GPS "GP", BeiDou "BD"), and with
      * a fix the GGA and RMC sentences of the position.
      */
-    public String nmea() {
+    String nmea() {
         List<int[]> gps = new ArrayList<>();
         List<int[]> beidou = new ArrayList<>();
         synchronized (satellites) {

@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Reads NMEA 0183 text and keeps the satellite state it tells: GSV sentences give the satellites
  * in view, GSA sentences the fix and the satellites used in it, per system (talker GP GPS, GL
  * GLONASS, BD or GB BeiDou, GN combined). BeiDou PRNs are stored + 200. Sentences with a wrong
- * checksum are skipped. parsePosition reads the position from RMC and GGA sentences. Listeners hear of each completed GSV cycle and each GSA, on the thread that
- * called parse.
+ * checksum are skipped. Listeners hear of each completed GSV cycle and each GSA, on the thread that
+ * called parse. parsePosition reads the position from RMC and GGA sentences.
  */
 public class NmeaParser {
 	private static final String TAG = "NmeaParser";
@@ -177,10 +177,11 @@ public class NmeaParser {
 		float altitude = 0;
 		for (String line : nmea.split("[\r\n]+")) {
 			String[] f = fields(line.trim());
+			if (f == null) continue;
 			try {
-				if (f != null && f[0].endsWith("GGA") && f.length > 9 && !f[6].isEmpty() && !f[6].equals("0")) {
+				if (f[0].endsWith("GGA") && f.length > 9 && !f[6].isEmpty() && !f[6].equals("0")) {
 					altitude = Float.parseFloat(f[9]);
-				} else if (f != null && f[0].endsWith("RMC") && f.length > 9 && f[2].equals("A")) {
+				} else if (f[0].endsWith("RMC") && f.length > 9 && f[2].equals("A")) {
 					TrackPoint p = new TrackPoint();
 					p.latitude = degrees(f[3], f[4].equals("S"));
 					p.longitude = degrees(f[5], f[6].equals("W"));
