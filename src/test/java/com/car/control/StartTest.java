@@ -94,7 +94,7 @@ public class StartTest {
     }
 
     @Test
-    public void guestTapsOpenTheMainActivityAndWeChatWithoutUserStays() throws Exception {
+    public void guestTapsOpenTheMainActivityAndWeChatWithoutUserStays() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         login.findViewById(R.id.login_wx_button).performClick();
@@ -107,14 +107,10 @@ public class StartTest {
             logo.performClick();
         }
         // The notice is started last, after the login screen finishes, on the login thread.
-        for (int i = 0; i < 40; i++) {
+        TestCarControlApplication.await(() -> {
             Intent next = shadowOf(login).peekNextStartedActivity();
-            if (next != null && GaodeNoticeActiivty.class.getName().equals(next.getComponent().getClassName())) {
-                break;
-            }
-            Thread.sleep(25);
-            idle(1);
-        }
+            return next != null && GaodeNoticeActiivty.class.getName().equals(next.getComponent().getClassName());
+        });
         assertTrue(CloudConfig.accountLoggedIn);
         assertEquals(GaodeNoticeActiivty.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
