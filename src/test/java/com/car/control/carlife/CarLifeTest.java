@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -159,13 +160,23 @@ public class CarLifeTest {
 
     @Test
     public void commentAddedInPostDetailReachesTheForumAndShowsFirst() throws Exception {
-        int postId = forum.addPost(OTHER, "Night drive", "", image("n.jpg"), "");
+        int postId = forum.addPost(OTHER, "Night drive", "", image("n.jpg").put(image("m.jpg").get(0)), "");
         forum.addComment(OTHER, postId, "First!");
         signIn();
         openFeed(1);
         PostDetailActivity detail = openPost(0);
         CommentAdapter comments = comments(detail);
         await(() -> comments.getCount() == 1);
+
+        // both photos sit in the grid; each, once tapped, opens the photo viewer
+        GridView grid = detail.findViewById(R.id.postdetail_attachment_grid);
+        assertEquals(2, grid.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, i);
+            detail.findViewById(R.id.postdetail_image).performClick();
+            Intent photo = shadowOf(detail).getNextStartedActivity();
+            assertTrue(photo.getStringExtra("key_photo_current").endsWith(i == 0 ? "n.jpg" : "m.jpg"));
+        }
 
         ((TextView) detail.findViewById(R.id.postdetail_edittext_newcomment)).setText("Nice road");
         detail.findViewById(R.id.postdetail_btn_newcomment).performClick();
