@@ -124,6 +124,10 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
             e.printStackTrace();
         }
 
+        // A logout releases the video SDK; the next visit sets it up again as the app start does.
+        if (VideoSettingsManager.getInstance().getContext() == null) {
+            VideoSettingsManager.getInstance().initSDK(getApplicationContext(), true);
+        }
         // The listener comes from the application, so socket events do not depend on this
         // activity.
         if (webSocket == null) {

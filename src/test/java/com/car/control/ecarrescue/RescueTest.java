@@ -102,6 +102,11 @@ public class RescueTest {
         await(() -> CloudConfig.getCloudConnection().getDefaultDevice() != null
                 && IMEI.equals(CloudConfig.getCloudConnection().getDefaultDevice().imei));
 
+        return openHome();
+    }
+
+    /** Opens the rescue home and waits until it has registered and bound push. */
+    Activity openHome() {
         Activity home = Robolectric.buildActivity(EcarrescueActivity.class).setup().get();
         TextView imei = home.findViewById(R.id.imei);
         int connected = home.getResources().getColor(android.R.color.holo_green_dark);
@@ -154,7 +159,9 @@ public class RescueTest {
 
     @Test
     public void lifeRescueTalksWhenTheAgentAnswersAndHangUpRemovesTheClient() {
-        Activity home = openRescueHome(false);
+        // a logout releases the video SDK; the home sets it up again when it opens next
+        openRescueHome(false).findViewById(R.id.rl_logout).performClick();
+        Activity home = openHome();
         home.findViewById(R.id.rl_liferescue).performClick();
         ActivityController<RescueLiveActivity> call = startedCall(RescueLiveActivity.class, 2);
         Activity screen = call.get();
