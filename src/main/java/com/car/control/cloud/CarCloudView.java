@@ -1067,7 +1067,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         boolean isLogin = CloudConfig.getDeviceManager().hasCloudAccess()
-                || CloudConfig.getDeviceManager().isLoggedIn();
+                || MapTrackView.isGoogleMap(getContext());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean isHeadlessDevice = false;
         DeviceInfo device = null;
@@ -1104,8 +1104,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         findViewById(R.id.navi_appointment).setVisibility(View.GONE);
         boolean isOurSimCard = sharedPreferences.getBoolean("last_is_our_sim_card",
                 !"http://iot.simcard.example/cardhz/cardDetails?inApp=1&card_no=%s&imei=%s".isEmpty());
-        // The data-card entry is visible only when the cached SIM flag is true and neither account
-        // check passes.
+        // The data-card entry is visible only when the cached SIM flag is true, the device has no
+        // cloud-access flag and the map is not Google's.
         findViewById(R.id.datacard_manager).setVisibility(isOurSimCard && !isLogin ? View.VISIBLE : View.GONE);
         final SharedPreferences prefs = sharedPreferences;
         if (!isLogin && cSession != null && !"".isEmpty()) {

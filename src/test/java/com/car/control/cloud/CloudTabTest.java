@@ -243,6 +243,7 @@ public class CloudTabTest {
         StubServers.start().dataCard().addBox(iccid, iccid, iccid);
         CarCloudView cloud = openCloud();
 
+        assertEquals(View.VISIBLE, cloud.findViewById(R.id.datacard_manager).getVisibility()); // signed in
         cloud.findViewById(R.id.datacard_manager).performClick();
         await(() -> cloud.getCurPagerView() instanceof GoodsWebView);
         android.webkit.WebView web = (android.webkit.WebView) cloud.getCurPagerView().findViewById(R.id.goods_webview);
