@@ -186,6 +186,8 @@ public class CarLifeTest {
         assertEquals(ME, forum.comments(postId).get(0).getString("uid"));
 
         // the view was counted on open; Back hands the counts to the feed
+        TextView views = detail.findViewById(R.id.postdetail_views);
+        await(() -> views.getText().toString().equals(detail.getString(R.string.postdetail_views, 1)));
         assertEquals(1, forum.post(postId).getInt("views"));
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
