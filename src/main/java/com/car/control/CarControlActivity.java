@@ -149,14 +149,16 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Shows the hint overlay clingId over the screen, after delay ms; tapping it hides it for good
-	 * through its key_*_cling pref. The anchor is not used by these overlays.
+	 * through its key_*_cling pref. It shows only if the page that asked is still the current one.
+	 * The anchor is not used by these overlays.
 	 */
 	public void showCling(final int clingId, View anchor, final boolean animate, int delay) {
+		final IPagerView page = getCurrentPage();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				final View cling = findViewById(clingId);
-				if (cling == null || isFinishing()) {
+				if (cling == null || isFinishing() || getCurrentPage() != page) {
 					return;
 				}
 				clingView = cling;

@@ -407,6 +407,22 @@ public class CloudTabTest {
     }
 
     @Test
+    public void cloudHintShowsOnlyOverTheCloudTab() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_cloud_cling", true).commit();
+        main = Robolectric.buildActivity(CarControlActivity.class).setup();
+        View hint = main.get().findViewById(R.id.cloud_cling);
+        main.get().findViewById(R.id.cloud).performClick();
+        main.get().findViewById(R.id.camera_preview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, hint.getVisibility());
+
+        main.get().findViewById(R.id.cloud).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, hint.getVisibility());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndOpensThePortalForAnAccount() throws Exception {
         openPage(openCloud(), R.id.navi).findViewById(R.id.setting_about).performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
