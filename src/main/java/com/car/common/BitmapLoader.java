@@ -28,8 +28,8 @@ import java.util.concurrent.ThreadFactory;
  * {@link #loadBitmap(String, String, int)} answers at once from the cache. On a miss it returns
  * null and decodes the file on a worker thread; when the bitmap is cached, every registered
  * {@link ThumbnailListener} hears {@link ThumbnailListener#onThumbnailCacheDone} on the main
- * looper, and the next call returns it. A file that cannot be decoded is not tried again until its
- * size or modification time changes, and no listener is told about it.
+ * looper, and the next call returns it. When a file cannot be decoded the listeners hear it once
+ * with a null bitmap; it is not tried again until its size or modification time changes.
  */
 public final class BitmapLoader {
 
@@ -43,7 +43,8 @@ public final class BitmapLoader {
     public interface ThumbnailListener {
         /**
          * A thumbnail asked for with {@link BitmapLoader#loadBitmap} is now in the cache. The
-         * arguments are the ones given to that call, and the decoded bitmap.
+         * arguments are the ones given to that call, and the decoded bitmap, or null when the
+         * file could not be decoded.
          */
         void onThumbnailCacheDone(String parent, String path, int kind, Bitmap bitmap);
     }
@@ -137,10 +138,10 @@ public final class BitmapLoader {
                     pending.remove(key);
                     if (bitmap == null) {
                         failed.put(key, stamp);
-                        return;
+                    } else {
+                        failed.remove(key);
+                        cache.put(key, bitmap);
                     }
-                    failed.remove(key);
-                    cache.put(key, bitmap);
                 }
                 final Bitmap done = bitmap;
                 mainHandler.post(new Runnable() {

@@ -101,6 +101,8 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 		} else {
 			registerReceiver(receiver, filter);
 		}
+		// A broadcast sent while this screen is being created (as after sign-in) comes too early.
+		requestPermissions();
 
 		UpgradeManager.create(this);
 		// A quiet check: a newer version (from the feed, or its copy of the last 24 h) is offered.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.car.control.cloud.CloudConfig;
 import com.car.control.dvr.CameraPreviewView;
 import com.car.control.monitor.MonitorView;
 import com.car.stubs.StubServers;
+import com.yanzhenjie.permission.Permission;
 
 import java.time.Duration;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start of the app: splash, main activity with its tabs, login. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,7 @@ public class StartTest {
 
     @Test
     public void guestTapsOpenTheMainActivityAndWeChatWithoutUserStays() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Permission.CAMERA);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         login.findViewById(R.id.login_wx_button).performClick();
@@ -114,8 +118,11 @@ public class StartTest {
         assertTrue(CloudConfig.accountLoggedIn);
         assertEquals(GaodeNoticeActiivty.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(CarControlActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(CarControlActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        // the login's permission broadcast went out before this screen was there
+        Robolectric.buildActivity(CarControlActivity.class, main).setup();
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("Camera"));
     }
 }

@@ -12,6 +12,7 @@ import com.car.cloud.WebSocketUtil;
 import com.car.control.cloud.CarCloudService;
 import com.car.control.cloud.CloudConfig;
 import com.car.stubs.CloudServer;
+import com.yanzhenjie.permission.Permission;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,9 @@ public class TestCarControlApplication extends CarControlApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The user has allowed what the main screen asks for; a test may deny it again.
+        shadowOf(this).grantPermissions(Permission.CAMERA, Permission.ACCESS_FINE_LOCATION,
+                Permission.ACCESS_COARSE_LOCATION);
         super.onCreate();
     }
 

@@ -232,6 +232,22 @@ public class MonitorTest {
     }
 
     @Test
+    public void detailShowsNoThumbnailForAVideoCaptureWithoutAFrame() throws Exception {
+        signIn(0);
+        server.pushMessage(UID, alarm(5, new JSONObject().put("videourl",
+                server.addMedia("front.mp4", "not a video".getBytes()))));
+        CloudSession session = CloudConfig.getCloudConnection();
+        await(() -> session.loadMessages(SN, -1, 50, "alarm").size() == 1);
+
+        AlarmDetailActivity detail = Robolectric.buildActivity(AlarmDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlarmDetailActivity.class)
+                        .putExtra("key_msg_id", session.loadMessages(SN, -1, 50, "alarm").get(0).id)).setup().get();
+        View front = detail.findViewById(R.id.front_capture_wrapper);
+        await(() -> front.getVisibility() == View.GONE);
+        assertEquals("None", ((TextView) detail.findViewById(R.id.front_tips)).getText().toString());
+    }
+
+    @Test
     public void detailDownloadsTheCapturesIntoFilesAndShowsThem() throws Exception {
         signIn(0);
         byte[] photo = CloudServer.jpeg();
