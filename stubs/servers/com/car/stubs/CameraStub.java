@@ -49,6 +49,8 @@ public class CameraStub extends WebSocketServer {
     public static final String RELAY_PATH = "/device/";
 
     // ---- the camera's state; tests may change it ----
+    /** False: the camera has left the network and answers no discovery. */
+    public volatile boolean answersDiscovery = true;
     public volatile String serial = "DVR20240001";
     public volatile String name = "CarCam";
     public volatile String version = "V2.1.0";
@@ -177,7 +179,7 @@ public class CameraStub extends WebSocketServer {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 discovery.receive(p);
                 JSONObject probe = new JSONObject(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-                if (!"discover".equals(probe.optString("f"))) continue;
+                if (!answersDiscovery || !"discover".equals(probe.optString("f"))) continue;
                 byte[] answer = new JSONObject().put("f", "discover").put("sn", serial).put("name", name)
                         .put("port", PORT).put("users", users.size()).put("version", version)
                         .toString().getBytes(StandardCharsets.UTF_8);

@@ -8,6 +8,7 @@ import com.car.control.dvr.UserInfo;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * what they report (cpuinfo, mobile, bondlist, gps, record, gsensor, version, ...); each becomes
  * one CloudListener2 callback. An unknown "f" with a string, boolean or array "value" becomes
  * onGenericString/Boolean/Array. Binary messages are JPEG frames of the live preview. Callbacks
- * run on the link's own thread.
+ * run on the link's own thread (a disconnect's onClose on the caller's).
  */
 public class CloudConnection {
 	private static final String TAG = "CarSvc_CloudConnection";
@@ -75,10 +76,17 @@ public class CloudConnection {
 		}
 	}
 
+	/**
+	 * Drops the current link and tells the listeners as its close would; the dropped link's own
+	 * close is then not told again.
+	 */
 	public synchronized void disconnect() {
 		if (client != null) {
 			client.close();
 			client = null;
+			for (CloudListener2 l : listeners) {
+				l.onClose(CloseFrame.NORMAL, "disconnect", false);
+			}
 		}
 	}
 

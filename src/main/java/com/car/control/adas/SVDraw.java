@@ -576,12 +576,14 @@ public class SVDraw extends SurfaceView implements SurfaceHolder.Callback {
 				mHandler.removeMessages(MSG_TOUCH_INACTIVE);
 				mHandler.sendEmptyMessageDelayed(MSG_TOUCH_INACTIVE, 1000);
 			}
-			portraitDrag = false;
-			landscapeDrag = false;
 
 			// Inverse of the screen mapping. For example, configX 360 with scale 2 and offset 80
-			// gives 100. This is saved on every release.
-			AdasManager.getInstance(getContext()).saveConfig(this.configX / scaleX - offsetX, this.configY /scaleY - offsetY);
+			// gives 100. This is saved on the release of a line dragged in calibration.
+			if (calibrationMode && (portraitDrag || landscapeDrag)) {
+				AdasManager.getInstance(getContext()).saveConfig(this.configX / scaleX - offsetX, this.configY /scaleY - offsetY);
+			}
+			portraitDrag = false;
+			landscapeDrag = false;
 			break;
 
 		}

@@ -49,6 +49,15 @@ public class CameraFullscreenActivity extends BaseActivity {
 		// it covers the same area as the preview.
 		preview.addView(drawView, 1, cameraView.findViewById(R.id.preview_surface).getLayoutParams());
 		AdasManager.getInstance(this).setDrawView(drawView);
+		// A long press starts the ADAS calibration: the crosshair's lines can be dragged until OK.
+		drawView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				SVDraw.drawEnabled = false;
+				AdasManager.getInstance(CameraFullscreenActivity.this).setCalibrationMode(true);
+				return true;
+			}
+		});
 	}
 
 	@Override

@@ -99,6 +99,12 @@ public class CameraPreviewView extends IPagerView implements CloudConnection.Clo
 		}
 	}
 
+	/** No link, no camera position: the pane hides as without a fix. */
+	@Override
+	public void onClose(int code, String reason, boolean remote) {
+		onGpsStatus(false, 0, 0, null);
+	}
+
 	@Override
 	public void onGpsStatus(boolean enabled, int status, long time, String nmea) {
 		final TrackPoint point = enabled ? NmeaParser.parsePosition(nmea) : null;

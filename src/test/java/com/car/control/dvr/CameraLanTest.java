@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,6 +34,7 @@ import com.car.stubs.CloudServer;
 import com.car.stubs.StubServers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,7 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The car camera on the LAN (the stand-in camera): discovery, the camera tab, the device picker, Wi-Fi
@@ -133,8 +142,11 @@ public class CameraLanTest {
     }
 
     @Test
-    public void fullscreenCameraTakesTheAdasReportsAndSavesTheCalibrationOnTheCamera() {
+    @Config(qualifiers = "w1600dp-h900dp", shadows = DrawingSurfaceView.class)
+    public void fullscreenCameraSavesTheCalibrationOnlyFromALineDraggedInCalibration() {
         CameraStub camera = CameraWifi.join();
+        camera.adasX = 320;
+        camera.adasY = 180;
         await(DvrManager::isConnected);
         ActivityController<CameraFullscreenActivity> fullscreen =
                 Robolectric.buildActivity(CameraFullscreenActivity.class).setup();
@@ -142,15 +154,74 @@ public class CameraLanTest {
         SVDraw overlay = (SVDraw) ((ViewGroup) fullscreen.get().findViewById(R.id.preview_container)).getChildAt(1);
         overlay.surfaceCreated(overlay.getHolder());
         overlay.surfaceChanged(overlay.getHolder(), 0, 1600, 900);
+        DrawingSurfaceView surface = Shadow.extract(overlay);
+        surface.created = true;
+        int sent = camera.received().size();
 
-        long now = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1000, 500, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1000, 500, 0));
+        // A tap, then a long press, which starts calibration: the crosshair's vertical line at (320 + 80) * 2.
+        touch(overlay, MotionEvent.ACTION_DOWN, 1000, 500);
+        touch(overlay, MotionEvent.ACTION_UP, 1000, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(overlay, MotionEvent.ACTION_DOWN, 1000, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(overlay, MotionEvent.ACTION_UP, 1000, 500);
+        await(() -> surface.frame != null && shadowOf(surface.frame).getLinePaintHistoryCount() > 0
+                && shadowOf(surface.frame).getDrawnLine(0).startX == 800f);
+        // The line dragged to x 900, then OK.
+        touch(overlay, MotionEvent.ACTION_DOWN, 800, 200);
+        touch(overlay, MotionEvent.ACTION_MOVE, 900, 200);
+        touch(overlay, MotionEvent.ACTION_UP, 900, 200);
+        touch(overlay, MotionEvent.ACTION_DOWN, 800, 50);
+        touch(overlay, MotionEvent.ACTION_UP, 800, 50);
 
-        // The crosshair still sits at the screen's origin: 0 / scale 2 - offset (80, 45).
-        await(() -> camera.adasX == -80f && camera.adasY == -45f);
+        // 900 / 2 - 80, saved by the drag alone: the tap, the long press and OK sent nothing.
+        await(() -> camera.adasX == 370f && camera.adasY == 180f);
+        assertEquals(1, camera.received().subList(sent, camera.received().size()).stream().filter(c -> c.contains("adas_x")).count());
         fullscreen.pause().stop().destroy();
         await(() -> camera.received().contains("{\"action\":\"adas_report\",\"on\":0}"));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A surface that gives a canvas once it exists, as a device's does (Robolectric's gives none). */
+    @Implements(SurfaceView.class)
+    public static class DrawingSurfaceView extends ShadowSurfaceView {
+        boolean created;
+        Canvas frame;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return created ? frame = new Canvas() : null;
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    public void cameraThatLeavesTheNetworkLeavesTheTabWithNoCamera() {
+        CameraStub camera = CameraWifi.join();
+        signIn();
+        await(DvrManager::isConnected);
+        CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+        ViewGroup tab = (ViewGroup) main.getCurrentPage();
+        TextView status = (TextView) tab.findViewById(R.id.preview_status);
+        await(() -> status.getVisibility() == View.GONE && tab.getChildAt(1).getVisibility() == View.VISIBLE);
+
+        camera.answersDiscovery = false;
+        try {
+            await(() -> status.getVisibility() == View.VISIBLE && tab.getChildAt(1).getVisibility() == View.GONE);
+        } finally {
+            camera.answersDiscovery = true;
+        }
+        assertEquals(main.getString(R.string.no_connect), status.getText().toString());
     }
 
     @Test
