@@ -5,9 +5,9 @@
 // on the LAN (CameraStub: discovery on UDP 20000, command link on 8020). HTTPS on 443 serves every
 // host with the self-signed certificate of SelfSignedTls (the data-card usage service of
 // DataCardServer is there; its card and order endpoints are on 80). The feedback service
-// (FeedbackServer) is on 10000, the Tmall Genie sign-in (TopApiServer) and the ad service
-// (AdServer) on 443, the upgrade feed (UpgradeServer) and the LBS cloud search (CloudSearchServer)
-// on 80. Later services register their handlers on http(); further ports are added with addHttp /
+// (FeedbackServer) is on 10000, the Tmall Genie sign-in (TopApiServer), WeChat's sign-in
+// (WeChatServer) and the ad service (AdServer) on 443, the upgrade feed (UpgradeServer) and the
+// LBS cloud search (CloudSearchServer) on 80. Later services register their handlers on http(); further ports are added with addHttp /
 // addHttps.
 package com.car.stubs;
 
@@ -38,6 +38,7 @@ public final class StubServers {
     private final RescueServer rescue = new RescueServer();
     private final FeedbackServer feedback = new FeedbackServer();
     private final TopApiServer topApi = new TopApiServer();
+    private final WeChatServer weChat = new WeChatServer();
     private final DataCardServer dataCard = new DataCardServer();
     private final CloudSearchServer cloudSearch = new CloudSearchServer();
     private final AdServer ads = new AdServer();
@@ -51,6 +52,7 @@ public final class StubServers {
             addHttp(HTTP_PORT);
             addHttps(HTTPS_PORT, SelfSignedTls.serverContext());
             topApi.register(http(HTTPS_PORT));
+            weChat.register(http(HTTPS_PORT));
             dataCard.register(this);
             ads.register(http(HTTPS_PORT));
             upgrade.register(http());
@@ -131,6 +133,11 @@ public final class StubServers {
     /** The Tmall Genie sign-in service on https://eco.taobao.com. */
     public TopApiServer topApi() {
         return topApi;
+    }
+
+    /** WeChat's sign-in server on https://api.weixin.qq.com. */
+    public WeChatServer weChat() {
+        return weChat;
     }
 
     /** The feedback service on ota.example:10000. */

@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.car.control.carlife.CarLifeView;
 import com.car.control.cloud.CarCloudView;
 import com.car.control.cloud.CloudConfig;
 import com.car.control.dvr.CameraPreviewView;
 import com.car.control.monitor.MonitorView;
+import com.car.control.wxapi.WXEntryActivity;
+import com.car.stubs.CloudServer;
 import com.car.stubs.StubServers;
 import com.yanzhenjie.permission.Permission;
 
@@ -97,15 +100,10 @@ public class StartTest {
     }
 
     @Test
-    public void guestTapsOpenTheMainActivityAndWeChatWithoutUserStays() {
+    public void guestTapsOpenTheMainActivity() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Permission.CAMERA);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
-        login.findViewById(R.id.login_wx_button).performClick();
-        idle(2);
-        assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(login.isFinishing());
-
         View logo = login.findViewById(R.id.login_ca_logo);
         for (int i = 0; i < 5; i++) {
             logo.performClick();
@@ -124,5 +122,36 @@ public class StartTest {
         // the login's permission broadcast went out before this screen was there
         Robolectric.buildActivity(CarControlActivity.class, main).setup();
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("Camera"));
+    }
+
+    @Test
+    public void cloudTabSignsInWithWeChatAndTheCloudGetsTheUser() {
+        StubServers.start().weChat().setUser("oWxStart1", "uWxStart1", "Wei", "https://thirdwx.qlogo.cn/wei/132");
+        CarControlActivity main = Robolectric.setupActivity(CarControlActivity.class);
+        tab(main, R.id.cloud).performClick();
+        main.findViewById(R.id.login_weixi).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.login_wx_button).performClick();
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+
+        // The notice is started last, after the main screen, on the login thread.
+        TestCarControlApplication.await(() -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            return next != null && GaodeNoticeActiivty.class.getName().equals(next.getComponent().getClassName());
+        });
+        shadowOf(login).getNextStartedActivity();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(CarControlActivity.class.getName(), next.getComponent().getClassName());
+        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        assertEquals("oWxStart1 uWxStart1 Wei https://thirdwx.qlogo.cn/wei/132",
+                account.openId + " " + account.unionId + " " + account.nickname + " " + account.imageUrl);
+        CloudServer cloud = StubServers.start().cloud();
+        TestCarControlApplication.await(() -> cloud.requests("userlogin").stream()
+                .anyMatch(body -> "uWxStart1".equals(body.optString("uid"))));
+
+        main = Robolectric.buildActivity(CarControlActivity.class, next).setup().get();
+        tab(main, R.id.cloud).performClick();
+        assertEquals("Wei", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
     }
 }

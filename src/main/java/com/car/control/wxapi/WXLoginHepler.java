@@ -1,25 +1,40 @@
 package com.car.control.wxapi;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import com.car.control.cloud.CloudConfig;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Sign in with WeChat. loginWX sends a SendAuth request; WeChat answers through WXEntryActivity,
- * and a successful answer is reported to the listener of every live helper (the login screen and
- * the cloud page each hold one).
+ * Sign in with WeChat. loginWX sends a SendAuth request; WeChat answers through WXEntryActivity.
+ * A successful answer's code is turned into the user (WeChat's access token and user info calls,
+ * off the main thread), the account is filled and saved, and the listener of every live helper
+ * (the login screen and the cloud page each hold one) is told on the main thread.
  */
 public class WXLoginHepler {
     private static final String TAG = "CarSvc_WXLoginHepler";
+    private static final String API = "https://api.weixin.qq.com/sns/";
+    private static final OkHttpClient http = new OkHttpClient();
 
     public interface WXLoginListener {
         void onWXLoginSuccess();
@@ -59,6 +74,55 @@ public class WXLoginHepler {
             Log.i(TAG, "WeChat sign-in not completed, errCode=" + resp.errCode + " " + resp.errStr);
             return;
         }
+        final String code = resp.code;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject token = get(API + "oauth2/access_token?appid=" + enc(WXManager.APP_ID)
+                            + "&secret=" + enc(WXManager.APP_SECRET) + "&code=" + enc(code)
+                            + "&grant_type=authorization_code");
+                    final String openId = token.getString("openid");
+                    final String unionId = token.getString("unionid");
+                    final JSONObject user = get(API + "userinfo?access_token=" + enc(token.getString("access_token"))
+                            + "&openid=" + enc(openId));
+                    final String nickname = user.getString("nickname");
+                    final String imageUrl = user.optString("headimgurl");
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            signedIn(openId, unionId, nickname, imageUrl);
+                        }
+                    });
+                } catch (IOException | JSONException e) {
+                    Log.w(TAG, "WeChat sign-in failed: " + e);
+                }
+            }
+        }, "wx-login").start();
+    }
+
+    /** GETs url and returns its JSON reply; WeChat's error reply ({"errcode":...}) throws. */
+    private static JSONObject get(String url) throws IOException, JSONException {
+        try (Response response = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            JSONObject reply = new JSONObject(response.body().string());
+            if (reply.optInt("errcode", 0) != 0) {
+                throw new IOException("errcode " + reply.optInt("errcode") + ": " + reply.optString("errmsg"));
+            }
+            return reply;
+        }
+    }
+
+    private static String enc(String value) throws IOException {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
+    private static void signedIn(String openId, String unionId, String nickname, String imageUrl) {
+        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        account.openId = openId;
+        account.unionId = unionId;
+        account.nickname = nickname;
+        account.imageUrl = imageUrl;
+        account.save();
         List<WXLoginListener> listeners = new ArrayList<WXLoginListener>();
         synchronized (helpers) {
             for (WeakReference<WXLoginHepler> ref : helpers) {

@@ -21,6 +21,9 @@ public class WXManager {
     /** The WeChat app id used for sign-in and sharing. */
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
+    /** The app's secret on WeChat's open platform, sent with an auth code to get the user's token. */
+    public static final String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
+
     /** WeChat takes thumbnails up to 32 KB; they are scaled to fit this many pixels a side. */
     private static final int THUMB_SIZE = 150;
     private static final int THUMB_MAX_BYTES = 32 * 1024;

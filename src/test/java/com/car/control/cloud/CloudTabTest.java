@@ -26,11 +26,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.car.cloud.WebSocketUtil;
 import com.car.control.CarControlActivity;
 import com.car.control.LoginActivity;
 import com.car.control.R;
 import com.car.control.TestCarControlApplication;
 import com.car.control.qrcode.CameraManager;
+import com.car.control.wxapi.WXEntryActivity;
 import com.car.stubs.CloudServer;
 import com.car.stubs.FeedbackServer;
 import com.car.stubs.StubServers;
@@ -354,6 +356,8 @@ public class CloudTabTest {
         openCloud();
         server.kickOut(UID);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        server.dropConnections(); // the server closes the socket it told of the other login
+        await(() -> WebSocketUtil.getConnState() == WebSocketUtil.STATE_DISCONNECTED);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -362,6 +366,15 @@ public class CloudTabTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("auto_login", false));
         assertEquals("", CloudConfig.getDeviceManager().unionId);
+
+        // The login screen taps WeChat itself, and the phone's WeChat user is this account's.
+        StubServers.start().weChat().setUser("o" + UID, UID, "Driver", "");
+        server.clearLogs();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        await(() -> server.requests("userlogin").stream().anyMatch(body -> UID.equals(body.optString("uid"))));
+        assertEquals("Driver", CloudConfig.getDeviceManager().nickname);
     }
 
     @Test

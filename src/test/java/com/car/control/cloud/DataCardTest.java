@@ -212,7 +212,7 @@ public class DataCardTest {
         PayWithBrandActivity pay = controller.get();
         assertEquals("wx", billing.orders().get(0).paymentWay);
         pay.findViewById(R.id.tv_pay_money_order).performClick();
-        // WeChat is not installed here: the request reaches no one and nothing comes back.
+        // The WeChat stand-in takes no pay request: it reaches no one and nothing comes back.
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pay.isFinishing());
 

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat open SDK (not served by any registry): WeChat is not installed, so requests reach no one.
+// Stand-in for the WeChat open SDK (not served by any registry): sign-in answers as WeChat does; share and pay reach no one.
 package com.tencent.mm.opensdk.modelmsg;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat open SDK (not served by any registry): WeChat is not installed, so requests reach no one.
+// Stand-in for the WeChat open SDK (not served by any registry): sign-in answers as WeChat does; share and pay reach no one.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -12,10 +12,14 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import java.util.UUID;
+
 /**
- * Makes IWXAPI handles. WeChat is not installed here: registerApp succeeds, sendReq reaches no one
- * and returns false, and handleIntent only finds a response when the Intent carries one (the
- * extras BaseResp.toBundle writes, as WeChat would send them); any other Intent is ignored.
+ * Makes IWXAPI handles. registerApp succeeds. sendReq answers a SendAuth.Req as the WeChat app does
+ * once its user agrees: it starts the app's .wxapi.WXEntryActivity with a SendAuth.Resp (ERR_OK, a
+ * new code, the request's state); any other request (share, pay) reaches no one and returns false.
+ * handleIntent only finds a response when the Intent carries one (the extras BaseResp.toBundle
+ * writes, as WeChat would send them); any other Intent is ignored.
  */
 public final class WXAPIFactory {
 
@@ -29,13 +33,15 @@ public final class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new Api(appId);
+        return new Api(context.getApplicationContext(), appId);
     }
 
     private static final class Api implements IWXAPI {
+        private final Context context;
         private String appId;
 
-        Api(String appId) {
+        Api(Context context, String appId) {
+            this.context = context;
             this.appId = appId;
         }
 
@@ -47,12 +53,25 @@ public final class WXAPIFactory {
 
         @Override
         public boolean isWXAppInstalled() {
-            return false;
+            return true;
         }
 
         @Override
         public boolean sendReq(BaseReq req) {
-            Log.w(TAG, "WeChat is not installed; request type "
+            if (req instanceof SendAuth.Req) {
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.errCode = BaseResp.ErrCode.ERR_OK;
+                resp.code = UUID.randomUUID().toString().replace("-", "");
+                resp.state = ((SendAuth.Req) req).state;
+                resp.transaction = req.transaction;
+                Bundle extras = new Bundle();
+                resp.toBundle(extras);
+                String pkg = context.getPackageName();
+                context.startActivity(new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extras));
+                return true;
+            }
+            Log.w(TAG, "only sign-in is answered here; request type "
                     + (req == null ? "null" : String.valueOf(req.getType())) + " for app " + appId + " not sent");
             return false;
         }
