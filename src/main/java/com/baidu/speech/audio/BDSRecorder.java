@@ -57,6 +57,7 @@ public class BDSRecorder {
             } catch (UnsatisfiedLinkError e) {
                 // no native library loaded: the error has no receiver
             }
+            this.mIsRecording = false;
             return;
         }
         this.mInputSourceThread = new java.lang.Thread() {
