@@ -31,6 +31,9 @@ public class FileInputSource extends InputSource {
         if (null != mAudioFilePath && !mAudioFilePath.equals("")) {
             try {
                 mFileHandler = createMicrophoneInputStream(mAudioFilePath);
+                if (mFileHandler == null) {
+                    throw new IOException("cannot resolve " + mAudioFilePath);
+                }
                 mSourceStatus = SourceStatus.OPEN;
             } catch (Exception e) {
                 mFileHandler = null;
