@@ -43,6 +43,9 @@ class AdDownloadTask implements Runnable {
                 if (update.exists()) {
                     Log.i("CarAD_ADDownloadTask", "file exists,return");
                     is.close();
+                    if (listener != null) {
+                        listener.onFinish(this, true);
+                    }
                     return;
                 }
                 if (tempFile.exists()) {
