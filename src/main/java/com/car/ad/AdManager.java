@@ -9,8 +9,10 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -172,6 +174,15 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         return "play count_" + config.getAdId() + "_" + adId;
     }
 
+    private static String urlEncode(String value) {
+        String v = String.valueOf(value);
+        try {
+            return URLEncoder.encode(v, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return v;
+        }
+    }
+
     private void reportPendingRecords() {
         List<PlayRecord> records = store.loadReports();
         for (PlayRecord r : records) {
@@ -187,11 +198,11 @@ public class AdManager implements AdDownloadTask.DownloadListener {
             body.append("clicked=" + r.clicked + "&");
         }
         if (r.city != null && !r.city.isEmpty()) {
-            body.append("city=" + r.city + "&");
+            body.append("city=" + urlEncode(r.city) + "&");
         }
         body.append("playtime=" + r.playTime + "&");
-        body.append("model=" + r.model + "&");
-        body.append("token=" + r.token);
+        body.append("model=" + urlEncode(r.model) + "&");
+        body.append("token=" + urlEncode(r.token));
         String server = "https://api.vendor.example/ad/report?" + body;
         Log.i("CarAD_ADManager", "reportOneItem2Server:server = " + server);
         String result = httpGet(server);
@@ -228,16 +239,16 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         String currentDevice = getCurrentDevice();
         String city = config.getAdLink();
         StringBuilder body = new StringBuilder();
-        body.append("model=" + model + "&");
-        body.append("version=" + version + "&");
+        body.append("model=" + urlEncode(model) + "&");
+        body.append("version=" + urlEncode(version) + "&");
         if (currentDevice != null && !currentDevice.isEmpty()) {
-            body.append("currentdevice=" + currentDevice + "&");
+            body.append("currentdevice=" + urlEncode(currentDevice) + "&");
         }
         if (city != null && !city.isEmpty()) {
-            body.append("city=" + city + "&");
+            body.append("city=" + urlEncode(city) + "&");
         }
         body.append("clientid=" + clientId + "&");
-        body.append("token=" + token);
+        body.append("token=" + urlEncode(token));
         String server = "https://api.vendor.example/ad/get?" + body;
         Log.i("CarAD_ADManager", "startCheckADServer:server = " + server);
         String result = httpGet(server);
