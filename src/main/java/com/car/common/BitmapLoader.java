@@ -109,8 +109,8 @@ public final class BitmapLoader {
         if (path == null) {
             return null;
         }
-        final String key = kind + ":" + path;
         final File file = resolve(parent, path);
+        final String key = kind + ":" + file.getPath();
         final String stamp = file.length() + ":" + file.lastModified();
         synchronized (cache) {
             Bitmap bitmap = cache.get(key);
