@@ -171,7 +171,12 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 				cling.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						View current = clingView;
+						clingView = cling;
 						dismissCling();
+						if (current != cling) {
+							clingView = current;
+						}
 					}
 				});
 			}
