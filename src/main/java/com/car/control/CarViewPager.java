@@ -98,6 +98,9 @@ public class CarViewPager extends ViewGroup {
                 lifecycleOf(currentItem).deactivate();
             }
             for (int i = 0; i < items.size(); i++) {
+                if (created) {
+                    lifecycleOf(i).dispatchDestroy();
+                }
                 adapter.destroyItem(this, i, items.get(i));
             }
             items.clear();
