@@ -98,19 +98,21 @@ public final class ControlUtils {
 		}
 
 		LinearLayout titleLayout = (LinearLayout) dialog.findViewById(res.getIdentifier("title_template", "id", "android"));
-		LinearLayout.LayoutParams titleRatio
-				= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-		// Keeps the current start and end margins and sets top and bottom to 1.
-		titleRatio.setMargins(titleLayoutParams.getMarginStart(), 1, titleLayoutParams.getMarginEnd(), 1);
 		if (titleLayout != null) {
+			LinearLayout.LayoutParams titleRatio
+					= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
+			// Keeps the current start and end margins and sets top and bottom to 1.
+			titleRatio.setMargins(titleLayoutParams.getMarginStart(), 1, titleLayoutParams.getMarginEnd(), 1);
 			titleLayout.setLayoutParams(titleRatio);
 		}
 		// Set title text color
 		int alertTitleId = res.getIdentifier("alertTitle", "id", "android");
 		TextView alertTitle = (TextView) dialog.findViewById(alertTitleId);
-
+		if (alertTitle == null) {
+			return;
+		}
 		alertTitle.setTextColor(res.getColor(R.color.text_color));
 		// Applied after the colour, so a text colour set in this style replaces the one above.
 		alertTitle.setTextAppearance(dialog.getContext(), R.style.AcBar_titleStyle);
