@@ -130,10 +130,10 @@ public class MessageAdapter extends BaseAdapter {
 			if( thumbnailUrl.length() > 0 ) {
 				Glide.with(context).load(thumbnailUrl).placeholder(R.drawable.thumbnail_default).error(R.drawable.thumbnail_default).centerCrop().into(holder.thumbnail);
 			} else {
-				holder.thumbnail.setImageResource(R.drawable.thumbnail_default);
+				Glide.with(context).load(R.drawable.thumbnail_default).into(holder.thumbnail);
 			}
 		} else {
-			holder.thumbnail.setImageResource(R.drawable.thumbnail_default);
+			Glide.with(context).load(R.drawable.thumbnail_default).into(holder.thumbnail);
 		}
 		return convertView;
 	}
