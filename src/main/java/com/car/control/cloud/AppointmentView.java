@@ -459,6 +459,7 @@ public class AppointmentView extends BaseCloudView implements BaiduMap.OnMapLong
 	@Override
 	public void onDestroy() {
 		locationClient.unRegisterLocationListener(locationListener);
+		locationClient.stop();
 		baiduMap.setOnMapLongClickListener(null);
 		baiduMap.setOnMapStatusChangeListener(null);
 		baiduMap.clear();
