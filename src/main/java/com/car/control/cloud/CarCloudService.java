@@ -320,7 +320,7 @@ public class CarCloudService extends Service {
 
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
         intent.putExtra("key_msg_id", mi.id);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getActivity(this, (int) mi.postId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                 .setTicker(mi.msg).setContentTitle(mi.subject).setContentText(mi.msg).setContentIntent(pi)
                 .setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).build();
