@@ -709,6 +709,10 @@ public class DeviceView extends BaseCloudView {
         }
 		
         // If signing threw, map.get("sign") is null at this point.
+        if (map.get("sign") == null) {
+        	handler.obtainMessage(MSG_REGISTER_ERROR, "sign failed").sendToTarget();
+        	return;
+        }
         FormBody formBody = new FormBody.Builder()
                 .add("method", "alibaba.ai.user.quick.register")
                 .add("format", "json")
@@ -788,6 +792,10 @@ public class DeviceView extends BaseCloudView {
         	
         }
 		
+        if (map.get("sign") == null) {
+        	handler.obtainMessage(MSG_TOKEN_ERROR, "sign failed").sendToTarget();
+        	return;
+        }
         FormBody formBody = new FormBody.Builder()
                 .add("method", "alibaba.ailab.user.token.get")
                 .add("format", "json")
@@ -861,6 +869,10 @@ public class DeviceView extends BaseCloudView {
         	
         }
 		
+        if (map.get("sign") == null) {
+        	handler.obtainMessage(MSG_CANCEL_ERROR, "sign failed").sendToTarget();
+        	return;
+        }
         FormBody formBody = new FormBody.Builder()
                 .add("method", "alibaba.ailab.user.authorized.cancel")
                 .add("format", "json")
@@ -937,6 +949,10 @@ public class DeviceView extends BaseCloudView {
         }
 		
         
+        if (map.get("sign") == null) {
+        	handler.obtainMessage(MSG_QUERY_ERROR, "sign failed").sendToTarget();
+        	return;
+        }
         FormBody formBody = new FormBody.Builder()
                 .add("method", "alibaba.ailab.user.authorized.query")
                 .add("format", "json")
