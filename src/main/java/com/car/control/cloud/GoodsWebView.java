@@ -71,6 +71,12 @@ public class GoodsWebView extends BaseCloudView implements Observer {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		AdItem.getInstance().addObserver(this);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		AdItem.getInstance().deleteObserver(this);
