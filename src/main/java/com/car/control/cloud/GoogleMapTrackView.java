@@ -127,6 +127,12 @@ public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.
     @Override
     public void onDestroy() {
         Log.i(tag, "onDestroy");
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
         // Turning off the my-location layer can throw. It is caught so that the MapView is still
         // destroyed.
         try {

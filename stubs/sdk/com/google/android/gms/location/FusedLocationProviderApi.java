@@ -7,4 +7,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public interface FusedLocationProviderApi {
     void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
             LocationListener listener);
+
+    void removeLocationUpdates(GoogleApiClient client, LocationListener listener);
 }

@@ -13,6 +13,10 @@ public class LocationServices {
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                 LocationListener listener) {
         }
+
+        @Override
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        }
     };
 
     private LocationServices() {

@@ -35,6 +35,13 @@ public class GoogleApiClient {
         });
     }
 
+    public boolean isConnected() {
+        return false;
+    }
+
+    public void disconnect() {
+    }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
