@@ -389,7 +389,8 @@ public abstract class MapTrackView extends RelativeLayout {
             // Thinning for tracks over 36000 points. For example, 50000 points gives increase 1
             // and interval 50000 / 14000 = 3, so every third visited point is skipped and about
             // 33334 remain.
-            interval = (points.size() / increase) / ((points.size() / increase) % 36000);
+            int remainder = (points.size() / increase) % 36000;
+            interval = remainder == 0 ? 0 : (points.size() / increase) / remainder;
         }
         Log.d(tag, "gps count=" + points.size() + ",increase = " + increase + ",interval = " + interval + ",mustGPS=" + chooseByType);
 
