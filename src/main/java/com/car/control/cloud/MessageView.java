@@ -176,12 +176,18 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     /**
-     * Replaces the placeholder stored under msg.id with a bubble that shows the message's time.
+     * Replaces the placeholder stored under msg.id with a bubble that shows the message's time,
+     * or marks the placeholder as failed when the send did not succeed.
      */
     public void addSentMessage(CloudMessage msg, boolean success) {
         messages.add(msg);
 
         View v = viewMap.get(msg.id);
+        if (!success) {
+            if (v != null)
+                ((TextView) v.findViewById(R.id.sendtime)).setText("Send failed");
+            return;
+        }
         removeItemView(v);
         addReceivedView(msg, true);
     }
