@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -149,9 +150,12 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
         try {
             CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            Log.e("MipcaActivityCapture", "Failed to open camera", ioe);
+            Toast.makeText(this, "Camera unavailable!", Toast.LENGTH_SHORT).show();
             return;
         } catch (RuntimeException e) {
-
+            Log.e("MipcaActivityCapture", "Failed to open camera", e);
+            Toast.makeText(this, "Camera unavailable!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (handler == null) {
