@@ -289,13 +289,15 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		        Date today = new Date(System.currentTimeMillis());
 		        String todayDay = simpleDateFormat.format(today);
 		        Log.i(TAG, "date = " + day);
-		        // Picking a day turns off the live subscription, so live positions stop while a
+		        // Picking a past day turns off the live subscription, so live positions stop while a
 		        // past day is viewed. subscribedSn is cleared, so the next show or device change
-		        // does not unsubscribe twice.
-		        if (!subscribedSn.equals("")) {
-		            WebSocketUtil.getInstance().setGpsSubscription(subscribedSn, 0);
+		        // does not unsubscribe twice. Picking today keeps or restores the subscription.
+		        if (!day.equals(todayDay)) {
+		            if (!subscribedSn.equals("")) {
+		                WebSocketUtil.getInstance().setGpsSubscription(subscribedSn, 0);
+		            }
+		            subscribedSn = "";
 		        }
-		        subscribedSn = "";
 		        trackPoints = null;
 		    	playPauseButton.setImageResource(R.drawable.btn_play);
 		        playing = false;
@@ -314,6 +316,10 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 				if (currentSn.equals("")) {
 					loadingDialog.dismiss();
 					return;
+				}
+				if (day.equals(todayDay) && subscribedSn.equals("")) {
+					WebSocketUtil.getInstance().setGpsSubscription(currentSn, 1);
+					subscribedSn = currentSn;
 				}
 				// Only request days the device is known to have GPS data for
 		        if (day != null && daysBySn.get(currentSn) != null) {
