@@ -91,8 +91,11 @@ public class RescueDialog extends Dialog implements View.OnClickListener {
 		super.dismiss();
 		// Removing the runnable stops the countdown, so the call cannot start after the dialog has
 		// closed.
-		if(handler != null)
+		if(handler != null) {
 			handler.removeCallbacks(countdownRunnable);
+			countdown = 10;
+			setDetermineText("发起救援求助（10s）");
+		}
 	}
 
 	@Override
