@@ -65,18 +65,30 @@ public final class MediaDirScanner {
     
     public static void registerCallback(Callback cb) {
         // A callback already in the list is not added twice, so it is notified once per event.
-        if (!sCallbackList.contains(cb)) {
-            sCallbackList.add(cb);
-            Log.d(TAG,"sCallbackList add"+cb);
+        synchronized (sCallbackList) {
+            if (!sCallbackList.contains(cb)) {
+                sCallbackList.add(cb);
+                Log.d(TAG,"sCallbackList add"+cb);
+            }
         }
     }
 
     public static void unregisterCallback(Callback cb) {
-        sCallbackList.remove(cb);
+        synchronized (sCallbackList) {
+            sCallbackList.remove(cb);
+        }
     }
 
     public static void unregisterAllCallback() {
-        sCallbackList.clear();
+        synchronized (sCallbackList) {
+            sCallbackList.clear();
+        }
+    }
+
+    private static ArrayList<Callback> snapshotCallbacks() {
+        synchronized (sCallbackList) {
+            return new ArrayList<Callback>(sCallbackList);
+        }
     }
     
     // Return true if the path exists.
@@ -144,7 +156,9 @@ public final class MediaDirScanner {
 
         // Callbacks are cleared before the thread quits, so a scan still finishing reports to no
         // one.
-        sCallbackList.clear();
+        synchronized (sCallbackList) {
+            sCallbackList.clear();
+        }
         // Stop scanner thread
         if (sScanThread != null) {
             sScanThread.quit();
@@ -165,12 +179,12 @@ public final class MediaDirScanner {
         // their seq, so callbacks must check it themselves.
         if (event == DIR_STRING) {
             if (seq == sReqSequenceId) {
-                for (Callback cb : sCallbackList) {
+                for (Callback cb : snapshotCallbacks()) {
                     cb.onNewMediaFolder();
                 }
             }
         } else if (event == FILE_STRING) {
-            for (Callback cb : sCallbackList) {
+            for (Callback cb : snapshotCallbacks()) {
                 cb.onNewMediaFile(path, seq);
             }
         }
@@ -199,7 +213,7 @@ public final class MediaDirScanner {
             try {
                 Log.d(TAG, "mReqSeqId:" + mReqSeqId);
                 // Start new scan                
-                for (Callback cb : sCallbackList) {
+                for (Callback cb : snapshotCallbacks()) {
                     cb.onScanStart();
                 }
                 // Native code reports results through postEventFromNative, tagged with this id.
@@ -210,7 +224,7 @@ public final class MediaDirScanner {
                 // onScanFinished is sent even after an exception, but only if no newer request has
                 // started since.
                 if (sReqSequenceId == mReqSeqId) {
-                    for (Callback cb : sCallbackList) {
+                    for (Callback cb : snapshotCallbacks()) {
                         cb.onScanFinished();
                     }
                 }
