@@ -125,7 +125,7 @@ public class NmeaParser {
 	 */
 	private boolean parseSentence(String s) {
 		String[] f = fields(s);
-		if (f == null) return false;
+		if (f == null || f[0].length() < 3) return false;
 		String talker = f[0].substring(1, 3);
 		String type = f[0].substring(3);
 		if (!talker.equals("GP") && !talker.equals("GL") && !talker.equals("BD") && !talker.equals("GB")
