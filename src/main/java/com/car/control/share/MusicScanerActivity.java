@@ -134,7 +134,11 @@ public class MusicScanerActivity extends BaseActivity {
 		super.onPause();		
 		// The player is released on pause, so the next click after returning builds a new one.
 		if (null != mediaPlayer) {
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 			playingFile = null;
@@ -213,6 +217,7 @@ public class MusicScanerActivity extends BaseActivity {
 			}
 			
 			// reset returns the player to the idle state, which setDataSource requires.
+			playingFile = null;
 			mediaPlayer.reset();
 		}
 		
