@@ -689,8 +689,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
     private void addPhotoFile(Uri uri) {
         // Only file: URIs are read. Any other scheme adds nothing.
         if (uri.getScheme().compareTo("file") == 0) {
-            String url = uri.toString();
-            String fileName = url.replace("file://", "");
+            String fileName = uri.getPath();
             Log.i(TAG, "fileName = " + fileName);
 
             File file = new File(fileName);
@@ -727,18 +726,18 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
                 double latCount = Double.parseDouble(latString.substring(0, latString.indexOf("/")))
                         * 3600 * 10000
                         + Double.parseDouble(latString.substring(latString.indexOf(",") + 1,
-                                latString.indexOf(",") + 3))
+                                latString.indexOf("/", latString.indexOf(","))))
                         * 60 * 10000
                         + Double.parseDouble(latString.substring(latString.lastIndexOf(",") + 1,
                                 latString.lastIndexOf("/")));
-                // Minutes are read as exactly the two characters after the first comma. Seconds
+                // Minutes are read from the first comma up to the next slash. Seconds
                 // are read from the last comma up to the last slash. "31/1,12/1,345678/10000"
                 // gives 31*36e6 + 12*6e5 + 345678 = 1,123,545,678, and dividing by 10000 and then
                 // by 3600 gives 31.209602 degrees.
                 double lngCount = Double.parseDouble(lngString.substring(0, lngString.indexOf("/")))
                         * 3600 * 10000
                         + Double.parseDouble(lngString.substring(lngString.indexOf(",") + 1,
-                                lngString.indexOf(",") + 3))
+                                lngString.indexOf("/", lngString.indexOf(","))))
                         * 60 * 10000
                         + Double.parseDouble(lngString.substring(lngString.lastIndexOf(",") + 1,
                                 lngString.lastIndexOf("/")));
