@@ -66,7 +66,7 @@ public final class TieredCache<K, V> {
             if (listener != null) {
                 listener.onRemoved(((WeakEntry)removed).get());
             }
-            weakMap.remove(((WeakEntry)removed).key);
+            if (weakMap.get(((WeakEntry)removed).key) == removed) weakMap.remove(((WeakEntry)removed).key);
         }
     }
 
