@@ -195,6 +195,10 @@ public class UpgradeManager implements DownloadQueue.DownloadListener {
 	 * After this, getInstance returns null until create is called again.
 	 */
 	public void release() {
+		stopped = true;
+		if (downloadTask != null) {
+			DownloadQueue.getInstance().cancelTask(downloadTask);
+		}
 		context = null;
 		instance = null;
 	}
@@ -246,6 +250,7 @@ public class UpgradeManager implements DownloadQueue.DownloadListener {
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
+					if (stopped) return;
 					Toast.makeText(context,
 										context.getString(R.string.tip_newversion_download_fail),
 										Toast.LENGTH_SHORT).show();
@@ -314,6 +319,7 @@ public class UpgradeManager implements DownloadQueue.DownloadListener {
 			@Override
 			public void onHttpResponse(String result) {
 				Log.i("CarSvc_OnlineUpgradeManager", "result = " + result);
+				if (stopped) return;
 				// A failed request leaves last_check_time unchanged, so the next call fetches
 				// again.
 				if (result == null) {
@@ -373,6 +379,7 @@ public class UpgradeManager implements DownloadQueue.DownloadListener {
 
 				@Override
 				public void run() {
+					if (stopped) return;
 					installDialogBuilder.setMessage(context.getString(R.string.install_message) + "\n\n"
 							+ info.versionName
 							+ context.getString(R.string.msg_upgrade_loginfo)
@@ -389,6 +396,7 @@ public class UpgradeManager implements DownloadQueue.DownloadListener {
 
 				@Override
 				public void run() {
+					if (stopped) return;
 					newVersionDialogBuilder.setMessage(context.getString(R.string.tip_newversion_message) + "\n\n"
 							+ info.versionName
 							+ context.getString(R.string.msg_upgrade_loginfo)
