@@ -143,6 +143,11 @@ public class OkHttpManager {
                         FileOutputStream fos = null;
 
                         try {
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                OkHttpManager.this.dListener.onFailed("下载失败"+response.code());
+                                return;
+                            }
                             is = response.body().byteStream();
                             // Opening truncates any existing file, and a failure mid-copy leaves a
                             // partial file behind. A missing fileDir fails here with an
