@@ -965,7 +965,7 @@ public class EcarCallZegoImpl implements EcarRescueApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getExtras().getString("name");
+            intent.getStringExtra("name");
             String action = intent.getAction();
             Message message = new Message();
             // Actions are matched with contains, not equals, and the first matching branch wins.
@@ -1073,7 +1073,7 @@ public class EcarCallZegoImpl implements EcarRescueApi {
             } else if (StringUtils.isNotEmpty(action) && action.contains("com.synedex.video.rescue.step")) {
                 // The rescueStep extra is a JSON string whose typeText and content go to
                 // videoHandler as message 2008. Bad JSON or a missing key drops the update.
-                String rescueStepState = intent.getExtras().getString("rescueStep");
+                String rescueStepState = intent.getStringExtra("rescueStep");
                 try {
                     org.json.JSONObject jsonObject = new org.json.JSONObject(rescueStepState);
                     Bundle bundle = new Bundle();
