@@ -391,6 +391,7 @@ public class EcarCallUIImpl implements CallUIManager {
                 } else {
                     sView = inflater.inflate(R.layout.frament_rescue_live_new, null);
                 }
+                initZegoView(sView);
                 break;
         }
 
