@@ -22,7 +22,13 @@ public class BackgroundUtil {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Only one task is asked for, so index 0 is the most recent task.
         List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+        if (runningTasks == null || runningTasks.isEmpty()) {
+            return flag;
+        }
         ComponentName topActivity = runningTasks.get(0).topActivity;
+        if (topActivity == null) {
+            return flag;
+        }
         if (!TextUtils.isEmpty(packageName) && packageName.equals(topActivity.getPackageName())) {
             return true;
         }
