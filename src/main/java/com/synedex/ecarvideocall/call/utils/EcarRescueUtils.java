@@ -134,7 +134,7 @@ public class EcarRescueUtils {
         public static final int REQUEST_CODE_SET_ADRRESS_AWAY = 2009;// 去哪儿
         public static final int REQUEST_CODE_ACCIDENT_ASSISTANT = 2010;// 事故助手
         public static final int REQUEST_CODE_LAW_SERVICE = 2011;// 法务服务
-        public static final int REQUEST_CODE_BREAKDOWN_CONSULTANT = 2011;// 故障咨询
+        public static final int REQUEST_CODE_BREAKDOWN_CONSULTANT = 2013;// 故障咨询
         public static final int REQUEST_CODE_ADD_CARINFO = 2012;// 添加车辆
     }
 
