@@ -492,6 +492,9 @@ public class VideoSettingsManager {
 
         VideoSettingsManager manager = VideoSettingsManager.getInstance();
         if (manager != null) {
+            if (locationManager != null && locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationListener = new LocationListener() {
 
