@@ -423,9 +423,9 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
         protected Bitmap loadThumbnail(Long... params) {
             long loadTime = params[0];
             Bitmap thumbnail = null;
-            // The path is made by stripping the scheme prefix. extractFrame returns null if that
-            // path is not an existing file.
-            String inFilename = mediaUri.toString().replace("file://", "");
+            // The path is the Uri's decoded path. extractFrame returns null if that path is not
+            // an existing file.
+            String inFilename = mediaUri.getPath();
             thumbnail = extractFrame(inFilename, 600, 400, startTime + loadTime);
             return thumbnail;
         }
@@ -475,7 +475,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
                         }
                     });
                     publishing = true;
-                    String inFilename = mediaUri.toString().replace("file://", "");
+                    String inFilename = mediaUri.getPath();
                     Log.i(TAG, "inFileName = " + inFilename);
                     mediaProcess = new MediaProcess(1);
                     mediaProcess.setInputFile(inFilename);
@@ -664,7 +664,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
      */
     private void parseLocation(Uri uri) {
         if (uri.getScheme().compareTo("file") == 0) {
-            String fileName = uri.toString().replace("file://", "");
+            String fileName = uri.getPath();
             Log.d(TAG, "fileName = " + fileName);
             List<TrackPoint> gpsDataList = GpsParser.parseGpsList(TrackPoint.parseFile(fileName), false, true, false);
             if (gpsDataList != null && gpsDataList.get(0) != null) {
