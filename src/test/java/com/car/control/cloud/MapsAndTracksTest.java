@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -218,6 +219,29 @@ public class MapsAndTracksTest {
     }
 
     @Test
+    public void trackOf72000PointsIsThinnedToEverySecondPointAndDrawn() throws Exception {
+        List<TrackPoint> points = new ArrayList<>();
+        for (int i = 0; i < 72000; i++) {
+            TrackPoint p = new TrackPoint();
+            p.time = NOON + i;
+            p.latitude = 22.5 + 0.0001 * i;
+            p.longitude = 113.95;
+            points.add(p);
+        }
+        MapTrackView map = MapTrackView.create(activity);
+        content.addView(map);
+        map.showTrackPoints(points);
+        await(() -> {
+            try {
+                return !polylines(map).isEmpty();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(36000, polylines(map).get(0).size());
+    }
+
+    @Test
     public void pickedDayIsFetchedFromTheCloudDrawnAndPlayedBack() throws Exception {
         CloudServer cloud = CloudSessionTest.startSignedIn(SN);
         cloud.addGpsDay(SN, "2015-01-15", points(NOON, 22.5, 5).getBytes(StandardCharsets.UTF_8));
@@ -266,6 +290,29 @@ public class MapsAndTracksTest {
             cloud.pushGps(SN, 22543210, 113950000, 0, NOON);
             return info.getText().toString().contains("2015-01-15");
         });
+    }
+
+    @Test
+    public void pickingTodayKeepsTheLiveSubscription() {
+        CloudServer cloud = CloudSessionTest.startSignedIn(SN);
+        Calendar now = Calendar.getInstance();
+        String today = String.format(Locale.US, "%tF", now);
+        long midnight = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
+        cloud.addGpsDay(SN, today, points(midnight / 1000 + 60, 22.5, 5).getBytes(StandardCharsets.UTF_8));
+        TrackView page = show(new TrackView(activity));
+        await(() -> marked(page, today));
+        assertEquals(1, cloud.pushGps(SN, 22.6, 113.95));
+
+        CalendarView calendar = page.findViewById(R.id.calendar);
+        String month = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1);
+        while (!calendar.getYearAndmonth().equals(month)) {
+            page.findViewById(R.id.calendarRight).performClick();
+        }
+        tapDay(page, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        SeekBar seekBar = page.findViewById(R.id.track_seekbar);
+        // today's track loaded: any subgps sent before its request has reached the cloud
+        await(() -> seekBar.getMax() == 7);
+        assertEquals(1, cloud.pushGps(SN, 22.6, 113.95));
     }
 
     @Test

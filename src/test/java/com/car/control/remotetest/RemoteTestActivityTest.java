@@ -100,4 +100,20 @@ public class RemoteTestActivityTest {
             parser.removeListener(listener);
         }
     }
+
+    @Test
+    public void garbledLineWithAShortFirstFieldIsSkippedAndTheRestOfTheBatchIsRead() {
+        NmeaParser parser = NmeaParser.getInstance();
+        parser.stop();
+        int[] notified = {0};
+        NmeaParser.ParserListener listener = () -> notified[0]++;
+        parser.addListener(listener);
+        try {
+            parser.parse("$G,1,2,3,4\r\n$BDGSV,1,1,01,06,50,120,33*59");
+            assertEquals(1, notified[0]);
+            assertEquals(1, parser.getSatelliteData().getSatellitesInView().size());
+        } finally {
+            parser.removeListener(listener);
+        }
+    }
 }
