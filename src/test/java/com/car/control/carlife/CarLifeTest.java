@@ -295,6 +295,10 @@ public class CarLifeTest {
         forum.addComment(OTHER, gone, "About gone");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().size() == 2); // one per post: both messages arrived
+        for (int post : new int[] {kept, gone}) { // each notification opens its own post's message
+            Intent open = shadowOf(shadowOf(nm).getNotification(post).contentIntent).getSavedIntent();
+            assertEquals(post, CloudConfig.getCloudConnection().getMessage(open.getLongExtra("key_msg_id", -1)).postId);
+        }
         forum.removePost(gone);
 
         CarLifeMessageActivity messages = Robolectric.buildActivity(CarLifeMessageActivity.class).setup().get();

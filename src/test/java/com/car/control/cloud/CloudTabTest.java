@@ -302,6 +302,21 @@ public class CloudTabTest {
     }
 
     @Test
+    public void chatMessageSentWhileTheConnectionIsLostSaysSendFailed() {
+        View page = openPage(openCloud(), R.id.message);
+        ViewGroup container = (ViewGroup) page.findViewById(R.id.message_linearlayout);
+        server.dropConnections(); // the network is lost
+        await(() -> WebSocketUtil.getConnState() == WebSocketUtil.STATE_DISCONNECTED);
+        ((EditText) page.findViewById(R.id.message_adit)).setText("Where are you?");
+        page.findViewById(R.id.message_send).performClick();
+
+        await(() -> !"Sending...".equals(bubbles(container, R.id.sendtime).get(0)));
+        assertEquals(List.of("Where are you?"), bubbles(container, R.id.content));
+        assertEquals("Send failed", bubbles(container, R.id.sendtime).get(0));
+        assertTrue(server.requests("sendmsg").isEmpty());
+    }
+
+    @Test
     public void pushedSystemMessagesShowNewestFirstOpenAsReadAndClearingEmptiesTheList() throws Exception {
         long first = server.pushMessage(UID, new JSONObject().put("from", "system").put("msgtp", "system")
                 .put("cont", "Maintenance tonight"));
