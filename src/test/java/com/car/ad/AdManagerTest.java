@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Ads from the ad service (stand-in on api.vendor.example): fetch, cache, files, play reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +108,15 @@ public class AdManagerTest {
         assertEquals("0", report.get("clicked"));
         assertEquals(String.valueOf(AUTHOR_ID), report.get("clientid"));
         await(() -> new AdStorage(context).loadReports().isEmpty());
+    }
+
+    @Test
+    public void aReportCarriesAModelWithSpacesWhole() {
+        ShadowBuild.setModel("Pixel 7 Pro");
+        AdManager.getInstance().reportPlay(9, 1);
+        await(() -> server.reports().size() == 1);
+        Map<String, String> report = server.reports().get(0);
+        assertEquals("Pixel 7 Pro", report.get("model"));
+        assertEquals(UID, report.get("token"));
     }
 }

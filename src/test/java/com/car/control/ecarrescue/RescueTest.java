@@ -256,4 +256,21 @@ public class RescueTest {
         assertEquals("videoLifeRescue", call.getStringExtra("ECARCALL_FORM"));
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void closingThePushedPromptRestartsItsCountdownFromTen() {
+        openRescueHome(false);
+        app.sendBroadcast(new Intent(PushKeys.jpushTypeAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowDialog.getLatestDialog().findViewById(R.id.push_dialog_close_ibtn).performClick();
+
+        app.sendBroadcast(new Intent(PushKeys.jpushTypeAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(RescueLiveActivity.class.getName(), call.getComponent().getClassName());
+    }
 }

@@ -234,6 +234,20 @@ public class ShareTest {
     }
 
     @Test
+    public void photoWithASpaceInItsNameAndSingleDigitGpsMinutesIsReadWithItsPlace() throws Exception {
+        File spaced = photo("Bridge view.jpg", false);
+        ExifInterface exif = new ExifInterface(spaced.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "31/1,5/1,345678/10000");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,8/1,120000/10000");
+        exif.saveAttributes();
+        SendPhotoActivity send = sendPhotos(spaced);
+        assertEquals(1, ((GridView) send.findViewById(R.id.send_photo_gridview)).getAdapter().getCount());
+        TextView place = send.findViewById(R.id.send_photo_poi_current);
+        await(() -> place.getText().length() > 0);
+        assertEquals("31.092936, 121.136667", place.getText().toString());
+    }
+
+    @Test
     public void publishingAClipUploadsTheProcessedVideoAndItsCover() throws Exception {
         signIn();
         File video = clip("V1.mp4");
