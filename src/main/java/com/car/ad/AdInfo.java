@@ -4,15 +4,15 @@ package com.car.ad;
  * Read-only accessors; the interface declares no setters.
  */
 public interface AdInfo {
-	long getAdId();
+	long getClientId();
 
-	String getAdUrl();
-
-	String getAdLink();
-
-	long getPlayTime();
+	String getModel();
 
 	String getCity();
 
-	String getModel();
+	long getPlayTime();
+
+	String getAdDir();
+
+	String getToken();
 }

@@ -72,7 +72,7 @@ public class AdItem {
         ad.endTime = json.optLong("endtime");
         ad.prop = json.optString("prop");
         ad.singlePlayCount = json.optInt("singleplaycount");
-        String dir = config.getCity();
+        String dir = config.getAdDir();
         int pos = ad.adUrl.lastIndexOf('.');
 
         if (pos == -1) {

@@ -62,17 +62,17 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (config.getAdId() == 0) {
+                if (config.getClientId() == 0) {
                     return;
                 }
                 final PlayRecord record = new PlayRecord();
                 record.adId = adId;
-                record.clientId = config.getAdId();
+                record.clientId = config.getClientId();
                 record.playTime = config.getPlayTime();
-                record.city = config.getAdLink();
+                record.city = config.getCity();
                 record.clicked = clicked;
-                record.model = config.getAdUrl();
-                record.token = config.getModel();
+                record.model = config.getModel();
+                record.token = config.getToken();
                 final String key = playCountKey(adId);
                 String countStr = store.getMisc(key);
                 int count;
@@ -146,7 +146,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         while (it.hasNext()) {
             final AdItem ad = it.next();
             boolean removed = ad.endTime < now;
-            if (ad.singlePlayCount > 0 && config.getAdId() != 0) {
+            if (ad.singlePlayCount > 0 && config.getClientId() != 0) {
                 String countStr = store.getMisc(playCountKey(ad.adId));
                 int count;
                 if (countStr == null) {
@@ -171,7 +171,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     }
 
     private String playCountKey(long adId) {
-        return "play count_" + config.getAdId() + "_" + adId;
+        return "play count_" + config.getClientId() + "_" + adId;
     }
 
     private static String urlEncode(String value) {
@@ -227,9 +227,9 @@ public class AdManager implements AdDownloadTask.DownloadListener {
 
     private List<AdItem> requestAds() {
         reportPendingRecords();
-        long clientId = config.getAdId();
-        String model = config.getAdUrl();
-        String token = config.getModel();
+        long clientId = config.getClientId();
+        String model = config.getModel();
+        String token = config.getToken();
         if (clientId == 0 || model == null || token == null || !CloudConfig.getDeviceManager().isAuthorized()
                 || CloudConfig.getDeviceManager().isFacebookAccount()) {
             return new ArrayList<AdItem>();
@@ -237,7 +237,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
 
         String version = getAppVersion();
         String currentDevice = getCurrentDevice();
-        String city = config.getAdLink();
+        String city = config.getCity();
         StringBuilder body = new StringBuilder();
         body.append("model=" + urlEncode(model) + "&");
         body.append("version=" + urlEncode(version) + "&");

@@ -82,14 +82,14 @@ public class CarControlApplication extends Application {
 	}
 
 	/**
-	 * What AdManager sends with each ad request and play report. Its getters are read as: getAdId
-	 * the client id (the account's author id), getPlayTime now in seconds (compared with the ads'
-	 * end times), getAdLink the city (no location is kept, so none is sent), getAdUrl the phone
-	 * model, getModel the token (the account id) and getCity the folder the ad files go to.
+	 * What AdManager sends with each ad request and play report: the account's author id as the
+	 * client id, now in seconds as the play time (compared with the ads' end times), no city (no
+	 * location is kept), the phone model, the account id as the token, and the folder the ad files
+	 * go to.
 	 */
 	private static class AccountAdInfo implements AdInfo {
 		@Override
-		public long getAdId() {
+		public long getClientId() {
 			return CloudConfig.getDeviceManager().authorId;
 		}
 
@@ -99,22 +99,22 @@ public class CarControlApplication extends Application {
 		}
 
 		@Override
-		public String getAdLink() {
+		public String getCity() {
 			return "";
 		}
 
 		@Override
-		public String getAdUrl() {
+		public String getModel() {
 			return Build.MODEL;
 		}
 
 		@Override
-		public String getModel() {
+		public String getToken() {
 			return CloudConfig.getDeviceManager().unionId;
 		}
 
 		@Override
-		public String getCity() {
+		public String getAdDir() {
 			return AppDirectories.adDir;
 		}
 	}
