@@ -53,8 +53,8 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
      */
     private ArrayList<CloudMessage> messages = new ArrayList<CloudMessage>();
     /**
-     * Messages whose sender equals this id are drawn with addReceivedView, all others with
-     * addOutgoingView. The empty string is kept until setUnionid is called.
+     * Messages whose sender equals this id are drawn with addOutgoingView, all others with
+     * addReceivedView. The empty string is kept until setUnionid is called.
      */
     private String unionid = "";
 
@@ -171,7 +171,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
         if (f.equals(deviceSerail)) {
             messages.add(msg);
-            addOutgoingView(msg, true);
+            addReceivedView(msg, true);
         }
     }
 
@@ -189,7 +189,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
             return;
         }
         removeItemView(v);
-        addReceivedView(msg, true);
+        addOutgoingView(msg, true);
     }
 
     private void removeItemView(View v) {
@@ -369,9 +369,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
         for (CloudMessage msg : msgs) {
             if (unionid.equals(msg.from)) {
 
-                addReceivedView(msg, scroll);
-            } else {
                 addOutgoingView(msg, scroll);
+            } else {
+                addReceivedView(msg, scroll);
             }
         }
     }
@@ -415,7 +415,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     @SuppressLint("InflateParams")
-	private void addReceivedView(CloudMessage msg, boolean needScroll) {
+	private void addOutgoingView(CloudMessage msg, boolean needScroll) {
         LayoutInflater inflate = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View userView = inflate.inflate(R.layout.msg_item, null);
@@ -457,7 +457,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     }
 
     @SuppressLint("InflateParams")
-	private void addOutgoingView(CloudMessage msg, boolean needScroll) {
+	private void addReceivedView(CloudMessage msg, boolean needScroll) {
         DeviceBindingManager.getInstance().removeDevice(msg);
 
         LayoutInflater inflate = (LayoutInflater) getContext().getSystemService(
