@@ -3,37 +3,37 @@ package com.car.devicestate;
 import java.util.Observable;
 
 /**
- * A single shared observable holding the current picture URL, link and position, each starting as
- * an empty string.
+ * A single shared observable holding the selected device's SIM card ICCID, IMEI and serial number,
+ * each starting as an empty string.
  */
 public class AdItem extends Observable{
 
-	private String picUrl = "";
-	private String picLink = "";
-	private String position = "";
+	private String iccid = "";
+	private String imei = "";
+	private String serial = "";
 	
-	public String getPicUrl() {
-		return picUrl;
+	public String getIccid() {
+		return iccid;
 	}
 
-	public void setPicUrl(String picUrl) {
-		this.picUrl = picUrl;
+	public void setIccid(String iccid) {
+		this.iccid = iccid;
 	}
 
-	public String getPicLink() {
-		return picLink;
+	public String getImei() {
+		return imei;
 	}
 
-	public void setPicLink(String picLink) {
-		this.picLink = picLink;
+	public void setImei(String imei) {
+		this.imei = imei;
 	}
 
-	public String getPosition() {
-		return position;
+	public String getSerial() {
+		return serial;
 	}
 
-	public void setPosition(String position) {
-		this.position = position;
+	public void setSerial(String serial) {
+		this.serial = serial;
 	}
 
 	private static AdItem instance;

@@ -1202,10 +1202,8 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 Toast.makeText(getContext(), R.string.no_bind_device, Toast.LENGTH_LONG).show();
             }
         } else if (observable instanceof com.car.devicestate.AdItem) {
-            // The selection is taken from AdItem's getPicUrl()/getPicLink() as ICCID and IMEI
-            // respectively.
-            selectedIccid = com.car.devicestate.AdItem.getInstance().getPicUrl();
-            selectedImei = com.car.devicestate.AdItem.getInstance().getPicLink();
+            selectedIccid = com.car.devicestate.AdItem.getInstance().getIccid();
+            selectedImei = com.car.devicestate.AdItem.getInstance().getImei();
         } else if (observable instanceof com.car.devicestate.CarStateNotifier) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CarControlApplication.getInstance());
             SharedPreferences.Editor editor = sp.edit();

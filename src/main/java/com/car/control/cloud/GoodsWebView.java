@@ -66,8 +66,8 @@ public class GoodsWebView extends BaseCloudView implements Observer {
 
 	@Override
 	public void update(Observable observable, Object data) {
-		connectedIccid = AdItem.getInstance().getPicUrl();
-		connectedImei = AdItem.getInstance().getPicLink();
+		connectedIccid = AdItem.getInstance().getIccid();
+		connectedImei = AdItem.getInstance().getImei();
 	}
 
 	@Override

@@ -513,9 +513,9 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
   @Override
   public void update(Observable observable, Object data) {
     if(observable instanceof AdItem) {
-      this.iccid = AdItem.getInstance().getPicUrl();
-      this.imei = AdItem.getInstance().getPicLink();
-      this.serial = AdItem.getInstance().getPosition();
+      this.iccid = AdItem.getInstance().getIccid();
+      this.imei = AdItem.getInstance().getImei();
+      this.serial = AdItem.getInstance().getSerial();
     }
   }
 
