@@ -35,25 +35,25 @@ public class TailDeviceListAdapter extends BaseAdapter {
 		selectedSerial = serial;
 	}
 
-	private boolean m_h_b_shouOps = true;
+	private boolean renameVisible = true;
 
 	public void setRenameVisible(boolean visible) {
-		this.m_h_b_shouOps = visible;
+		this.renameVisible = visible;
 	}
 
-	private boolean m_l_b_shouelete = true;
+	private boolean deleteVisible = true;
 
 	public void setDeleteVisible(boolean visible) {
-		this.m_l_b_shouelete = visible;
+		this.deleteVisible = visible;
 	}
 
 	/**
 	 * Zero turns the red point off for every row without asking DeviceBindingManager.
 	 */
-	private int m_m_is_redPoint = 0;
+	private int redPointFlag = 0;
 
 	public void setRedPointFlag(int mode) {
-		this.m_m_is_redPoint = mode;
+		this.redPointFlag = mode;
 	}
 
 	private LayoutInflater inflater;
@@ -180,8 +180,8 @@ public class TailDeviceListAdapter extends BaseAdapter {
 			convertView.setTag(R.id.device_delete, position);
 		}
 
-		if (m_m_is_redPoint != 0
-				&& DeviceBindingManager.getInstance().containsDevice(dev.getSerial(), m_m_is_redPoint)) {
+		if (redPointFlag != 0
+				&& DeviceBindingManager.getInstance().containsDevice(dev.getSerial(), redPointFlag)) {
 			holder.redPointView.setVisibility(View.VISIBLE);
 		} else {
 			holder.redPointView.setVisibility(View.INVISIBLE);
@@ -226,13 +226,13 @@ public class TailDeviceListAdapter extends BaseAdapter {
 			}
 		}
 
-		if (this.m_l_b_shouelete) {
+		if (this.deleteVisible) {
 			holder.deleteView.setVisibility(View.VISIBLE);
 		} else {
 			holder.deleteView.setVisibility(View.INVISIBLE);
 		}
 
-		if (this.m_h_b_shouOps) {
+		if (this.renameVisible) {
 			holder.renameView.setVisibility(View.VISIBLE);
 		} else {
 			holder.renameView.setVisibility(View.INVISIBLE);
