@@ -516,7 +516,7 @@ public class AppointmentView extends BaseCloudView implements BaiduMap.OnMapLong
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.track_device) {
-			DeviceDialogs.showBindDeviceDialog(getContext(), 0, null);
+			DeviceDialogs.showDeviceSelectDialog(getContext(), 0, null);
 			return true;
 		} else if (item.getItemId() == android.R.id.home) {
 			// Home first closes an open suggestion list and consumes the event. Otherwise it is

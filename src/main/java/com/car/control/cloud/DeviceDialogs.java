@@ -41,7 +41,7 @@ public class DeviceDialogs
 	 * Picking the already selected device only closes the dialog. The listener is called only for
 	 * a different device.
 	 */
-	public static void showBindDeviceDialog(Context context, int deviceType, final OnDeviceSelectedListener listener)
+	public static void showDeviceSelectDialog(Context context, int deviceType, final OnDeviceSelectedListener listener)
 	{
 		final List<CloudDevice> devices = new ArrayList<CloudDevice>();
 		DeviceInfo selectedDevice;

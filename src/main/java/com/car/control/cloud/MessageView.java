@@ -257,7 +257,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
     @Override
     public boolean onOptionsItemSelected(MenuItem i) {
         if (i.getItemId() == R.id.message_device) {
-            DeviceDialogs.showBindDeviceDialog(getContext(),
+            DeviceDialogs.showDeviceSelectDialog(getContext(),
                     2, new DeviceDialogs.OnDeviceSelectedListener() {
                         @Override
                         public void onDeviceSelected(CloudDevice device) {

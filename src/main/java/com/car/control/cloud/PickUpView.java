@@ -71,7 +71,7 @@ public class PickUpView extends BaseCloudView {
         // Only pickup_device is consumed here. Returning false lets the caller handle any other
         // item.
         if (item.getItemId() == R.id.pickup_device) {
-            DeviceDialogs.showBindDeviceDialog(getContext(), 0, null);
+            DeviceDialogs.showDeviceSelectDialog(getContext(), 0, null);
             return true;
         }
 

@@ -431,7 +431,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 			if (calendarLayout.getVisibility() == View.VISIBLE) {
 				calendarLayout.setVisibility(View.GONE);
 			}
-		    DeviceDialogs.showBindDeviceDialog(getContext(),
+		    DeviceDialogs.showDeviceSelectDialog(getContext(),
 		    		0, 
 		    		new DeviceDialogs.OnDeviceSelectedListener() {
 						@Override

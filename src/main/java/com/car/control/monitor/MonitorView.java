@@ -510,7 +510,7 @@ public class MonitorView extends BaseCloudView implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.monitor_device) {
-            DeviceDialogs.showBindDeviceDialog(getContext(), 1, new DeviceDialogs.OnDeviceSelectedListener() {
+            DeviceDialogs.showDeviceSelectDialog(getContext(), 1, new DeviceDialogs.OnDeviceSelectedListener() {
                 @Override
                 public void onDeviceSelected(CloudDevice device) {
                     reloadDevice();
