@@ -78,7 +78,7 @@ public class MonitorView extends BaseCloudView implements
     private String currentSn = "";
     private AlarmAdapter adapter;
     private ProgressDialog progressDialog;
-    private List<TrackPoint> mediaItems = new ArrayList<TrackPoint>();
+    private List<TrackPoint> liveTrackPoints = new ArrayList<TrackPoint>();
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private RelativeLayout trackContainer;
@@ -311,8 +311,8 @@ public class MonitorView extends BaseCloudView implements
     public void onTrackLoaded(List<TrackPoint> cloudTrackPoints) {
         // The loaded points are not used here. The map fits to the latest live point received for
         // the current device.
-        if (mediaItems.size() > 0)
-            mapView.showTrackWithFit(mediaItems.get(mediaItems.size() - 1), true);
+        if (liveTrackPoints.size() > 0)
+            mapView.showTrackWithFit(liveTrackPoints.get(liveTrackPoints.size() - 1), true);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class MonitorView extends BaseCloudView implements
             if (sn.equals(serial)) {
                 // Points are kept even while hidden, so the track is complete when shown. They are
                 // drawn at once only when visible.
-                mediaItems.add(point);
+                liveTrackPoints.add(point);
                 if (MonitorView.this.getVisibility() == VISIBLE)
                     mapView.showTrack(point, true, true);
             }
@@ -590,7 +590,7 @@ public class MonitorView extends BaseCloudView implements
 
         refreshTitle();
         if (!currentSn.equals(serial)) {
-            mediaItems.clear();
+            liveTrackPoints.clear();
             mapView.clearTrack();
 
             // currentSn is updated only after the adapter rebuild and the track reset, because
