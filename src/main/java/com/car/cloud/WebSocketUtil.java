@@ -103,7 +103,7 @@ public class WebSocketUtil {
     /**
      * The heartbeat interval in ms until a successful login reply replaces it.
      */
-    private long beatTimeout = 60000;
+    private long beatInterval = 60000;
 
     // sequence is increased by 1 for each request
     private long sequence = 0;
@@ -1001,7 +1001,7 @@ public class WebSocketUtil {
 
     private void resetHeartbeatTimer() {
         this.workHandler.removeMessages(MSG_HEARTBEAT);
-        this.workHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, beatTimeout);
+        this.workHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, beatInterval);
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class WebSocketUtil {
     }
 
     /**
-     * Any successful send pushes the next heartbeat back by beatTimeout. If the socket is missing
+     * Any successful send pushes the next heartbeat back by beatInterval. If the socket is missing
      * or not open, the socket is closed and every pending request is failed.
      */
     private boolean sendFrame(String msg, byte[] bytes) {
@@ -1547,8 +1547,8 @@ public class WebSocketUtil {
                 // The device branch never changes connState. The heartbeat interval is taken from
                 // the reply only when ret is 0.
                 if (reply.code == 0) {
-                    beatTimeout = reply.beatInterval;
-                    Log.i(TAG, "mBeatHeartTimeout = " + beatTimeout);
+                    beatInterval = reply.beatInterval;
+                    Log.i(TAG, "mBeatHeartTimeout = " + beatInterval);
                     resetHeartbeatTimer();
                 }
             } else {
@@ -1605,8 +1605,8 @@ public class WebSocketUtil {
             // For the user role, the state becomes STATE_CONNECTED only here. A failed login
             // closes the socket and fails all pending requests.
             if (reply.code == 0) { // login success
-                beatTimeout = reply.beatInterval;
-                Log.i(TAG, "mBeatHeartTimeout = " + beatTimeout);
+                beatInterval = reply.beatInterval;
+                Log.i(TAG, "mBeatHeartTimeout = " + beatInterval);
                 resetHeartbeatTimer();
                 connState = STATE_CONNECTED;
                 listener.notifyConnState(connState);
