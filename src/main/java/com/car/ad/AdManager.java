@@ -230,8 +230,8 @@ public class AdManager implements AdDownloadTask.DownloadListener {
         long clientId = config.getClientId();
         String model = config.getModel();
         String token = config.getToken();
-        if (clientId == 0 || model == null || token == null || !CloudConfig.getDeviceManager().isAuthorized()
-                || CloudConfig.getDeviceManager().isFacebookAccount()) {
+        if (clientId == 0 || model == null || token == null || !CloudConfig.getAccountSettings().isAuthorized()
+                || CloudConfig.getAccountSettings().isFacebookAccount()) {
             return new ArrayList<AdItem>();
         }
 

@@ -90,7 +90,7 @@ public class CarControlApplication extends Application {
 	private static class AccountAdInfo implements AdInfo {
 		@Override
 		public long getClientId() {
-			return CloudConfig.getDeviceManager().authorId;
+			return CloudConfig.getAccountSettings().authorId;
 		}
 
 		@Override
@@ -110,7 +110,7 @@ public class CarControlApplication extends Application {
 
 		@Override
 		public String getToken() {
-			return CloudConfig.getDeviceManager().unionId;
+			return CloudConfig.getAccountSettings().unionId;
 		}
 
 		@Override

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
             public void onClick(View v) {
                 fbProgressDialog.show();
                 ControlUtils.styleDialog(fbProgressDialog);
-                CloudConfig.getDeviceManager().logout();
+                CloudConfig.getAccountSettings().logout();
                 LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile"));
             }
         });
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                                                 link != null ? Uri.parse(link) : null
                                         );
                                         Profile.setCurrentProfile(profile);
-                                        CloudConfig.AccountSettings acctSettings = CloudConfig.getDeviceManager();
+                                        CloudConfig.AccountSettings acctSettings = CloudConfig.getAccountSettings();
                                         acctSettings.logout();
                                         acctSettings.openId = "";
                                         acctSettings.nickname = profile.getName();
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 request.setParameters(parameters);
                 request.executeAsync();
             } else {
-                CloudConfig.AccountSettings acctSettings = CloudConfig.getDeviceManager();
+                CloudConfig.AccountSettings acctSettings = CloudConfig.getAccountSettings();
                 acctSettings.logout();
                 acctSettings.openId = "";
                 acctSettings.nickname = profile.getName();

@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity implements
 
 		// The login screen opens only when neither the device manager nor the account flag shows a
 		// login; otherwise the main screen does.
-		if (!CloudConfig.getDeviceManager().isLoggedIn()
+		if (!CloudConfig.getAccountSettings().isLoggedIn()
 				&& !CloudConfig.accountLoggedIn) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);

@@ -44,7 +44,7 @@ public class AdManagerTest {
     public static AdServer signedIn() {
         AdServer server = StubServers.start().ads();
         server.reset();
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.unionId = UID;
         account.nickname = "Driver";
         account.authorId = AUTHOR_ID;

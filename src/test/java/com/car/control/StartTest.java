@@ -143,7 +143,7 @@ public class StartTest {
         shadowOf(login).getNextStartedActivity();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(CarControlActivity.class.getName(), next.getComponent().getClassName());
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         assertEquals("oWxStart1 uWxStart1 Wei https://thirdwx.qlogo.cn/wei/132",
                 account.openId + " " + account.unionId + " " + account.nickname + " " + account.imageUrl);
         CloudServer cloud = StubServers.start().cloud();

@@ -76,7 +76,7 @@ public class TestCarControlApplication extends CarControlApplication {
      * until the stand-in cloud has the login.
      */
     public static void signIn(CloudServer cloud, String uid) {
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.unionId = uid;
         account.nickname = "Driver";
         account.save();

@@ -43,7 +43,7 @@ public class CommentAdapter extends BaseAdapter {
 		
 		// The account is captured once and used for the delete request. The delete button's
 		// visibility reads the settings again for each row.
-		currentAccount = CloudConfig.getDeviceManager();
+		currentAccount = CloudConfig.getAccountSettings();
 	}
 
 	public int getCount() {
@@ -102,7 +102,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		holder.messageText.setText(aside+comment.content);
 		// Only the author of the comment may delete it
-		AccountSettings as = CloudConfig.getDeviceManager();
+		AccountSettings as = CloudConfig.getAccountSettings();
 		if( as != null && as.isAuthorized() ) {
 			if(as.authorId == comment.authorId) {
 				holder.deleteButton.setVisibility(View.VISIBLE);

@@ -354,7 +354,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 		forumManager.setPostEditListener(this);
 		forumManager.setCommentDeleteListener(this);
 		forumManager
-				.requestPostEdit(CloudConfig.getDeviceManager().unionId
+				.requestPostEdit(CloudConfig.getAccountSettings().unionId
 						, post.postId, 1);
 
 		videoPlayer = (VideoViewPlayer) findViewById(R.id.VideoViewPlayer);
@@ -378,21 +378,21 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 				
-				if (!CloudConfig.getDeviceManager().isAuthorized()) {
+				if (!CloudConfig.getAccountSettings().isAuthorized()) {
 					showToast(getString(R.string.msg_operation_need_login));
 					return;
 				}
 
 				boolean upCommented = PreferenceManager
 						.getDefaultSharedPreferences(activity).getBoolean(
-								CloudConfig.getDeviceManager().unionId
+								CloudConfig.getAccountSettings().unionId
 										+ post.postId, false);
 
 				if (!upCommented)
 
 				{
 					forumManager.requestPostEdit(
-							CloudConfig.getDeviceManager().unionId, post.postId, 0);
+							CloudConfig.getAccountSettings().unionId, post.postId, 0);
 				} else {
 					showToast(getString(R.string.comment_up_post_already));
 				}
@@ -401,7 +401,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 		upText.setOnClickListener(listener);
 		upImage.setOnClickListener(listener);
 		boolean upCommented = PreferenceManager.getDefaultSharedPreferences(
-				activity).getBoolean(CloudConfig.getDeviceManager().unionId
+				activity).getBoolean(CloudConfig.getAccountSettings().unionId
 				+ post.postId, false);
 
 		if (!upCommented) {
@@ -519,7 +519,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 			}
 			replyToUserId = comment.authorId;
 			replyToUserName = comment.nickname;
-			if (replyToUserId != 0 && replyToUserId != CloudConfig.getDeviceManager().authorId) {
+			if (replyToUserId != 0 && replyToUserId != CloudConfig.getAccountSettings().authorId) {
 				commentEdit.setHint(getString(R.string.comment_at_simple)
 						+ replyToUserName);
 			} else {
@@ -657,7 +657,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 			return;
 		}
 
-		CloudConfig.AccountSettings curUser = CloudConfig.getDeviceManager();
+		CloudConfig.AccountSettings curUser = CloudConfig.getAccountSettings();
 		logDebug("curUser:" + curUser.toString());
 		if (!curUser.isAuthorized()) {
 			showToast(getString(R.string.msg_operation_need_login));
@@ -725,7 +725,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 				upImage.setImageResource(R.drawable.videodetail_up);
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				SharedPreferences.Editor edit = preferences.edit();
-				edit.putBoolean(CloudConfig.getDeviceManager().unionId
+				edit.putBoolean(CloudConfig.getAccountSettings().unionId
 								+ post.postId, true);
 				edit.commit();
 			}

@@ -67,7 +67,7 @@ public class PostListAdapter extends BaseAdapter {
         this.rootView = rootView;
         this.inflater = LayoutInflater.from(this.context);
         this.shareManager = shareManager;
-        userInfo = CloudConfig.getDeviceManager();
+        userInfo = CloudConfig.getAccountSettings();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PostListAdapter extends BaseAdapter {
             PositionClickListener deleteListen = new PositionClickListener(convertView, R.id.image_share){
                 @Override
                 public void onPositionClick(View v, int... positions) {
-                    if (!CloudConfig.getDeviceManager().hasCredentials()) {
+                    if (!CloudConfig.getAccountSettings().hasCredentials()) {
                         Toast.makeText(context,
                                 context.getString(R.string.msg_operation_need_login),
                                 Toast.LENGTH_SHORT).show();

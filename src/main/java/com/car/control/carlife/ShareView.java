@@ -67,7 +67,7 @@ public class ShareView extends RelativeLayout {
 		
 		// Account type is read once, at inflation, so later account changes don't show or hide the
 		// Facebook button.
-		if(!CloudConfig.getDeviceManager().isFacebookAccount()) {
+		if(!CloudConfig.getAccountSettings().isFacebookAccount()) {
 			findViewById(R.id.share_send_facebook).setVisibility(View.GONE);
 		}
 		
@@ -124,7 +124,7 @@ public class ShareView extends RelativeLayout {
 	 * non-null packageName limits the intent to that app.
 	 */
 	void shareToApp(String packageName) {
-		AccountSettings as = CloudConfig.getDeviceManager();
+		AccountSettings as = CloudConfig.getAccountSettings();
 		String postAuthor;
 		if (as == null) {
 			postAuthor = context.getString(R.string.post_share_user_default);

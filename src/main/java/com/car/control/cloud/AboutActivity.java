@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Logged-in or cloud-enabled users get the portal page; everyone else gets the
 				// home page.
-				Uri uri = Uri.parse((CloudConfig.getDeviceManager().isLoggedIn() || CloudConfig.getDeviceManager().hasCloudAccess() ?
+				Uri uri = Uri.parse((CloudConfig.getAccountSettings().isLoggedIn() || CloudConfig.getAccountSettings().hasCloudAccess() ?
 						"http://portal.example" : "http://home.example"));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -76,7 +76,7 @@ public class AboutActivity extends BaseActivity {
 			}
 		});
 		// The Facebook share button appears only for Facebook accounts.
-		if(!CloudConfig.getDeviceManager().isFacebookAccount()){
+		if(!CloudConfig.getAccountSettings().isFacebookAccount()){
 			findViewById(R.id.setting_fb_send).setVisibility(View.GONE);
 		}
 		
@@ -84,7 +84,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(CloudConfig.getDeviceManager().isFacebookAccount()){
+				if(CloudConfig.getAccountSettings().isFacebookAccount()){
 					shareByWeChat("http://home.example");
 				}else{
 					shareByWeChat("http://home.example");
@@ -95,7 +95,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(CloudConfig.getDeviceManager().isFacebookAccount()){
+				if(CloudConfig.getAccountSettings().isFacebookAccount()){
 					shareByQq("http://home.example");
 				}else{
 					shareByQq("http://home.example");
@@ -106,7 +106,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(CloudConfig.getDeviceManager().isFacebookAccount()){
+				if(CloudConfig.getAccountSettings().isFacebookAccount()){
 					sendSms("http://home.example");
 				}else{
 					sendSms("http://home.example");
@@ -117,7 +117,7 @@ public class AboutActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(CloudConfig.getDeviceManager().isFacebookAccount()){
+				if(CloudConfig.getAccountSettings().isFacebookAccount()){
 					shareByOther("http://home.example");
 				}else{
 					shareByOther("http://home.example");

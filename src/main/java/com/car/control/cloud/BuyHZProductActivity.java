@@ -274,7 +274,7 @@ public class BuyHZProductActivity extends FragmentActivity implements View.OnCli
 				String productName = "";
 				if (!TextUtils.isEmpty(packageEntity.getGoodsName())) productName = packageEntity.getGoodsName();
 				
-				String account = CloudConfig.getDeviceManager().unionId;
+				String account = CloudConfig.getAccountSettings().unionId;
 				
 				createOrder(packageEntity.getId(), account, iccid, payType, "", productName, promotionCode, 2);
 			}

@@ -129,7 +129,7 @@ public class CarCloudService extends Service {
             // Code 0 is success. Codes 2 and unknown codes retry at once, 17 waits, and 1 is left
             // without a retry. Every failure clears the cached device status.
             if(mi.code == 0) {
-	            AccountSettings device = CloudConfig.getDeviceManager();
+	            AccountSettings device = CloudConfig.getAccountSettings();
 	            // A changed authorId is persisted, and the ad module is refreshed because it
 	            // depends on this id.
 	            if(device.authorId != mi.authorId) {
@@ -236,7 +236,7 @@ public class CarCloudService extends Service {
 
         // loggedIn starts false, so stored credentials trigger a connect, and no credentials is a
         // no-op.
-        boolean hasRegister = CloudConfig.getDeviceManager().hasCredentials();
+        boolean hasRegister = CloudConfig.getAccountSettings().hasCredentials();
         Message msg = handler.obtainMessage(MSG_WEIXIN_LOGIN, Boolean.valueOf(hasRegister));
         handler.sendMessage(msg);
 
@@ -330,7 +330,7 @@ public class CarCloudService extends Service {
     }
 
     private void connectWebSocket() {
-        AccountSettings device = CloudConfig.getDeviceManager();
+        AccountSettings device = CloudConfig.getAccountSettings();
         WebSocketUtil.getInstance().login(device.unionId, device.nickname, device.imageUrl, getAppVersion());
     }
 

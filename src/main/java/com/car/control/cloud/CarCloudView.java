@@ -269,7 +269,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                         session.putMisc("login_nickname", "");
                         session.putMisc("login_headimgurl", "");
                     }
-                    CloudConfig.getDeviceManager().logout();
+                    CloudConfig.getAccountSettings().logout();
                     refreshLoginState();
 
                     Intent intent = new Intent(getContext(), LoginActivity.class);
@@ -289,7 +289,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                         session.putMisc("login_nickname", "");
                         session.putMisc("login_headimgurl", "");
                     }
-                    CloudConfig.getDeviceManager().logout();
+                    CloudConfig.getAccountSettings().logout();
                     refreshLoginState();
                     Intent intent = new Intent(getContext(), LoginActivity.class);
                     getContext().startActivity(intent);
@@ -313,7 +313,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             if (cloudService != null) {
                 cloudService.registerListener(cloudListener);
             }
-            boolean isLogined = CloudConfig.getDeviceManager().isLoggedIn();
+            boolean isLogined = CloudConfig.getAccountSettings().isLoggedIn();
             cloudService.setWeixinLogin(isLogined);
             refreshDeviceStatus();
         }
@@ -584,7 +584,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                     cSession.putMisc("login_nickname", "");
                     cSession.putMisc("login_headimgurl", "");
                 }
-                CloudConfig.getDeviceManager().logout();
+                CloudConfig.getAccountSettings().logout();
                 refreshLoginState();
 
                 // LoginActivity is opened before the finish broadcast, so the login screen
@@ -1016,7 +1016,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
      * login state. It touches views found in bindView(), so it must not run before that.
      */
     private void refreshLoginState() {
-        CloudConfig.AccountSettings uSvr = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings uSvr = CloudConfig.getAccountSettings();
         boolean isLogined = uSvr.isLoggedIn();
         if (isLogined) {
             if (cloudService != null) {
@@ -1066,7 +1066,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             logoutButton.setVisibility(View.GONE);
         }
 
-        boolean isLogin = CloudConfig.getDeviceManager().hasCloudAccess()
+        boolean isLogin = CloudConfig.getAccountSettings().hasCloudAccess()
                 || MapTrackView.isGoogleMap(getContext());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean isHeadlessDevice = false;
@@ -1154,7 +1154,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String userName = CloudConfig.getDeviceManager().nickname;
+                String userName = CloudConfig.getAccountSettings().nickname;
                 if (WebSocketUtil.getConnState() == 2) {
 
                     userNameView.setText(userName);

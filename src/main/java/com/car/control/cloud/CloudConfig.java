@@ -155,7 +155,7 @@ public final class CloudConfig
 		return instance;
 	}
 
-	public static AccountSettings getDeviceManager()
+	public static AccountSettings getAccountSettings()
 	{
 		return getInstance().accountSettings;
 	}

@@ -138,7 +138,7 @@ public class DeviceView extends BaseCloudView {
             Toast.makeText(getContext(), getContext().getString(R.string.setting_bond_device_noserial), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!CloudConfig.getDeviceManager().isLoggedIn()) {
+        if (!CloudConfig.getAccountSettings().isLoggedIn()) {
             Toast.makeText(getContext(), getContext().getString(R.string.msg_operation_need_login), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -86,7 +86,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
       public void onItemClick(int position, PackageEntity data) {
         super.onItemClick(position, data);
         if(data.getGoodsBagType() == 1) { //通信流量免费
-          String username = CloudConfig.getDeviceManager().unionId;
+          String username = CloudConfig.getAccountSettings().unionId;
           submitFreeGoodsOrder(username, data.getId(), getSelectICCID());
         } else {
           buyIntent = new Intent(context, BuyHZProductActivity.class);

@@ -291,7 +291,7 @@ public class SettingView extends BaseCloudView {
 		findViewById(R.id.setting_camera_suggest).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-	            if (CloudConfig.getDeviceManager().isLoggedIn()) {
+	            if (CloudConfig.getAccountSettings().isLoggedIn()) {
 					Intent intent = new Intent(getContext(), SuggestActivity.class);
 					getContext().startActivity(intent);
 	            } else {

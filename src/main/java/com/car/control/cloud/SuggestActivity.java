@@ -60,7 +60,7 @@ public class SuggestActivity extends BaseActivity {
 					Toast.makeText(SuggestActivity.this, getString(R.string.setting_suggest_blank), Toast.LENGTH_SHORT).show();
 					return ;
 				}
-	            if(!CloudConfig.getDeviceManager().isLoggedIn()){
+	            if(!CloudConfig.getAccountSettings().isLoggedIn()){
 	            	Toast.makeText(SuggestActivity.this, getString(R.string.setting_suggest_need_login), Toast.LENGTH_SHORT).show();
 	            	return ;
 	            }
@@ -121,8 +121,8 @@ public class SuggestActivity extends BaseActivity {
     	
         JSONObject content = new JSONObject();
         try {
-            content.put("from",  CloudConfig.getDeviceManager().unionId);
-            content.put("username", CloudConfig.getDeviceManager().nickname);
+            content.put("from",  CloudConfig.getAccountSettings().unionId);
+            content.put("username", CloudConfig.getAccountSettings().nickname);
             content.put("content", suggest);
             content.put("cellphone", contact);
         } catch (JSONException e) {

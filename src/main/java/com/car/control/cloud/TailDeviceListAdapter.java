@@ -104,7 +104,7 @@ public class TailDeviceListAdapter extends BaseAdapter {
 						public void onClick(DialogInterface arg0, int arg1) {
 							// When this returns false, a toast asks for login and nothing is
 							// unbound.
-							if (!CloudConfig.getDeviceManager().isLoggedIn()) {
+							if (!CloudConfig.getAccountSettings().isLoggedIn()) {
 								Toast.makeText(context, context.getString(R.string.msg_operation_need_login),
 										Toast.LENGTH_SHORT).show();
 								return;

@@ -98,7 +98,7 @@ public class TrackShareActivity extends BaseActivity {
 
 		// The Facebook and Carlife buttons never both show. Carlife shows only when Facebook
 		// sharing is disabled and ControlUtils also enables Carlife.
-		if(!CloudConfig.getDeviceManager().isFacebookAccount()){
+		if(!CloudConfig.getAccountSettings().isFacebookAccount()){
 			findViewById(R.id.photo_send_facebook).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.photo_send_carlife).setVisibility(View.GONE);

@@ -604,7 +604,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
 
                         @Override
                         public void run() {
-                            CloudConfig.AccountSettings settings = CloudConfig.getDeviceManager();
+                            CloudConfig.AccountSettings settings = CloudConfig.getAccountSettings();
                             if (photoFiles != null && photoFiles.size() > 0) {
                                 String content = settings.nickname + ": "
                                         + captionEdit.getText().toString().trim();
@@ -952,7 +952,7 @@ public class SendPhotoActivity extends BaseActivity implements OnGetGeoCoderResu
      * Posting requires a logged-in account. Otherwise it only shows a toast.
      */
     private void submitPost() {
-        CloudConfig.AccountSettings settings = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings settings = CloudConfig.getAccountSettings();
         if (!settings.isAuthorized()) {
             Toast.makeText(SendPhotoActivity.this, getString(R.string.msg_operation_need_login),
                     Toast.LENGTH_SHORT).show();

@@ -377,7 +377,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
                             message = getString(R.string.msg_publish_success_wechat);
                             // coverBitmap is the last cover chosen, the same image written as the
                             // uploaded thumbnail.
-                            String title = CloudConfig.getDeviceManager().nickname + ": " + descriptionEdit.getText().toString().trim();
+                            String title = CloudConfig.getAccountSettings().nickname + ": " + descriptionEdit.getText().toString().trim();
                             shareToWeChat(postId, title, coverBitmap);
                         }
                         Toast.makeText(SendVideoActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -566,7 +566,7 @@ public class SendVideoActivity extends BaseActivity implements OnGetGeoCoderResu
      * the main thread.
      */
     private void publishVideo(final String videoPath, final String thumbPath, final String title) {
-        CloudConfig.AccountSettings settings = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings settings = CloudConfig.getAccountSettings();
         // When not logged in, only a toast is shown and publishing is cleared. The processed files
         // stay in the edit directory.
         if (!settings.isAuthorized()) {

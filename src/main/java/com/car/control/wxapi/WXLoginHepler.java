@@ -117,7 +117,7 @@ public class WXLoginHepler {
     }
 
     private static void signedIn(String openId, String unionId, String nickname, String imageUrl) {
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.openId = openId;
         account.unionId = unionId;
         account.nickname = nickname;

@@ -83,7 +83,7 @@ public class CarLifeTest {
      * author id that the cloud login hands out is already known.
      */
     void signIn() throws Exception {
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.unionId = ME;
         account.nickname = "Me";
         account.authorId = cloud.author(ME).getInt("authorid");

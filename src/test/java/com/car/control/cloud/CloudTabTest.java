@@ -82,7 +82,7 @@ public class CloudTabTest {
                 .putBoolean("key_car_cling", false).putBoolean("key_monitor_cling", false)
                 .putBoolean("key_cloud_cling", false).commit();
         // signed in before: the forum author id is already known
-        CloudConfig.getDeviceManager().authorId = server.author(UID).optInt("authorid");
+        CloudConfig.getAccountSettings().authorId = server.author(UID).optInt("authorid");
         TestCarControlApplication.signIn(server, UID);
         await(() -> CloudConfig.getCloudConnection().getDevices().size() == 2);
     }
@@ -362,7 +362,7 @@ public class CloudTabTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.get().isFinishing());
-        assertEquals("", CloudConfig.getDeviceManager().unionId);
+        assertEquals("", CloudConfig.getAccountSettings().unionId);
         assertNull(CloudConfig.getCloudConnection());
     }
 
@@ -380,7 +380,7 @@ public class CloudTabTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("auto_login", false));
-        assertEquals("", CloudConfig.getDeviceManager().unionId);
+        assertEquals("", CloudConfig.getAccountSettings().unionId);
 
         // The login screen taps WeChat itself, and the phone's WeChat user is this account's.
         StubServers.start().weChat().setUser("o" + UID, UID, "Driver", "");
@@ -389,7 +389,7 @@ public class CloudTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         await(() -> server.requests("userlogin").stream().anyMatch(body -> UID.equals(body.optString("uid"))));
-        assertEquals("Driver", CloudConfig.getDeviceManager().nickname);
+        assertEquals("Driver", CloudConfig.getAccountSettings().nickname);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class DataCardTest {
         billing = StubServers.start().dataCard();
         billing.reset();
         billing.addCard(ICCID, IMEI, SN);
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.unionId = UID;
         account.nickname = "Driver";
         account.save();

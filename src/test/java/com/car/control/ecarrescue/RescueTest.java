@@ -94,7 +94,7 @@ public class RescueTest {
         CloudServer.DeviceRecord device = cloud.addAccountDevice(UID, SN, 1);
         device.imei = IMEI;
         device.iccid = ICCID;
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.unionId = UID;
         account.nickname = "Driver";
         account.save();

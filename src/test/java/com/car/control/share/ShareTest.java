@@ -80,7 +80,7 @@ public class ShareTest {
     }
 
     static void signIn() {
-        CloudConfig.AccountSettings account = CloudConfig.getDeviceManager();
+        CloudConfig.AccountSettings account = CloudConfig.getAccountSettings();
         account.unionId = ME;
         account.nickname = "Sharer";
         account.authorId = 7;
