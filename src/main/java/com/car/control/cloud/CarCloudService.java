@@ -129,21 +129,21 @@ public class CarCloudService extends Service {
             // Code 0 is success. Codes 2 and unknown codes retry at once, 17 waits, and 1 is left
             // without a retry. Every failure clears the cached device status.
             if(mi.code == 0) {
-	            AccountSettings device = CloudConfig.getAccountSettings();
+	            AccountSettings account = CloudConfig.getAccountSettings();
 	            // A changed authorId is persisted, and the ad module is refreshed because it
 	            // depends on this id.
-	            if(device.authorId != mi.authorId) {
-		            device.authorId = mi.authorId;
+	            if(account.authorId != mi.authorId) {
+		            account.authorId = mi.authorId;
 		            Log.i("CarSvc_CarCloudService", "Save authorid:" + mi.authorId);
-		            device.save();
+		            account.save();
 		            //登录流水号变化 AD模块应该刷新登录流水号
 		            AdManager.getInstance().refresh();	
 	            }
 	            
 	            CloudSession cs = CloudConfig.getCloudConnection();
 	            if (cs != null) {
-	            	cs.putMisc("login_nickname", device.nickname);
-	            	cs.putMisc("login_headimgurl", device.imageUrl);
+	            	cs.putMisc("login_nickname", account.nickname);
+	            	cs.putMisc("login_headimgurl", account.imageUrl);
 	            }
             } else {
 		        // No network: the cached profile is blanked before retrying.
@@ -329,9 +329,9 @@ public class CarCloudService extends Service {
         nm.notify((int) mi.postId, notification);
     }
 
-    private void connectWebSocket() {
-        AccountSettings device = CloudConfig.getAccountSettings();
-        WebSocketUtil.getInstance().login(device.unionId, device.nickname, device.imageUrl, getAppVersion());
+    private void sendLogin() {
+        AccountSettings account = CloudConfig.getAccountSettings();
+        WebSocketUtil.getInstance().login(account.unionId, account.nickname, account.imageUrl, getAppVersion());
     }
 
     private void dispatchMessage(Message msg) {
@@ -363,7 +363,7 @@ public class CarCloudService extends Service {
         case MSG_REGISTER:
             // Duplicates queued by the callbacks are dropped, so one login request goes out.
             handler.removeMessages(MSG_REGISTER);
-            connectWebSocket();
+            sendLogin();
             break;
         }
     }
