@@ -1286,7 +1286,7 @@ public class WebSocketUtil {
                 if (msg.type.equals("alarm")
                         || msg.type.equals("text")
                         || msg.type.equals("forum") || msg.type.equals("system")) {
-                    Log.d(TAG, DeviceBindingManager.getInstance().addDevice(msg).toString());
+                    Log.d(TAG, DeviceBindingManager.getInstance().addItem(msg).toString());
                 }
             }
 
@@ -1428,7 +1428,7 @@ public class WebSocketUtil {
                 if (devIds.size() > 0) {
                     for (String devId : devIds) {
                         if (session != null) {
-                            DeviceBindingManager.getInstance().removeDevicesByName(devId);
+                            DeviceBindingManager.getInstance().removeItemsByService(devId);
                         }
                     }
                 }

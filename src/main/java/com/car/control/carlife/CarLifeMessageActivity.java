@@ -144,7 +144,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
                     CloudSession connection = CloudConfig.getCloudConnection();
                     if (connection != null) {
                     	connection.deleteMessagesByType("forum");
-                    	DeviceBindingManager.getInstance().clearForumDevices();
+                    	DeviceBindingManager.getInstance().clearForumItems();
                         loadMessages();
                     }
                 }
@@ -238,7 +238,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
                 if (code == 500) {
                     Toast.makeText(CarLifeMessageActivity.this, R.string.progress_forum_detail_err_no_this, Toast.LENGTH_SHORT).show();
                     if (post != null) {
-                        DeviceBindingManager.getInstance().removeForumDevicesById(post.postId);
+                        DeviceBindingManager.getInstance().removeForumItemsById(post.postId);
                     }
                     return;
                 }

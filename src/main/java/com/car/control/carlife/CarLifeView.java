@@ -95,7 +95,7 @@ public class CarLifeView extends IPagerView implements ForumApi.PostDeleteListen
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.car_life, menu);
         // Posted so the badge is shown after this method returns and the menu is in place.
-        List<CloudFeedItem> forumDevices = DeviceBindingManager.getInstance().getDevicesByType().get(3);
+        List<CloudFeedItem> forumDevices = DeviceBindingManager.getInstance().getItemsByType().get(3);
         if (forumDevices != null && forumDevices.size() > 0) {
             handler.post(new Runnable() {
                 @Override

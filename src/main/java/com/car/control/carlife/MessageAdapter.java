@@ -108,7 +108,7 @@ public class MessageAdapter extends BaseAdapter {
 			holder.timeText.setText(formatDateTime(cloudMessage.time));
 		}
 		// The red point uses INVISIBLE rather than GONE, so the row layout keeps its space.
-		if( DeviceBindingManager.getInstance().hasDevice(cloudMessage) ) {
+		if( DeviceBindingManager.getInstance().hasItem(cloudMessage) ) {
 			holder.redPoint.setVisibility(View.VISIBLE);
 		} else {
 			holder.redPoint.setVisibility(View.INVISIBLE);

@@ -150,7 +150,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 
 		// Opening the post clears its pending forum entry and its notification. The post id
 		// doubles as the notification id.
-		DeviceBindingManager.getInstance().removeForumDevicesById(post.postId);
+		DeviceBindingManager.getInstance().removeForumItemsById(post.postId);
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(post.postId);
 		// bindViews must run before bindPostData and loadComments, because both use the views and
@@ -631,7 +631,7 @@ public class PostDetailActivity extends BaseActivity implements OnClickListener,
 
 						commentAdapter.notifyDataSetChanged();
 						
-						DeviceBindingManager.getInstance().removeForumDevicesById(post.postId);
+						DeviceBindingManager.getInstance().removeForumItemsById(post.postId);
 						NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						nm.cancel(post.postId);
 					}

@@ -864,7 +864,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
         inflater.inflate(R.menu.car_cloud, menu);
         List<CloudFeedItem> systemMessages = (List<CloudFeedItem>) DeviceBindingManager.getInstance()
-                .getDevicesByType().get(4);
+                .getItemsByType().get(4);
         if (systemMessages != null && systemMessages.size() > 0) {
             // The badge is posted so that it runs after the menu just inflated has been built.
             handler.post(new Runnable() {
@@ -1235,7 +1235,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     @SuppressWarnings("unchecked")
     private void updateMonitorDot() {
         List<CloudFeedItem> notifyItems = (List<CloudFeedItem>) DeviceBindingManager.getInstance()
-                .getDevicesByType().get(1);
+                .getItemsByType().get(1);
         if (notifyItems != null && notifyItems.size() > 0) {
             monitorDotView.setVisibility(View.VISIBLE);
         } else {
@@ -1246,7 +1246,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
     @SuppressWarnings("unchecked")
     private void updateChatDot() {
         List<CloudFeedItem> notifyItems = (List<CloudFeedItem>) DeviceBindingManager.getInstance()
-                .getDevicesByType().get(2);
+                .getItemsByType().get(2);
         if (notifyItems != null && notifyItems.size() > 0) {
             chatDotView.setVisibility(View.VISIBLE);
         } else {

@@ -21,7 +21,7 @@ public class DeviceBindingManager
 {
 	/**
 	 * The bodies are empty so a listener overrides only the types it needs. The callbacks carry no
-	 * data, so receivers re-read getDevicesByType.
+	 * data, so receivers re-read getItemsByType.
 	 */
 	public static class DeviceListener
 	{
@@ -37,14 +37,14 @@ public class DeviceBindingManager
 
 	// Feed item types: 1 = alarm, 2 = text, 3 = forum, 4 = system
 	@SuppressLint("UseSparseArrays")
-	private Map<Integer, List<CloudFeedItem>> devicesByType = new HashMap<Integer, List<CloudFeedItem>>();
+	private Map<Integer, List<CloudFeedItem>> itemsByType = new HashMap<Integer, List<CloudFeedItem>>();
 	private List<DeviceListener> listeners = new ArrayList<DeviceListener>();
 
 	/**
 	 * Returns null, with the cache untouched, when there is no session or the insert returns -1. A
 	 * type string outside the four known ones sets no type, and no listener fires for it.
 	 */
-	public CloudFeedItem addDevice(CloudMessage msg)
+	public CloudFeedItem addItem(CloudMessage msg)
 	{
 		CloudFeedItem device = new CloudFeedItem();
 		device.messageId = msg.msgId;
@@ -58,7 +58,7 @@ public class DeviceBindingManager
 		else if (msg.type.equals("forum"))
 		{
 			device.type = 3;
-			// Only forum items carry an id here: the post's, which removeForumDevicesById matches on
+			// Only forum items carry an id here: the post's, which removeForumItemsById matches on
 			// when that post is opened.
 			device.forumId = msg.postId;
 		}
@@ -76,11 +76,11 @@ public class DeviceBindingManager
 			device.id = result;
 
 			// Lists are created lazily, so a missing key means no items of that type.
-			List<CloudFeedItem> devices = devicesByType.get(device.type);
+			List<CloudFeedItem> devices = itemsByType.get(device.type);
 			if (devices == null)
 			{
 				devices = new ArrayList<CloudFeedItem>();
-				devicesByType.put(device.type, devices);
+				itemsByType.put(device.type, devices);
 			}
 
 			devices.add(device);
@@ -108,7 +108,7 @@ public class DeviceBindingManager
 	 * Returns true only when the item was cached and the store delete reported rows. Listeners
 	 * fire even when there is no session or the delete fails. Unknown type strings map to key 0.
 	 */
-	public boolean removeDevice(CloudMessage msg)
+	public boolean removeItem(CloudMessage msg)
 	{
 		int type = 0;
 		if (msg.type.equals("alarm"))
@@ -120,7 +120,7 @@ public class DeviceBindingManager
 		else if (msg.type.equals("system"))
 			type = 4;
 
-		List<CloudFeedItem> devices = devicesByType.get(type);
+		List<CloudFeedItem> devices = itemsByType.get(type);
 		if (devices == null)
 			return false;
 
@@ -159,7 +159,7 @@ public class DeviceBindingManager
 	 * Clears only alarm and text items of the service; forum and system items stay. The count is
 	 * of cached items, and listeners are told only when it is above 0.
 	 */
-	public int removeDevicesByName(String serviceName)
+	public int removeItemsByService(String serviceName)
 	{
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		if(cloudConnection == null)
@@ -168,7 +168,7 @@ public class DeviceBindingManager
 		int count = 0;
 		for(int type : types)
 		{
-			List<CloudFeedItem> devices = devicesByType.get(type);
+			List<CloudFeedItem> devices = itemsByType.get(type);
 			if (devices == null)
 				continue;
 			Iterator<CloudFeedItem> itr = devices.iterator();
@@ -203,20 +203,20 @@ public class DeviceBindingManager
 	/**
 	 * Matches on forumId, not on item id or messageId.
 	 */
-	public int removeForumDevicesById(long deviceId)
+	public int removeForumItemsById(long forumId)
 	{
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		if(cloudConnection == null)
 			return 0;
 		int count = 0;
-		List<CloudFeedItem> devices = devicesByType.get(3);
+		List<CloudFeedItem> devices = itemsByType.get(3);
 		if (devices != null)
 		{
 			Iterator<CloudFeedItem> itr = devices.iterator();
 			while(itr.hasNext())
 			{
 				CloudFeedItem item = itr.next();
-				if(item.forumId == deviceId)
+				if(item.forumId == forumId)
 				{
 					count++;
 					itr.remove();
@@ -242,12 +242,12 @@ public class DeviceBindingManager
 	 * The cache is emptied even if the store deletes nothing. The count is the store's row count,
 	 * so listeners fire only when rows were deleted.
 	 */
-	public int clearForumDevices()
+	public int clearForumItems()
 	{
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		if(cloudConnection == null)
 			return 0;
-		List<CloudFeedItem> devices = devicesByType.get(3);
+		List<CloudFeedItem> devices = itemsByType.get(3);
 		if (devices != null)
 		{
 			devices.clear();
@@ -266,12 +266,12 @@ public class DeviceBindingManager
 		return count;
 	}
 
-	public int clearSystemDevices()
+	public int clearSystemItems()
 	{
 		CloudSession cloudConnection = CloudConfig.getCloudConnection();
 		if(cloudConnection == null)
 			return 0;
-		List<CloudFeedItem> devices = devicesByType.get(4);
+		List<CloudFeedItem> devices = itemsByType.get(4);
 		if (devices != null)
 		{
 			devices.clear();
@@ -293,7 +293,7 @@ public class DeviceBindingManager
 	/**
 	 * Checks only the in-memory cache, never the store.
 	 */
-	public boolean hasDevice(CloudMessage msg)
+	public boolean hasItem(CloudMessage msg)
 	{
 		int type = 0;
 		if (msg.type.equals("alarm"))
@@ -305,7 +305,7 @@ public class DeviceBindingManager
 		else if (msg.type.equals("system"))
 			type = 4;
 
-		List<CloudFeedItem> devices = devicesByType.get(type);
+		List<CloudFeedItem> devices = itemsByType.get(type);
 		if (devices == null)
 			return false;
 
@@ -319,9 +319,9 @@ public class DeviceBindingManager
 		return false;
 	}
 
-	public boolean containsDevice(String serviceName, int deviceType)
+	public boolean containsItem(String serviceName, int type)
 	{
-		List<CloudFeedItem> devices = devicesByType.get(deviceType);
+		List<CloudFeedItem> devices = itemsByType.get(type);
 		if (devices == null)
 			return false;
 
@@ -374,9 +374,9 @@ public class DeviceBindingManager
 	/**
 	 * Returns the live map, not a copy. reload swaps in a new map, so a kept reference goes stale.
 	 */
-	public Map<Integer, List<CloudFeedItem>> getDevicesByType()
+	public Map<Integer, List<CloudFeedItem>> getItemsByType()
 	{
-		return devicesByType;
+		return itemsByType;
 	}
 
 	/**
@@ -384,10 +384,10 @@ public class DeviceBindingManager
 	 */
 	public void reload(CloudSession cloudConnection)
 	{
-		devicesByType.clear();
+		itemsByType.clear();
 		if (cloudConnection != null)
 		{
-			devicesByType = cloudConnection.getNotificationsByType();
+			itemsByType = cloudConnection.getNotificationsByType();
 		}
 		notifyListeners();
 	}
@@ -399,7 +399,7 @@ public class DeviceBindingManager
 	{
 		CloudSession cloudSession = CloudConfig.getCloudConnection();
 		if (cloudSession != null)
-			devicesByType = cloudSession.getNotificationsByType();
+			itemsByType = cloudSession.getNotificationsByType();
 	}
 
 	private static DeviceBindingManager instance;

@@ -240,7 +240,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
         menuInflater.inflate(R.menu.message_menu, menu);
 
         List<CloudFeedItem> deviceList = DeviceBindingManager.getInstance()
-                .getDevicesByType().get(2);
+                .getItemsByType().get(2);
 
         if (deviceList != null && deviceList.size() > 0) {
             messageHandler.post(new Runnable() {
@@ -458,7 +458,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
     @SuppressLint("InflateParams")
 	private void addReceivedView(CloudMessage msg, boolean needScroll) {
-        DeviceBindingManager.getInstance().removeDevice(msg);
+        DeviceBindingManager.getInstance().removeItem(msg);
 
         LayoutInflater inflate = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);

@@ -169,7 +169,7 @@ public class SystemMessageActivity extends BaseActivity {
                     CloudSession connection = CloudConfig.getCloudConnection();
                     if (connection != null) {
                         connection.deleteMessagesByType("system");
-                        DeviceBindingManager.getInstance().clearSystemDevices();
+                        DeviceBindingManager.getInstance().clearSystemItems();
                         loadMessages();
                     }
                 }

@@ -81,7 +81,7 @@ public class SystemMessageAdapter extends BaseAdapter {
 
 		holder.contentView.setText(message.content);
 
-		if (DeviceBindingManager.getInstance().hasDevice(message)) {
+		if (DeviceBindingManager.getInstance().hasItem(message)) {
 			holder.redPointView.setVisibility(View.VISIBLE);
 		} else {
 			holder.redPointView.setVisibility(View.INVISIBLE);

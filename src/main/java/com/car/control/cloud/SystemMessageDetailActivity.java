@@ -53,7 +53,7 @@ public class SystemMessageDetailActivity extends BaseActivity{
 		}
 		
 		// The message is marked viewed only after it has resolved.
-		DeviceBindingManager.getInstance().removeDevice(msg);
+		DeviceBindingManager.getInstance().removeItem(msg);
 		
 		
 		TextView timeText = (TextView) this.findViewById(R.id.system_message_detail_time);

@@ -181,7 +181,7 @@ public class TailDeviceListAdapter extends BaseAdapter {
 		}
 
 		if (redPointFlag != 0
-				&& DeviceBindingManager.getInstance().containsDevice(dev.getSerial(), redPointFlag)) {
+				&& DeviceBindingManager.getInstance().containsItem(dev.getSerial(), redPointFlag)) {
 			holder.redPointView.setVisibility(View.VISIBLE);
 		} else {
 			holder.redPointView.setVisibility(View.INVISIBLE);

@@ -104,7 +104,7 @@ public class AlarmAdapter extends BaseAdapter {
                 if (session != null) {
                     session.deleteMessage(msg.id);
                 }
-                DeviceBindingManager.getInstance().removeDevice(msg);
+                DeviceBindingManager.getInstance().removeItem(msg);
             }
         }
         selected.clear();
@@ -139,7 +139,7 @@ public class AlarmAdapter extends BaseAdapter {
 
         title.setText(titleOf(msg));
         time.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(msg.time * 1000L)));
-        unread.setVisibility(DeviceBindingManager.getInstance().hasDevice(msg) ? View.VISIBLE : View.INVISIBLE);
+        unread.setVisibility(DeviceBindingManager.getInstance().hasItem(msg) ? View.VISIBLE : View.INVISIBLE);
         check.setVisibility(selectMode ? View.VISIBLE : View.GONE);
         check.setChecked(selected.contains(msg));
         return convertView;

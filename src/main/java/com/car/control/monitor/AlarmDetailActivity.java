@@ -224,7 +224,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                 return;
             }
 
-            DeviceBindingManager.getInstance().removeDevice(item);
+            DeviceBindingManager.getInstance().removeItem(item);
 
             String devName = PreferenceManager.getDefaultSharedPreferences(this).getString(item.from, null);
             if (devName != null && devName.length() > 0) {

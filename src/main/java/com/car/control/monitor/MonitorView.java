@@ -486,7 +486,7 @@ public class MonitorView extends BaseCloudView implements
         } else {
             inflater.inflate(R.menu.monitor_menu, menu);
             List<CloudFeedItem> items = (List) DeviceBindingManager.getInstance().
-                    getDevicesByType().get(1);
+                    getItemsByType().get(1);
             ArrayList<DeviceInfo> devices = null;
             CloudSession cm = CloudConfig.getCloudConnection();
             if (cm != null)
@@ -571,7 +571,7 @@ public class MonitorView extends BaseCloudView implements
             if (adapter.getCount() > 0) {
                 lastMsg = (CloudMessage) adapter.getItem(0);
             }
-            if (lastMsg != null && DeviceBindingManager.getInstance().hasDevice(lastMsg) 
+            if (lastMsg != null && DeviceBindingManager.getInstance().hasItem(lastMsg) 
                 && lastMsg.time * 1000L > clickTime) {
                 messageButton.setShowNotify(true);
             } else {

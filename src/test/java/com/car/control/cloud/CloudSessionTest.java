@@ -75,7 +75,7 @@ public class CloudSessionTest {
         CloudMessage stored = CloudConfig.getCloudConnection().getMessage(opened.getLongExtra("key_msg_id", -1));
         assertNotNull(stored);
         assertEquals(serverId, stored.msgId);
-        CloudFeedItem item = DeviceBindingManager.getInstance().getDevicesByType().get(1).get(0);
+        CloudFeedItem item = DeviceBindingManager.getInstance().getItemsByType().get(1).get(0);
         assertEquals(serverId, item.messageId);
     }
 

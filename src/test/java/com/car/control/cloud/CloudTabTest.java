@@ -258,7 +258,7 @@ public class CloudTabTest {
     @Test
     public void devicePickerOfTheChatMarksUnreadDevicesAndSelectsAnother() {
         server.pushText(UID, "SN0002", "Engine started");
-        await(() -> DeviceBindingManager.getInstance().containsDevice("SN0002", 2));
+        await(() -> DeviceBindingManager.getInstance().containsItem("SN0002", 2));
         openPage(openCloud(), R.id.message);
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.message_device));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
