@@ -863,7 +863,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         }
 
         inflater.inflate(R.menu.car_cloud, menu);
-        List<CloudFeedItem> systemMessages = (List<CloudFeedItem>) DeviceBindingManager.getInstance()
+        List<CloudFeedItem> systemMessages = DeviceBindingManager.getInstance()
                 .getItemsByType().get(4);
         if (systemMessages != null && systemMessages.size() > 0) {
             // The badge is posted so that it runs after the menu just inflated has been built.
@@ -1234,7 +1234,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
      */
     @SuppressWarnings("unchecked")
     private void updateMonitorDot() {
-        List<CloudFeedItem> notifyItems = (List<CloudFeedItem>) DeviceBindingManager.getInstance()
+        List<CloudFeedItem> notifyItems = DeviceBindingManager.getInstance()
                 .getItemsByType().get(1);
         if (notifyItems != null && notifyItems.size() > 0) {
             monitorDotView.setVisibility(View.VISIBLE);
@@ -1245,7 +1245,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
     @SuppressWarnings("unchecked")
     private void updateChatDot() {
-        List<CloudFeedItem> notifyItems = (List<CloudFeedItem>) DeviceBindingManager.getInstance()
+        List<CloudFeedItem> notifyItems = DeviceBindingManager.getInstance()
                 .getItemsByType().get(2);
         if (notifyItems != null && notifyItems.size() > 0) {
             chatDotView.setVisibility(View.VISIBLE);
