@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
                 if (logoClickCount >= 5) {
                     onWXLoginSuccess();
                     logoClickCount = 0;
-                    CloudConfig.accountLoggedIn = true;
+                    CloudConfig.guestMode = true;
                     Toast.makeText(LoginActivity.this, "Guest mode", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -179,7 +179,6 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean accountLoggedIn = CloudConfig.accountLoggedIn;
                 if (cloudService != null) {
                     cloudService.setWeixinLogin(true);
                 }

@@ -117,10 +117,10 @@ public class SplashActivity extends BaseActivity implements
 
 		finish();
 
-		// The login screen opens only when neither the device manager nor the account flag shows a
+		// The login screen opens only when neither the account settings nor guest mode shows a
 		// login; otherwise the main screen does.
 		if (!CloudConfig.getAccountSettings().isLoggedIn()
-				&& !CloudConfig.accountLoggedIn) {
+				&& !CloudConfig.guestMode) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 		} else {

@@ -113,7 +113,7 @@ public class StartTest {
             Intent next = shadowOf(login).peekNextStartedActivity();
             return next != null && GaodeNoticeActiivty.class.getName().equals(next.getComponent().getClassName());
         });
-        assertTrue(CloudConfig.accountLoggedIn);
+        assertTrue(CloudConfig.guestMode);
         assertEquals(GaodeNoticeActiivty.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         Intent main = shadowOf(login).getNextStartedActivity();

@@ -46,7 +46,7 @@ public class TestCarControlApplication extends CarControlApplication {
             Field config = CloudConfig.class.getDeclaredField("instance");
             config.setAccessible(true);
             config.set(null, null);
-            CloudConfig.accountLoggedIn = false;
+            CloudConfig.guestMode = false;
             Field listeners = CloudConnection.class.getDeclaredField("listeners");
             listeners.setAccessible(true);
             ((List<?>) listeners.get(CloudConnection.getInstance())).clear();

@@ -15,7 +15,7 @@ import com.facebook.login.LoginManager;
  */
 public final class CloudConfig
 {
-	public static boolean accountLoggedIn = false;
+	public static boolean guestMode = false;
 
 	private static CloudConfig instance;
 
@@ -53,7 +53,7 @@ public final class CloudConfig
 			openId = "";
 			authorId = 0;
 			save();
-			accountLoggedIn = false;
+			guestMode = false;
 		}
 
 		public boolean isLoggedIn()
