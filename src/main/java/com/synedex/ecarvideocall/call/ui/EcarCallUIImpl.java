@@ -69,7 +69,7 @@ public class EcarCallUIImpl implements CallUIManager {
      * Shared by both timers. It counts down from 90 while waiting for an agent. updateTalkingUI
      * then resets it to 0, and timeRunnable counts the call duration up from there.
      */
-    private int curse = 90;
+    private int secondCount = 90;
     private int hour = 0;
     private int minute = 0;
     private int sec = 0;
@@ -202,7 +202,7 @@ public class EcarCallUIImpl implements CallUIManager {
     @Override
     public void updateTalkingUI(WaitorInfoBean mWaitorInfoBean) {
         // 取消倒计时
-        curse = 0;
+        secondCount = 0;
         ivVideoQuality.setVisibility(View.VISIBLE);
         LogUtil.e(TAG, "取消倒计时 5");
         if (timeCountHandler != null) {
@@ -246,13 +246,13 @@ public class EcarCallUIImpl implements CallUIManager {
 
         @Override
         public void run() {
-            curse++;
-            // Splits elapsed seconds into hours, minutes and seconds. For example, curse 3725
+            secondCount++;
+            // Splits elapsed seconds into hours, minutes and seconds. For example, secondCount 3725
             // gives 1, 2 and 5 and shows "01:02:05". Each part is zero-padded to two digits; hours
             // of 100 or more print in full.
-            hour = curse / (60 * 60);
-            minute = (curse % 3600) / 60;
-            sec = curse % 60;
+            hour = secondCount / (60 * 60);
+            minute = (secondCount % 3600) / 60;
+            sec = secondCount % 60;
 
             if (hour < 10) {
                 hh = "0" + hour;
@@ -309,16 +309,16 @@ public class EcarCallUIImpl implements CallUIManager {
 
         @Override
         public void run() {
-            // Waiting countdown, one tick per second. curse runs from 89 down to 0, so an
+            // Waiting countdown, one tick per second. secondCount runs from 89 down to 0, so an
             // unanswered call ends about 90 s after initVariables posts the first tick.
-            curse--;
-            if (curse >= 30) {
-                String num = curse - 30 + "";
+            secondCount--;
+            if (secondCount >= 30) {
+                String num = secondCount - 30 + "";
                 tvTime.setText(" ".concat(num) + "秒内无人应答会为您优先处理");
             }
             // At 0 the call is ended here and the tick is not reposted. The toast text depends on
             // VideoSettingsManager.isPlaying.
-            if (curse == 0) {
+            if (secondCount == 0) {
                 LogUtil.e(TAG, "90秒没有坐席应答，主动挂断电话");
                 if (VideoSettingsManager.isPlaying) {
                     Toast.makeText(VideoSettingsManager.getInstance().getContext(),
@@ -334,13 +334,13 @@ public class EcarCallUIImpl implements CallUIManager {
                 timeCountHandler.removeCallbacks(timeCountRunnable);
                 mCallUIClickListener.onCallUIEndCall();
             } else {
-                if (curse == 30) {
+                if (secondCount == 30) {
                     tvTime.setText("正在为您优先处理");
-                } else if (curse == 75) {
+                } else if (secondCount == 75) {
 
-                } else if (curse == 60) {
+                } else if (secondCount == 60) {
 
-                } else if (curse == 40) {
+                } else if (secondCount == 40) {
                     if (VideoSettingsManager.noWaitor) {
 
                     }
