@@ -354,13 +354,13 @@ public class PostListAdapter extends BaseAdapter {
     }
 
     /**
-     * Any post with the same postId is removed first, so the list never holds duplicates. front
-     * appends at the end; otherwise index must be within 0..size after that removal. Callers must
+     * Any post with the same postId is removed first, so the list never holds duplicates. append
+     * adds it at the end; otherwise index must be within 0..size after that removal. Callers must
      * refresh the view themselves.
      */
-    public void addPost(Post post, boolean front, int index){
+    public void addPost(Post post, boolean append, int index){
         removePost(post);
-        if(front){
+        if(append){
             posts.add(post);
         }else {
             posts.add(index, post);
