@@ -554,15 +554,15 @@ public class CalendarView extends View implements View.OnTouchListener {
 	        break;
 	    case MotionEvent.ACTION_UP:
 	        // A horizontal drag of more than 100dp counts as a swipe. Dragging right asks for the
-	        // next month, and dragging left asks for the previous one.
+	        // previous month, and dragging left asks for the next one.
 	        float MINMOVE = dpToPx(100);
 	        if (event.getX() - touchDownPoint.x > MINMOVE) {
 	        	// listener is used without a null check, so setOnItemClickListener must be called
 	        	// before the view gets a swipe or tap.
-	        	listener.nextMonth(); //下一个月
+	        	listener.prevMonth(); //上一个月
 	            break;
 	        } else if (touchDownPoint.x - event.getX() > MINMOVE) {
-	        	listener.prevMonth(); //上一个月
+	        	listener.nextMonth(); //下一个月
 	            break;
 	        } else { //点下去未动，为点中事件
 	        	// downDate stays null until the first touch below the week-name row.

@@ -350,11 +350,11 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		    }
 		    @Override
 		    public void prevMonth() {
-			    rightButton.performClick();
+			    leftButton.performClick();
 		    }
 		    @Override
 		    public void nextMonth() {
-		    	leftButton.performClick();
+		    	rightButton.performClick();
 		    }
 		});
     }
