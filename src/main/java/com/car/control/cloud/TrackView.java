@@ -280,11 +280,11 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		});
 		calendarView.setOnItemClickListener(new CalendarView.OnCalendarActionListener() {
 		    @Override
-		    public void onDateSelected(Date date, Date downDate, Date endDate) {
+		    public void onDateSelected(Date startDate, Date endDate, Date clickedDate) {
 		 	    calendarLayout.setVisibility(View.GONE);		        
 		        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		        // The track is loaded for the end date of the selection.
-		        String day = simpleDateFormat.format(endDate);
+		        // The track is loaded for the tapped date.
+		        String day = simpleDateFormat.format(clickedDate);
 		        selectedDate = day;
 		        Date today = new Date(System.currentTimeMillis());
 		        String todayDay = simpleDateFormat.format(today);
