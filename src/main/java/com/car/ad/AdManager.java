@@ -354,7 +354,7 @@ public class AdManager implements AdDownloadTask.DownloadListener {
     }
 
     private String getCurrentDevice() {
-        CloudSession cloud = CloudConfig.getCloudConnection();
+        CloudSession cloud = CloudConfig.getCloudSession();
         if (cloud != null) {
             DeviceInfo info = cloud.getDefaultDevice();
             if (info != null) {

@@ -179,7 +179,7 @@ public class WebSocketUtil {
         String nicknameUsed = "";
         String headimgurlUsed = "";
 
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         if (session != null) {
             nicknameUsed = session.getMisc("login_nickname");
             headimgurlUsed = session.getMisc("login_headimgurl");
@@ -259,7 +259,7 @@ public class WebSocketUtil {
         JSONObject object = new JSONObject();
 
         try {
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
             if (session != null) {
                 message.uid = session.getAccount();
             }
@@ -317,7 +317,7 @@ public class WebSocketUtil {
         JSONObject object = new JSONObject();
 
         try {
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
 
             if (session != null) {
                 message.uid = session.getAccount();
@@ -358,13 +358,13 @@ public class WebSocketUtil {
 
                     if (ret == 0) {
                         Log.d(TAG, "SendMsg ok:" + message.content);
-                        CloudSession session1 = CloudConfig.getCloudConnection();
+                        CloudSession session1 = CloudConfig.getCloudSession();
                         if (session1 != null) {
                             session1.updateSentDone(tempId, 0);
                         }
                     } else {
                         Log.d(TAG, "SendMsg failed:" + message.content);
-                        CloudSession session1 = CloudConfig.getCloudConnection();
+                        CloudSession session1 = CloudConfig.getCloudSession();
                         if (session1 != null) {
                             session1.updateSentDone(tempId, -1);
                         }
@@ -1234,7 +1234,7 @@ public class WebSocketUtil {
 
             String uid = "";
 
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
             if (session != null) {
                 uid = session.getAccount();
             }
@@ -1310,7 +1310,7 @@ public class WebSocketUtil {
         }
 
         if (maxId > 0) {
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
             if (session != null) {
                 session.putMisc("msgindex", String.valueOf(maxId));
             }
@@ -1347,12 +1347,12 @@ public class WebSocketUtil {
             // gives none. Login replies compare it with bondTime to decide whether to fetch the
             // list again or use the stored one.
             if (maxId > 0) {
-                CloudSession session = CloudConfig.getCloudConnection();
+                CloudSession session = CloudConfig.getCloudSession();
                 if (session != null) {
                     session.putMisc("bondlist_lasttime", String.valueOf(maxId));
                 }
             } else {
-                CloudSession session = CloudConfig.getCloudConnection();
+                CloudSession session = CloudConfig.getCloudSession();
                 if (session != null) {
                     session.putMisc("bondlist_lasttime", String.valueOf(System.currentTimeMillis()));
                 }
@@ -1360,7 +1360,7 @@ public class WebSocketUtil {
 
             // setBondRecords replaces the stored list, so stored bonds missing from the server's
             // active (state 0) list are dropped.
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
             if (session != null) {
                 session.setBondRecords(bonds);
             }
@@ -1395,7 +1395,7 @@ public class WebSocketUtil {
                     }
                 }
 
-                CloudSession session = CloudConfig.getCloudConnection();
+                CloudSession session = CloudConfig.getCloudSession();
 
                 if (maxId > 0) {
                     if (session != null) {
@@ -1522,7 +1522,7 @@ public class WebSocketUtil {
                 // socket is now available
                 long lastId = 0;
 
-                CloudSession session = CloudConfig.getCloudConnection();
+                CloudSession session = CloudConfig.getCloudSession();
 
                 if (session != null) {
                     String tmp = session.getMisc("bondlist_lasttime");
@@ -1559,7 +1559,7 @@ public class WebSocketUtil {
             int onOff = object.optInt("online", 0);
 
             if (sn != null && sn.length() > 0) {
-                CloudSession session = CloudConfig.getCloudConnection();
+                CloudSession session = CloudConfig.getCloudSession();
 
                 if (session != null) {
                     session.updateDeviceState(sn, onOff);
@@ -1580,7 +1580,7 @@ public class WebSocketUtil {
 
             long lastid = 0;
 
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
 
             if (session != null) {
                 String tmp = session.getMisc("bondlist_lasttime");

@@ -38,7 +38,7 @@ public class RemoteDeviceConnection {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				CloudSession session = CloudConfig.getCloudConnection();
+				CloudSession session = CloudConfig.getCloudSession();
 				DeviceInfo device = session == null ? null : session.getDefaultDevice();
 				if (device == null || device.serialNum.isEmpty()) {
 					return;

@@ -41,7 +41,7 @@ public class BondActivity extends BaseActivity {
 		}
 		deviceView = (DeviceView) findViewById(R.id.bond_device);
 		// Without a cloud session the list stays empty until a bond list push arrives.
-		CloudSession cloud = CloudConfig.getCloudConnection();
+		CloudSession cloud = CloudConfig.getCloudSession();
 		if (cloud != null) {
 			List<DeviceInfo> deviceInfos = cloud.getDevices();
 			deviceItems.clear();

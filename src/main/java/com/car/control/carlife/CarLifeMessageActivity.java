@@ -103,7 +103,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
         
         // -1 means no message id was passed; otherwise that message's post is opened right away.
         long msgId = getIntent().getLongExtra("key_msg_id", -1L);
-        CloudSession connection = CloudConfig.getCloudConnection();
+        CloudSession connection = CloudConfig.getCloudSession();
         if (msgId != -1L && connection != null) {
         	CloudMessage msg = connection.getMessage(msgId);
         	if (msg != null) {
@@ -141,7 +141,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
                     // and forum devices are cleared only when one exists, followed by a reload.
                     messages.clear();
                     adapter.notifyDataSetChanged();
-                    CloudSession connection = CloudConfig.getCloudConnection();
+                    CloudSession connection = CloudConfig.getCloudSession();
                     if (connection != null) {
                     	connection.deleteMessagesByType("forum");
                     	DeviceBindingManager.getInstance().clearForumItems();
@@ -196,7 +196,7 @@ public class CarLifeMessageActivity extends BaseActivity implements ForumApi.Pos
     };
 
     private void loadMessages() {
-        CloudSession connection = CloudConfig.getCloudConnection();
+        CloudSession connection = CloudConfig.getCloudSession();
         if (connection == null) {
             return;
         }

@@ -111,7 +111,7 @@ public class AppointmentView extends BaseCloudView implements BaiduMap.OnMapLong
 		@Override
 		public void onPointSelected(String title, double lat, double lng) {
 			String serial = "";
-			CloudSession conn = CloudConfig.getCloudConnection();
+			CloudSession conn = CloudConfig.getCloudSession();
 		    if(conn != null){
 		    	DeviceInfo currentDevice = conn.getDefaultDevice();
 		    	if (currentDevice != null)

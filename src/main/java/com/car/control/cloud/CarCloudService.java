@@ -140,7 +140,7 @@ public class CarCloudService extends Service {
 		            AdManager.getInstance().refresh();	
 	            }
 	            
-	            CloudSession cs = CloudConfig.getCloudConnection();
+	            CloudSession cs = CloudConfig.getCloudSession();
 	            if (cs != null) {
 	            	cs.putMisc("login_nickname", account.nickname);
 	            	cs.putMisc("login_headimgurl", account.imageUrl);
@@ -149,7 +149,7 @@ public class CarCloudService extends Service {
 		        // No network: the cached profile is blanked before retrying.
 		        if(mi.code == 2) {
 		        	deviceStatus.clear();
-		        	CloudSession cs = CloudConfig.getCloudConnection();
+		        	CloudSession cs = CloudConfig.getCloudSession();
 		            if (cs != null) {
 		            	cs.putMisc("login_nickname", "");
 		            	cs.putMisc("login_headimgurl", "");
@@ -240,7 +240,7 @@ public class CarCloudService extends Service {
         Message msg = handler.obtainMessage(MSG_WEIXIN_LOGIN, Boolean.valueOf(hasRegister));
         handler.sendMessage(msg);
 
-        CloudSession cs = CloudConfig.getCloudConnection();
+        CloudSession cs = CloudConfig.getCloudSession();
         if (cs != null) {
             bondedDevices = cs.getDevices();
         }

@@ -262,7 +262,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    CloudSession session = CloudConfig.getCloudConnection();
+                    CloudSession session = CloudConfig.getCloudSession();
                     if (session != null) {
                         // The cached nickname and head URL are cleared before logout so that
                         // refreshLoginState() does not show them again.
@@ -284,7 +284,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    CloudSession session = CloudConfig.getCloudConnection();
+                    CloudSession session = CloudConfig.getCloudSession();
                     if (session != null) {
                         session.putMisc("login_nickname", "");
                         session.putMisc("login_headimgurl", "");
@@ -453,7 +453,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         findViewById(R.id.pickup).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloudSession cSession = CloudConfig.getCloudConnection();
+                CloudSession cSession = CloudConfig.getCloudSession();
                 if (cSession == null) {
                     return;
                 }
@@ -489,7 +489,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
             @Override
             public void onClick(View v) {
                 getDefaultDevice();
-                CloudSession cs = CloudConfig.getCloudConnection();
+                CloudSession cs = CloudConfig.getCloudSession();
                 // This flag picks the source for getSelectIMEI()/getSelectICCID(). false means the
                 // session's default device; true means the IMEI/ICCID last copied from AdItem in
                 // update().
@@ -555,7 +555,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         findViewById(R.id.navi_appointment).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloudSession cSession = CloudConfig.getCloudConnection();
+                CloudSession cSession = CloudConfig.getCloudSession();
                 if (cSession == null) {
                     return;
                 }
@@ -579,7 +579,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         logoutButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloudSession cSession = CloudConfig.getCloudConnection();
+                CloudSession cSession = CloudConfig.getCloudSession();
                 if (cSession != null) {
                     cSession.putMisc("login_nickname", "");
                     cSession.putMisc("login_headimgurl", "");
@@ -607,7 +607,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
         // The cached device list is shown straight away, without waiting for the service's first
         // onDeviceBondList.
-        CloudSession cSession = CloudConfig.getCloudConnection();
+        CloudSession cSession = CloudConfig.getCloudSession();
         if (cSession != null) {
             ArrayList<DeviceInfo> ldevices = cSession.getDevices();
             handler.removeMessages(MSG_DEVICE_BONDLIST_CHANGE);
@@ -628,7 +628,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
 
     private DeviceInfo getDefaultDevice() {
         Log.e(tag, "getDefaultDevice=1");
-        CloudSession mSession = CloudConfig.getCloudConnection();
+        CloudSession mSession = CloudConfig.getCloudSession();
         if (mSession != null) {
             return mSession.getDefaultDevice();
         }
@@ -1071,7 +1071,7 @@ public class CarCloudView extends IPagerViewParent implements WXLoginHepler.WXLo
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean isHeadlessDevice = false;
         DeviceInfo device = null;
-        CloudSession cSession = CloudConfig.getCloudConnection();
+        CloudSession cSession = CloudConfig.getCloudSession();
         if (cSession != null) {
             device = cSession.getDefaultDevice();
         }

@@ -24,7 +24,7 @@ public final class CloudConfig
 
 	public static final class AccountSettings
 	{
-		private CloudSession cloudConnection;
+		private CloudSession cloudSession;
 		public String imageUrl;
 		public String openId;
 		public String unionId;
@@ -63,9 +63,9 @@ public final class CloudConfig
 
 		public boolean hasCloudAccess()
 		{
-			if (cloudConnection != null)
+			if (cloudSession != null)
 			{
-				DeviceInfo deviceInfo = cloudConnection.getDefaultDevice();
+				DeviceInfo deviceInfo = cloudSession.getDefaultDevice();
 				// Access needs device info and the flag bit with value 4.
 				return deviceInfo != null && (deviceInfo.flags & 4) != 0;
 			}
@@ -100,11 +100,11 @@ public final class CloudConfig
 			nickname = prefs.getString("nickname", "");
 			imageUrl = prefs.getString("image_url", "");
 			authorId = prefs.getInt("authorid",0);
-			if(cloudConnection != null)
-				cloudConnection.close();
-			cloudConnection = null;
+			if(cloudSession != null)
+				cloudSession.close();
+			cloudSession = null;
 			if(!unionId.isEmpty())
-				cloudConnection = new CloudSession(context, unionId);
+				cloudSession = new CloudSession(context, unionId);
 		}
 
 		@Override
@@ -125,14 +125,14 @@ public final class CloudConfig
 			editor.commit();
 			// The session is rebuilt only when unionId changed, so saving other fields keeps it
 			// open. The reload needs DeviceBindingManager.init to have run.
-			if(cloudConnection == null || !cloudConnection.getAccount().equals(unionId))
+			if(cloudSession == null || !cloudSession.getAccount().equals(unionId))
 			{
-				if(cloudConnection != null)
-					cloudConnection.close();
-				cloudConnection = null;
+				if(cloudSession != null)
+					cloudSession.close();
+				cloudSession = null;
 				if(!unionId.isEmpty())
-					cloudConnection = new CloudSession(context, unionId);
-				DeviceBindingManager.getInstance().reload(cloudConnection);
+					cloudSession = new CloudSession(context, unionId);
+				DeviceBindingManager.getInstance().reload(cloudSession);
 			}
 		}
 	}
@@ -163,16 +163,16 @@ public final class CloudConfig
 	/**
 	 * Null whenever the account has no unionId.
 	 */
-	public static CloudSession getCloudConnection()
+	public static CloudSession getCloudSession()
 	{
-		return getInstance().accountSettings.cloudConnection;
+		return getInstance().accountSettings.cloudSession;
 	}
 
 	public static DeviceInfo getCurrentDeviceInfo()
 	{
-		CloudSession cloudConnection = getCloudConnection();
-		if(cloudConnection != null)
-			return cloudConnection.getDefaultDevice();
+		CloudSession cloudSession = getCloudSession();
+		if(cloudSession != null)
+			return cloudSession.getDefaultDevice();
 		return null;
 	}
 
@@ -181,10 +181,10 @@ public final class CloudConfig
 	 */
 	public static String getCurrentDeviceId()
 	{
-		CloudSession cloudConnection = getCloudConnection();
-		if(cloudConnection != null)
+		CloudSession cloudSession = getCloudSession();
+		if(cloudSession != null)
 		{
-			DeviceInfo deviceInfo = cloudConnection.getDefaultDevice();
+			DeviceInfo deviceInfo = cloudSession.getDefaultDevice();
 			if(deviceInfo != null)
 				return deviceInfo.serialNum;
 		}

@@ -65,7 +65,7 @@ public class DeviceBindingManager
 		else if (msg.type.equals("system"))
 			device.type = 4;
 
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		long result = -1;
 		if (cloudConnection != null)
 			result = cloudConnection.insertNotification(device);
@@ -132,7 +132,7 @@ public class DeviceBindingManager
 				// after. Another loop step would throw ConcurrentModificationException.
 				devices.remove(device);
 				int result = 0;
-				CloudSession cloudConnection = CloudConfig.getCloudConnection();
+				CloudSession cloudConnection = CloudConfig.getCloudSession();
 				if (cloudConnection != null)
 					result = cloudConnection.deleteNotification(device);
 
@@ -161,7 +161,7 @@ public class DeviceBindingManager
 	 */
 	public int removeItemsByService(String serviceName)
 	{
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		if(cloudConnection == null)
 			return 0;
 		int[] types = {1, 2};
@@ -205,7 +205,7 @@ public class DeviceBindingManager
 	 */
 	public int removeForumItemsById(long forumId)
 	{
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		if(cloudConnection == null)
 			return 0;
 		int count = 0;
@@ -244,7 +244,7 @@ public class DeviceBindingManager
 	 */
 	public int clearForumItems()
 	{
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		if(cloudConnection == null)
 			return 0;
 		List<CloudFeedItem> devices = itemsByType.get(3);
@@ -268,7 +268,7 @@ public class DeviceBindingManager
 
 	public int clearSystemItems()
 	{
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		if(cloudConnection == null)
 			return 0;
 		List<CloudFeedItem> devices = itemsByType.get(4);
@@ -397,7 +397,7 @@ public class DeviceBindingManager
 	 */
 	private DeviceBindingManager()
 	{
-		CloudSession cloudSession = CloudConfig.getCloudConnection();
+		CloudSession cloudSession = CloudConfig.getCloudSession();
 		if (cloudSession != null)
 			itemsByType = cloudSession.getNotificationsByType();
 	}

@@ -46,7 +46,7 @@ public class DeviceDialogs
 		final List<CloudDevice> devices = new ArrayList<CloudDevice>();
 		DeviceInfo selectedDevice;
 
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		if(cloudConnection != null)
 		{
 			selectedDevice = cloudConnection.getDefaultDevice();
@@ -99,7 +99,7 @@ public class DeviceDialogs
 				// selectedId was taken when the dialog opened, not at click time.
 				if (!selectedId.equals(device.getSerial()))
 				{
-					CloudSession session = CloudConfig.getCloudConnection();
+					CloudSession session = CloudConfig.getCloudSession();
 					if (session != null)
 					{
 						// Devices are re-read from the session at click time and matched by id. If
@@ -129,7 +129,7 @@ public class DeviceDialogs
 		final List<CloudDevice> devices = new ArrayList<CloudDevice>();
 		DeviceInfo selectedDevice;
 
-		CloudSession cloudConnection = CloudConfig.getCloudConnection();
+		CloudSession cloudConnection = CloudConfig.getCloudSession();
 		if(cloudConnection != null)
 		{
 			selectedDevice = cloudConnection.getDefaultDevice();
@@ -185,7 +185,7 @@ public class DeviceDialogs
 					// A cloud choice unchecks the local entry.
 					devices.get(devices.size() - 1).setSelected(false);
 					CloudDevice device = devices.get(position);
-					CloudSession session = CloudConfig.getCloudConnection();
+					CloudSession session = CloudConfig.getCloudSession();
 					if (session != null)
 					{
 						for (DeviceInfo info : session.getDevices())

@@ -245,7 +245,7 @@ public class DeviceView extends BaseCloudView {
 	 */
 	private void refreshDeviceList() {
 		String sn = "";
-		CloudSession session = CloudConfig.getCloudConnection();
+		CloudSession session = CloudConfig.getCloudSession();
 		if(session != null){
 			DeviceInfo selectedDevice = session.getDefaultDevice();
 			if(selectedDevice != null)
@@ -506,7 +506,7 @@ public class DeviceView extends BaseCloudView {
 				// The adapter highlight is updated even when there is no session or no DeviceInfo
 				// with this serial. In that case the session's selection stays unchanged.
 				CloudDevice item = (CloudDevice) adapter.getItem(position);
-				CloudSession session = CloudConfig.getCloudConnection();
+				CloudSession session = CloudConfig.getCloudSession();
 				if(session != null){
 					for(DeviceInfo dev : session.getDevices()) {
 						if(dev.serialNum.equals(item.getSerial())) {
@@ -1026,7 +1026,7 @@ public class DeviceView extends BaseCloudView {
      * refusal never leaves the dialog spinning.
      */
     private boolean getDefualtInfo(){
-		CloudSession session = CloudConfig.getCloudConnection();
+		CloudSession session = CloudConfig.getCloudSession();
 		if(session != null){
 			DeviceInfo selectedDevice = session.getDefaultDevice();
 			if(selectedDevice != null && selectedDevice.serialNum != null){

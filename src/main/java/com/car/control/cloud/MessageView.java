@@ -74,7 +74,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                 // Paging needs at least one loaded message, because the oldest one's time is the
                 // query cursor.
                 if (messages != null && messages.size() > 0) {
-                    CloudSession cloudsession = CloudConfig.getCloudConnection();
+                    CloudSession cloudsession = CloudConfig.getCloudSession();
                     if(cloudsession != null) {
                             DeviceInfo cd = cloudsession.getDefaultDevice();
                         String deviceSerail = cd != null ? cd.serialNum : "";
@@ -162,7 +162,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
         String f = msg.from;
 
-        CloudSession cloudsession = CloudConfig.getCloudConnection();
+        CloudSession cloudsession = CloudConfig.getCloudSession();
         if(cloudsession == null) return;
         DeviceInfo cd = cloudsession.getDefaultDevice();
         String deviceSerail = cd != null ? cd.serialNum : "";
@@ -212,7 +212,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
         super.setVisibility(visibility);
 
         if (visibility == View.VISIBLE) {
-            CloudSession cloudsession = CloudConfig.getCloudConnection();
+            CloudSession cloudsession = CloudConfig.getCloudSession();
 
             messageContainer.removeAllViews();
             // Cleared before the session and serial checks, so with no current device the view
@@ -264,7 +264,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                             messageContainer.removeAllViews();
                             messages.clear();
 
-                            CloudSession cloudsession = CloudConfig.getCloudConnection();
+                            CloudSession cloudsession = CloudConfig.getCloudSession();
                             if(cloudsession != null) {
                                 DeviceInfo cd = cloudsession.getDefaultDevice();
                                 String deviceSerail = cd != null ? cd.serialNum : "";
@@ -305,7 +305,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
                     return;
                 }
                 String deviceSerial = "";
-                CloudSession cloudSession = CloudConfig.getCloudConnection();
+                CloudSession cloudSession = CloudConfig.getCloudSession();
                 if(cloudSession != null) {
                     DeviceInfo cloudDevice = cloudSession.getDefaultDevice();
                     if(cloudDevice != null) {

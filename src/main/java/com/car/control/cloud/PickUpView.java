@@ -96,7 +96,7 @@ public class PickUpView extends BaseCloudView {
                         // no device info.
                         String deviceId = "";
                         CloudSession cloudSession = CloudConfig
-                                .getCloudConnection();
+                                .getCloudSession();
                         if (cloudSession != null) {
                             DeviceInfo deviceInfo = cloudSession
                                     .getDefaultDevice();
@@ -161,7 +161,7 @@ public class PickUpView extends BaseCloudView {
                     public void onClick(View v) {
                         String deviceId = "";
                         CloudSession cloudSession = CloudConfig
-                                .getCloudConnection();
+                                .getCloudSession();
                         if (cloudSession != null) {
                             DeviceInfo deviceInfo = cloudSession
                                     .getDefaultDevice();
@@ -219,7 +219,7 @@ public class PickUpView extends BaseCloudView {
                     public void onClick(View v) {
                         String deviceId = "";
                         CloudSession cloudSession = CloudConfig
-                                .getCloudConnection();
+                                .getCloudSession();
                         if (cloudSession != null) {
                             DeviceInfo deviceInfo = cloudSession
                                     .getDefaultDevice();
@@ -274,7 +274,7 @@ public class PickUpView extends BaseCloudView {
             @Override
             public void onClick(View v) {
                 String deviceId = "";
-                CloudSession cloudSession = CloudConfig.getCloudConnection();
+                CloudSession cloudSession = CloudConfig.getCloudSession();
                 if (cloudSession != null) {
                     DeviceInfo deviceInfo = cloudSession.getDefaultDevice();
                     if (deviceInfo != null)

@@ -228,7 +228,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
    * @return DeviceInfo
    */
   private DeviceInfo getDefaultDevice() {
-    CloudSession cs = CloudConfig.getCloudConnection();
+    CloudSession cs = CloudConfig.getCloudSession();
 
     return cs != null ? cs.getDefaultDevice() : null;
   }
@@ -466,7 +466,7 @@ public class ReChangeSRCardView extends BaseCloudView implements Observer{
       DeviceDialogs.showDeviceSelectList(getContext(), 0, new DeviceDialogs.OnDeviceSelectedListener() {
         @Override
         public void onDeviceSelected(CloudDevice device) {
-          CloudConfig.getCloudConnection();
+          CloudConfig.getCloudSession();
           Log.e(tag, "onOptionsItemSelected=2");
           PlayStateNotifier.getInstance().notifyChanged();
         }

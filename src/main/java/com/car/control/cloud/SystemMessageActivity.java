@@ -126,7 +126,7 @@ public class SystemMessageActivity extends BaseActivity {
     };
     
     private void loadMessages() {
-        CloudSession connection = CloudConfig.getCloudConnection();
+        CloudSession connection = CloudConfig.getCloudSession();
         if (connection == null) {
             return;
         }
@@ -166,7 +166,7 @@ public class SystemMessageActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     messages.clear();
                     adapter.notifyDataSetChanged();
-                    CloudSession connection = CloudConfig.getCloudConnection();
+                    CloudSession connection = CloudConfig.getCloudSession();
                     if (connection != null) {
                         connection.deleteMessagesByType("system");
                         DeviceBindingManager.getInstance().clearSystemItems();

@@ -40,7 +40,7 @@ public class SystemMessageDetailActivity extends BaseActivity{
 		
 		
 		CloudMessage msg = null;
-		CloudSession session = CloudConfig.getCloudConnection();
+		CloudSession session = CloudConfig.getCloudSession();
 		if ( session != null ) {
 			msg = session.getMessage(id);
 		}

@@ -161,7 +161,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		Date today = new Date(System.currentTimeMillis()); 
 		String currentDay = simpleDateFormat.format(today);
 		String currentSn = "";
-		CloudSession connection = CloudConfig.getCloudConnection();
+		CloudSession connection = CloudConfig.getCloudSession();
 		DeviceInfo deviceInfo;
 		if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
 		    currentSn = deviceInfo.serialNum;
@@ -307,7 +307,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 			        ControlUtils.styleDialog(loadingDialog);
 		        }
 		        String currentSn = "";
-				CloudSession connection = CloudConfig.getCloudConnection();
+				CloudSession connection = CloudConfig.getCloudSession();
 				DeviceInfo deviceInfo;
 				if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
 					currentSn = deviceInfo.serialNum;
@@ -372,7 +372,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 		if (visibility == View.VISIBLE) {
 			mapView.setLocationEnabled(true);
 			String currentSn = "";
-			CloudSession connection = CloudConfig.getCloudConnection();
+			CloudSession connection = CloudConfig.getCloudSession();
 			DeviceInfo deviceInfo;
 			if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
 				currentSn = deviceInfo.serialNum;
@@ -439,7 +439,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 							// The reset uses the device of the current connection rather than the
 							// selected device argument.
 							String currentSn = "";
-							CloudSession connection = CloudConfig.getCloudConnection();
+							CloudSession connection = CloudConfig.getCloudSession();
 							DeviceInfo deviceInfo;
 							if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
 								currentSn = deviceInfo.serialNum;
@@ -665,7 +665,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     // An empty day deletes all GPS data of the current device
     private void deleteTrack(final String day) {
         String currentSn = "";
-		CloudSession connection = CloudConfig.getCloudConnection();
+		CloudSession connection = CloudConfig.getCloudSession();
 		DeviceInfo deviceInfo;
 		if (connection != null && (deviceInfo = connection.getDefaultDevice()) != null) {
 		    currentSn = deviceInfo.serialNum;

@@ -87,7 +87,7 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
         initViews();
         requestPermissions();
         try {
-            DeviceInfo di = CloudConfig.getCloudConnection().getDefaultDevice();
+            DeviceInfo di = CloudConfig.getCloudSession().getDefaultDevice();
 
             // Without a bound device there is nothing to register, so the screen closes at once.
             if (di == null) {

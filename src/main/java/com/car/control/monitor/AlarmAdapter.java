@@ -95,7 +95,7 @@ public class AlarmAdapter extends BaseAdapter {
 
     /** Removes the selected alarms from the list and from the local store. */
     public void deleteSelected() {
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         Iterator<CloudMessage> it = messages.iterator();
         while (it.hasNext()) {
             CloudMessage msg = it.next();

@@ -216,7 +216,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                 return;
             }
             CloudMessage item = null;
-            CloudSession session = CloudConfig.getCloudConnection();
+            CloudSession session = CloudConfig.getCloudSession();
             if (session != null)
                 item = session.getMessage(rowId);
             if (item == null) {
@@ -554,7 +554,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         }
                         String content = json.toString();
                         currentRecord.content = content;
-                        CloudSession session = CloudConfig.getCloudConnection();
+                        CloudSession session = CloudConfig.getCloudSession();
                         if (session != null)
                             session.updateMessageContent(currentRecord.id, content);
                     }
@@ -568,7 +568,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         }
                         String content = json.toString();
                         currentRecord.content = content;
-                        CloudSession session = CloudConfig.getCloudConnection();
+                        CloudSession session = CloudConfig.getCloudSession();
                         if (session != null)
                             session.updateMessageContent(currentRecord.id, content);
                     }
@@ -582,7 +582,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         }
                         String content = json.toString();
                         currentRecord.content = content;
-                        CloudSession session = CloudConfig.getCloudConnection();
+                        CloudSession session = CloudConfig.getCloudSession();
                         if (session != null)
                             session.updateMessageContent(currentRecord.id, content);
                     }
@@ -597,7 +597,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         }
                         String content = json.toString();
                         currentRecord.content = content;
-                        CloudSession session = CloudConfig.getCloudConnection();
+                        CloudSession session = CloudConfig.getCloudSession();
                         if (session != null)
                             session.updateMessageContent(currentRecord.id, content);
                     }
@@ -611,7 +611,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         }
                         String content = json.toString();
                         currentRecord.content = content;
-                        CloudSession session = CloudConfig.getCloudConnection();
+                        CloudSession session = CloudConfig.getCloudSession();
                         if (session != null)
                             session.updateMessageContent(currentRecord.id, content);
                     }
@@ -625,7 +625,7 @@ public class AlarmDetailActivity extends BaseActivity implements OnGetGeoCoderRe
                         }
                         String content = json.toString();
                         currentRecord.content = content;
-                        CloudSession session = CloudConfig.getCloudConnection();
+                        CloudSession session = CloudConfig.getCloudSession();
                         if (session != null)
                             session.updateMessageContent(currentRecord.id, content);
                     }

@@ -177,7 +177,7 @@ public class MonitorView extends BaseCloudView implements
                 // reloadDevice also uses for the first page.
                 long from = alarms.size() > 0 ? alarms.get(alarms.size() - 1).time : -1;
                 ArrayList<CloudMessage> msgs;
-                CloudSession cm = CloudConfig.getCloudConnection();
+                CloudSession cm = CloudConfig.getCloudSession();
                 if (cm != null) {
                     String serial = CloudConfig.getCurrentDeviceId();
                     // With no current device there is nothing to page, so the adapter is left
@@ -209,7 +209,7 @@ public class MonitorView extends BaseCloudView implements
         if (!isActive())
             return;
         DeviceInfo info = null;
-        CloudSession cm = CloudConfig.getCloudConnection();
+        CloudSession cm = CloudConfig.getCloudSession();
         if (cm != null)
             info = cm.getDefaultDevice();
         String serial = info != null ? info.serialNum : "";
@@ -488,7 +488,7 @@ public class MonitorView extends BaseCloudView implements
             List<CloudFeedItem> items = (List) DeviceBindingManager.getInstance().
                     getItemsByType().get(1);
             ArrayList<DeviceInfo> devices = null;
-            CloudSession cm = CloudConfig.getCloudConnection();
+            CloudSession cm = CloudConfig.getCloudSession();
             if (cm != null)
                 devices = cm.getDevices();
             // The badge appears only when there are entries in group 1 and more than one device to
@@ -553,7 +553,7 @@ public class MonitorView extends BaseCloudView implements
     }
 
     private void reloadDevice() {
-        CloudSession cm = CloudConfig.getCloudConnection();
+        CloudSession cm = CloudConfig.getCloudSession();
         DeviceInfo info = CloudConfig.getCurrentDeviceInfo();
         String serial = info == null ? "" : info.serialNum;
 

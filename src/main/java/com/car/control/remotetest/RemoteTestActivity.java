@@ -382,7 +382,7 @@ public class RemoteTestActivity extends BaseActivity implements
 		findViewById(R.id.acc).setOnClickListener(this);
 		
 		ServerInfo currentServerInfo = DvrManager.getCurrentServer();
-		CloudSession session = CloudConfig.getCloudConnection();
+		CloudSession session = CloudConfig.getCloudSession();
 		if(currentServerInfo != null && session != null){
 			for (DeviceInfo d : session.getDevices())
 				if (d.serialNum.equals(currentServerInfo.serialNo))

@@ -81,7 +81,7 @@ public class DataCardManager {
 	}
 	
 	private DeviceInfo getDefaultDevice() {
-		CloudSession cloud = CloudConfig.getCloudConnection();
+		CloudSession cloud = CloudConfig.getCloudSession();
 		if (cloud == null) {
 			Log.d(TAG, "CloudStorage is null");
 			return null;

@@ -297,7 +297,7 @@ public class CarLifeTest {
         await(() -> shadowOf(nm).getAllNotifications().size() == 2); // one per post: both messages arrived
         for (int post : new int[] {kept, gone}) { // each notification opens its own post's message
             Intent open = shadowOf(shadowOf(nm).getNotification(post).contentIntent).getSavedIntent();
-            assertEquals(post, CloudConfig.getCloudConnection().getMessage(open.getLongExtra("key_msg_id", -1)).postId);
+            assertEquals(post, CloudConfig.getCloudSession().getMessage(open.getLongExtra("key_msg_id", -1)).postId);
         }
         forum.removePost(gone);
 

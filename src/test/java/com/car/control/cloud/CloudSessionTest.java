@@ -54,7 +54,7 @@ public class CloudSessionTest {
 
     @Test
     public void loginBringsTheBoundDevicesAndKeepsTheHeartbeat() throws Exception {
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         await(() -> session.getDevices().size() == 1);
         assertEquals("SN0001", session.getDevices().get(0).serialNum);
         assertEquals(WebSocketUtil.STATE_CONNECTED, WebSocketUtil.getConnState());
@@ -72,7 +72,7 @@ public class CloudSessionTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AlarmDetailActivity.class.getName(), opened.getComponent().getClassName());
-        CloudMessage stored = CloudConfig.getCloudConnection().getMessage(opened.getLongExtra("key_msg_id", -1));
+        CloudMessage stored = CloudConfig.getCloudSession().getMessage(opened.getLongExtra("key_msg_id", -1));
         assertNotNull(stored);
         assertEquals(serverId, stored.msgId);
         CloudFeedItem item = DeviceBindingManager.getInstance().getItemsByType().get(1).get(0);

@@ -84,7 +84,7 @@ public class CloudTabTest {
         // signed in before: the forum author id is already known
         CloudConfig.getAccountSettings().authorId = server.author(UID).optInt("authorid");
         TestCarControlApplication.signIn(server, UID);
-        await(() -> CloudConfig.getCloudConnection().getDevices().size() == 2);
+        await(() -> CloudConfig.getCloudSession().getDevices().size() == 2);
     }
 
     /** Opens the main screen on its cloud tab, as a tap on the tab does. */
@@ -350,7 +350,7 @@ public class CloudTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, messages.findViewById(R.id.system_no_message).getVisibility());
-        assertTrue(CloudConfig.getCloudConnection().loadMessages(null, -1, 15, "system").isEmpty());
+        assertTrue(CloudConfig.getCloudSession().loadMessages(null, -1, 15, "system").isEmpty());
     }
 
     @Test
@@ -363,7 +363,7 @@ public class CloudTabTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.get().isFinishing());
         assertEquals("", CloudConfig.getAccountSettings().unionId);
-        assertNull(CloudConfig.getCloudConnection());
+        assertNull(CloudConfig.getCloudSession());
     }
 
     @Test

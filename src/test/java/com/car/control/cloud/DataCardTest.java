@@ -65,10 +65,10 @@ public class DataCardTest {
         account.save();
         DeviceInfo device = new DeviceInfo();
         device.serialNum = SN;
-        CloudConfig.getCloudConnection().setDevices(new ArrayList<>(Collections.singletonList(device)));
+        CloudConfig.getCloudSession().setDevices(new ArrayList<>(Collections.singletonList(device)));
         // The session asks the data-card service for the default device's IMEI and ICCID.
         await(() -> {
-            DeviceInfo d = CloudConfig.getCloudConnection().getDefaultDevice();
+            DeviceInfo d = CloudConfig.getCloudSession().getDefaultDevice();
             return d != null && ICCID.equals(d.iccid);
         });
         host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -96,8 +96,8 @@ public class CameraLanTest {
         device.imei = camera.imei;
         device.iccid = camera.iccid;
         cloud.addAccountDevice(UID, camera.serial, 1);
-        await(() -> CloudConfig.getCloudConnection() != null && CloudConfig.getCloudConnection().getDevices().size() == 1
-                && !CloudConfig.getCloudConnection().getDevices().get(0).iccid.isEmpty());
+        await(() -> CloudConfig.getCloudSession() != null && CloudConfig.getCloudSession().getDevices().size() == 1
+                && !CloudConfig.getCloudSession().getDevices().get(0).iccid.isEmpty());
         await(DvrManager::isConnected);
         CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
 

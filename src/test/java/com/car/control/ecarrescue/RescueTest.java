@@ -99,8 +99,8 @@ public class RescueTest {
         account.nickname = "Driver";
         account.save();
         Robolectric.buildService(CarCloudService.class).create();
-        await(() -> CloudConfig.getCloudConnection().getDefaultDevice() != null
-                && IMEI.equals(CloudConfig.getCloudConnection().getDefaultDevice().imei));
+        await(() -> CloudConfig.getCloudSession().getDefaultDevice() != null
+                && IMEI.equals(CloudConfig.getCloudSession().getDefaultDevice().imei));
 
         return openHome();
     }

@@ -117,7 +117,7 @@ public class MonitorTest {
         for (int i = 0; i < 60; i++) {
             server.pushMessage(UID, alarm(1, new JSONObject().put("time", newest - i)));
         }
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         await(() -> session.loadMessages(SN, -1, 100, "alarm").size() == 60);
         ListView list = list(openMonitor());
         assertEquals(50, list.getAdapter().getCount());
@@ -146,7 +146,7 @@ public class MonitorTest {
         assertFalse(progress.isShowing());
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmDetailActivity.class.getName(), detail.getComponent().getClassName());
-        CloudMessage alarm = CloudConfig.getCloudConnection().getMessage(detail.getLongExtra("key_msg_id", -1));
+        CloudMessage alarm = CloudConfig.getCloudSession().getMessage(detail.getLongExtra("key_msg_id", -1));
         assertTrue(alarm.content, alarm.content.contains("\"alarmType\":4"));
         assertEquals(SN, server.requests("relay").get(0).optString("peer"));
     }
@@ -173,7 +173,7 @@ public class MonitorTest {
         signIn(0);
         server.pushMessage(UID, alarm(0, new JSONObject()));
         server.pushMessage(UID, alarm(1, new JSONObject()));
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         await(() -> session.loadMessages(SN, -1, 50, "alarm").size() == 2);
         MonitorView monitor = openMonitor();
         ListView list = list(monitor);
@@ -236,7 +236,7 @@ public class MonitorTest {
         signIn(0);
         server.pushMessage(UID, alarm(5, new JSONObject().put("videourl",
                 server.addMedia("front.mp4", "not a video".getBytes()))));
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         await(() -> session.loadMessages(SN, -1, 50, "alarm").size() == 1);
 
         AlarmDetailActivity detail = Robolectric.buildActivity(AlarmDetailActivity.class,
@@ -256,7 +256,7 @@ public class MonitorTest {
                 .put("imgurlrear", server.addMedia("rear.jpg", photo))
                 .put("imgurlinside", "http://" + CloudServer.HOST + "/media/never-uploaded.jpg");
         server.pushMessage(UID, alarm(4, content));
-        CloudSession session = CloudConfig.getCloudConnection();
+        CloudSession session = CloudConfig.getCloudSession();
         await(() -> session.loadMessages(SN, -1, 50, "alarm").size() == 1);
         long rowId = session.loadMessages(SN, -1, 50, "alarm").get(0).id;
 

@@ -84,7 +84,7 @@ public class NotVIPDialog extends Dialog implements android.view.View.OnClickLis
 				
 				//获取当前绑定设备的信息
 				DeviceInfo deviceInfo = CloudConfig
-						.getCloudConnection().getDefaultDevice();
+						.getCloudSession().getDefaultDevice();
 				if (deviceInfo == null) {
 					Toast.makeText(getContext(), "请先绑定设备", Toast.LENGTH_SHORT).show();
 					return;
