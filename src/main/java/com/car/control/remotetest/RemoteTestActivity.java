@@ -432,7 +432,7 @@ public class RemoteTestActivity extends BaseActivity implements
 	/**
 	 * Removes the NMEA parser listener and stops the parser.
 	 */
-	private void removeNmeaParser2() {
+	private void removeNmeaParser() {
 		Log.d("RemoteTestActivity", "removeNmeaParser()");
 		nmeaParser.removeListener(parserListener);
 		nmeaParser.stop();
@@ -452,7 +452,7 @@ public class RemoteTestActivity extends BaseActivity implements
 		// Cleanup our locks
 		if (!runInBackground) {
 			wakeLocks.releaseCpuWakeLock();
-			removeNmeaParser2();
+			removeNmeaParser();
 		}
 		
         wakeLocks.releaseScreenWakeLock();
@@ -496,7 +496,7 @@ public class RemoteTestActivity extends BaseActivity implements
 			CloudConnection.getInstance().removeListener(this);
 		}
         
-        removeNmeaParser2();
+        removeNmeaParser();
         
     	// Passing null drops every pending message and posted runnable, so no queued UI update
     	// runs after destruction.
