@@ -74,7 +74,7 @@ public class RemoteTestActivityTest {
     }
 
     @Test
-    public void parserCompletesGsvCyclesSkipsBadChecksumsAndNumbersBeidouFrom201() {
+    public void parserCompletesGsvCyclesSkipsBadChecksumsAndGarbledLinesAndNumbersBeidouFrom201() {
         NmeaParser parser = NmeaParser.getInstance();
         parser.stop();
         int[] notified = {0};
@@ -84,7 +84,7 @@ public class RemoteTestActivityTest {
             parser.parse("$GPGSV,2,1,05,01,40,083,46,02,17,308,41,12,07,344,39,14,22,228,45*78");
             assertEquals(0, notified[0]);
             assertTrue(parser.getSatelliteData().getSatellitesInView().isEmpty());
-            parser.parse("$GPGSV,2,2,05,32,10,100,30*4E\r\n$BDGSV,1,1,01,06,50,120,33*59");
+            parser.parse("$G,1,2,3,4\r\n$GPGSV,2,2,05,32,10,100,30*4E\r\n$BDGSV,1,1,01,06,50,120,33*59");
             parser.parse("$GPGSA,A,3,01,02,,,,,,,,,,,2.0,1.0,1.7*34");
             parser.parse("$GPGSA,A,3,01,02,12,14,,,,,,,,,2.0,1.0,1.7*00");
 
@@ -96,22 +96,6 @@ public class RemoteTestActivityTest {
             assertTrue(satellites.isUsedInFix(2));
             assertFalse(satellites.isUsedInFix(12));
             assertEquals(3, notified[0]);
-        } finally {
-            parser.removeListener(listener);
-        }
-    }
-
-    @Test
-    public void garbledLineWithAShortFirstFieldIsSkippedAndTheRestOfTheBatchIsRead() {
-        NmeaParser parser = NmeaParser.getInstance();
-        parser.stop();
-        int[] notified = {0};
-        NmeaParser.ParserListener listener = () -> notified[0]++;
-        parser.addListener(listener);
-        try {
-            parser.parse("$G,1,2,3,4\r\n$BDGSV,1,1,01,06,50,120,33*59");
-            assertEquals(1, notified[0]);
-            assertEquals(1, parser.getSatelliteData().getSatellitesInView().size());
         } finally {
             parser.removeListener(listener);
         }
