@@ -9,7 +9,7 @@ import com.car.common.util.TaskThread;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static front for the native scanner library. Scans storage roots on one worker thread and
@@ -46,7 +46,7 @@ public final class MediaDirScanner {
     private static ArrayList  <User> userList = new ArrayList<User>();  
 
     
-    private static final LinkedList<Callback> sCallbackList;
+    private static final CopyOnWriteArrayList<Callback> sCallbackList;
     
     static {
         Log.v(TAG, "before  loadLibrary scanner");
@@ -60,35 +60,22 @@ public final class MediaDirScanner {
         } catch (UnsatisfiedLinkError e) {
             Log.w(TAG, "scanner library missing", e);
         }
-        sCallbackList = new LinkedList<Callback>();
+        sCallbackList = new CopyOnWriteArrayList<Callback>();
     }
     
     public static void registerCallback(Callback cb) {
         // A callback already in the list is not added twice, so it is notified once per event.
-        synchronized (sCallbackList) {
-            if (!sCallbackList.contains(cb)) {
-                sCallbackList.add(cb);
-                Log.d(TAG,"sCallbackList add"+cb);
-            }
+        if (sCallbackList.addIfAbsent(cb)) {
+            Log.d(TAG,"sCallbackList add"+cb);
         }
     }
 
     public static void unregisterCallback(Callback cb) {
-        synchronized (sCallbackList) {
-            sCallbackList.remove(cb);
-        }
+        sCallbackList.remove(cb);
     }
 
     public static void unregisterAllCallback() {
-        synchronized (sCallbackList) {
-            sCallbackList.clear();
-        }
-    }
-
-    private static ArrayList<Callback> snapshotCallbacks() {
-        synchronized (sCallbackList) {
-            return new ArrayList<Callback>(sCallbackList);
-        }
+        sCallbackList.clear();
     }
     
     // Return true if the path exists.
@@ -156,9 +143,7 @@ public final class MediaDirScanner {
 
         // Callbacks are cleared before the thread quits, so a scan still finishing reports to no
         // one.
-        synchronized (sCallbackList) {
-            sCallbackList.clear();
-        }
+        sCallbackList.clear();
         // Stop scanner thread
         if (sScanThread != null) {
             sScanThread.quit();
@@ -179,12 +164,12 @@ public final class MediaDirScanner {
         // their seq, so callbacks must check it themselves.
         if (event == DIR_STRING) {
             if (seq == sReqSequenceId) {
-                for (Callback cb : snapshotCallbacks()) {
+                for (Callback cb : sCallbackList) {
                     cb.onNewMediaFolder();
                 }
             }
         } else if (event == FILE_STRING) {
-            for (Callback cb : snapshotCallbacks()) {
+            for (Callback cb : sCallbackList) {
                 cb.onNewMediaFile(path, seq);
             }
         }
@@ -213,7 +198,7 @@ public final class MediaDirScanner {
             try {
                 Log.d(TAG, "mReqSeqId:" + mReqSeqId);
                 // Start new scan                
-                for (Callback cb : snapshotCallbacks()) {
+                for (Callback cb : sCallbackList) {
                     cb.onScanStart();
                 }
                 // Native code reports results through postEventFromNative, tagged with this id.
@@ -224,7 +209,7 @@ public final class MediaDirScanner {
                 // onScanFinished is sent even after an exception, but only if no newer request has
                 // started since.
                 if (sReqSequenceId == mReqSeqId) {
-                    for (Callback cb : snapshotCallbacks()) {
+                    for (Callback cb : sCallbackList) {
                         cb.onScanFinished();
                     }
                 }
