@@ -58,10 +58,10 @@ public class BondActivity extends BaseActivity {
 				item.setStatus(deviceInfo.status);
 				deviceItems.add(item);
 			}
-			// Later updates change deviceItems in place and only call refresh or
-			// notifyDataChanged, so the view must keep this same list.
-			deviceView.setDeviceItemList(deviceItems);
 		}
+		// Later updates change deviceItems in place and only call refresh or
+		// notifyDataChanged, so the view must keep this same list, even while it is empty.
+		deviceView.setDeviceItemList(deviceItems);
 		// The listener is registered on the singleton here and removed in onDestroy, so callbacks
 		// stop once the activity is gone.
 		WebSocketUtil.getInstance().addListener(cloudListener);

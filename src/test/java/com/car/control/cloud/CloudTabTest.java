@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.car.cloud.WebSocketUtil;
+import com.car.control.BondActivity;
 import com.car.control.CarControlActivity;
 import com.car.control.LoginActivity;
 import com.car.control.R;
@@ -231,6 +232,17 @@ public class CloudTabTest {
         await(() -> server.boundDevices(UID).contains("SN0004"));
         ListView list = (ListView) page.findViewById(R.id.device_list);
         await(() -> list.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void boundDevicesOpenedWithoutASessionListTheNextBondListPush() {
+        CloudConfig.getAccountSettings().logout();
+        Activity bond = Robolectric.buildActivity(BondActivity.class).setup().get();
+        ListView list = (ListView) bond.findViewById(R.id.device_list);
+
+        server.addAccountDevice(UID, "SN0003", 1);
+        await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("SN0003(Online)", rowText(list, 2, R.id.device_serial));
     }
 
     @Test
