@@ -26,12 +26,16 @@ import com.car.stubs.CloudServer;
 import com.car.stubs.RescueCallCentre;
 import com.car.stubs.RescueServer;
 import com.car.stubs.StubServers;
+import com.synedex.ecarvideocall.call.data.http.frame.AfinalManager;
 import com.synedex.ecarvideocall.call.utils.VideoSettingsManager;
+import java.net.ServerSocket;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import net.tsz.afinal.http.AjaxCallBack;
 
 import org.junit.After;
 import org.junit.Before;
@@ -272,5 +276,26 @@ public class RescueTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(RescueLiveActivity.class.getName(), call.getComponent().getClassName());
+    }
+
+    @Test
+    public void getThatCannotReachItsServerIsReportedAsAFailure() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        List<String> results = new ArrayList<>();
+        AfinalManager.getInstance().doGet("http://localhost:" + closedPort + "/", null, new AjaxCallBack<String>() {
+            @Override
+            public void onSuccess(String reply) {
+                results.add("success " + reply);
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                results.add("failure " + errorNo);
+            }
+        });
+        assertEquals(List.of("failure 100002"), results);
     }
 }

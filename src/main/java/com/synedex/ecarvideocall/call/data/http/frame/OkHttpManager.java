@@ -57,10 +57,10 @@ public class OkHttpManager {
 
     //GET请求
     //同步方法
-    public String doGet(String url) {
+    public String doGet(String url) throws IOException {
         // Blocks the calling thread until the response arrives, so on Android it must stay off the
         // main thread. A response that fails the check returns "", never null, so callers cannot
-        // tell it from an empty body.
+        // tell it from an empty body; a request that gets no response throws IOException.
         Request request = new Request.Builder()
                 .url(url)
                 .build();//默认是get方法
@@ -71,12 +71,12 @@ public class OkHttpManager {
         }else{
             return "";
         }
-        } catch (IOException e) { return ""; }
+        }
     }
 
     //POST请求
     //同步方法
-    public String doPostByKeyValue(String url, RequestBody body) {
+    public String doPostByKeyValue(String url, RequestBody body) throws IOException {
         // Same contract as doGet: blocking, and "" for a rejected response.
         Request request = new Request.Builder()
                 .url(url)
@@ -88,12 +88,12 @@ public class OkHttpManager {
         }else{
             return "";
         }
-        } catch (IOException e) { return ""; }
+        }
     }
 
     //POST请求
     //同步方法
-    public String doPostByJson(String url,String json){
+    public String doPostByJson(String url,String json) throws IOException {
         // The body is sent with the JSON media type declared above, UTF-8 charset.
         RequestBody body = RequestBody.create(JSON,json);
         Request request = new Request.Builder()
@@ -106,7 +106,7 @@ public class OkHttpManager {
         }else{
             return "";
         }
-        } catch (IOException e) { return ""; }
+        }
     }
 
 
