@@ -99,7 +99,8 @@ public class CarControlActivity extends BaseActivity implements View.OnClickList
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			// A signature permission only this app holds keeps other apps' broadcasts out.
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		// A broadcast sent while this screen is being created (as after sign-in) comes too early.
 		requestPermissions();

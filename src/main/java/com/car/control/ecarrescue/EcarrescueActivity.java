@@ -173,11 +173,11 @@ public class EcarrescueActivity extends BaseAcitivity implements View.OnClickLis
         intentFilter = new IntentFilter();
         intentFilter.addAction(PushKeys.jpushTypeAction);
         // From Android 13 a receiver must say whether other apps may send to it; the push prompt comes
-        // from inside this app.
+        // from inside this app. Before 13 a signature permission only this app holds keeps others out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

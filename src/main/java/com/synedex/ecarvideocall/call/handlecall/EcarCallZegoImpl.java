@@ -271,11 +271,12 @@ public class EcarCallZegoImpl implements EcarRescueApi {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // From Android 13 the receiver is registered as not exported, so other apps cannot send it
-        // these actions.
+        // these actions; before 13 a signature permission that only this app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(stateReceiver, intentFilter);
+            context.registerReceiver(stateReceiver, intentFilter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
