@@ -149,9 +149,10 @@ public class OkHttpManager {
                                 return;
                             }
                             is = response.body().byteStream();
-                            // Opening truncates any existing file, and a failure mid-copy leaves a
-                            // partial file behind. A missing fileDir fails here with an
-                            // IOException, reported through onFailed.
+                            // Opening truncates any existing file, and a failure mid-copy deletes
+                            // the partial file, which a later call would take for a finished one.
+                            // A missing fileDir fails here with an IOException, reported through
+                            // onFailed.
                             fos = new FileOutputStream(file);
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
@@ -159,6 +160,7 @@ public class OkHttpManager {
                             fos.flush();
                             OkHttpManager.this.dListener.onSuccess("下载成功");
                         } catch (IOException ex) {
+                            if (fos != null) file.delete();
                             OkHttpManager.this.dListener.onFailed("下载失败"+ex.toString());
                         }finally{
                             // Close failures are only logged, because success or failure has
