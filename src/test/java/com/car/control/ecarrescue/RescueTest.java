@@ -26,15 +26,22 @@ import com.car.stubs.CloudServer;
 import com.car.stubs.RescueCallCentre;
 import com.car.stubs.RescueServer;
 import com.car.stubs.StubServers;
+import com.sun.net.httpserver.HttpServer;
 import com.synedex.ecarvideocall.call.data.http.frame.AfinalManager;
+import com.synedex.ecarvideocall.call.data.http.frame.OkHttpManager;
 import com.synedex.ecarvideocall.call.utils.VideoSettingsManager;
-import java.net.ServerSocket;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
 import net.tsz.afinal.http.AjaxCallBack;
 
 import org.junit.After;
@@ -297,5 +304,48 @@ public class RescueTest {
             }
         });
         assertEquals(List.of("failure 100002"), results);
+    }
+
+    @Test
+    public void downloadsStartedTogetherEachReportToTheirOwnListenerAndACutOneLeavesNoFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/whole", exchange -> {
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("hello".getBytes());
+            exchange.close();
+        });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("only ten b".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
+        File dir = app.getCacheDir();
+        List<String> whole = new CopyOnWriteArrayList<>();
+        List<String> cut = new CopyOnWriteArrayList<>();
+        OkHttpManager.getInstance().downLoadFile(true, "whole.bin", base + "/whole", dir.getPath(), listener(whole));
+        OkHttpManager.getInstance().downLoadFile(true, "cut.bin", base + "/cut", dir.getPath(), listener(cut));
+
+        await(() -> whole.size() + cut.size() >= 2);
+        assertEquals(List.of("success"), whole);
+        assertEquals(List.of("failed"), cut);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "whole.bin").toPath())));
+        assertFalse(new File(dir, "cut.bin").exists());
+        server.stop(0);
+    }
+
+    static OkHttpManager.DownLoadListener listener(List<String> results) {
+        return new OkHttpManager.DownLoadListener() {
+            @Override
+            public void onSuccess(String msg) {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                results.add("failed");
+            }
+        };
     }
 }

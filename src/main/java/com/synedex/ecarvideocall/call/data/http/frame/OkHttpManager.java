@@ -132,7 +132,7 @@ public class OkHttpManager {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call e, IOException ex) {
-                        OkHttpManager.this.dListener.onFailed("下载失败"+ex.toString());
+                        dListener.onFailed("下载失败"+ex.toString());
                     }
 
                     @Override
@@ -145,7 +145,7 @@ public class OkHttpManager {
                         try {
                             if (!response.isSuccessful()) {
                                 response.close();
-                                OkHttpManager.this.dListener.onFailed("下载失败"+response.code());
+                                dListener.onFailed("下载失败"+response.code());
                                 return;
                             }
                             is = response.body().byteStream();
@@ -158,10 +158,10 @@ public class OkHttpManager {
                                 fos.write(buf, 0, len);
                             }
                             fos.flush();
-                            OkHttpManager.this.dListener.onSuccess("下载成功");
+                            dListener.onSuccess("下载成功");
                         } catch (IOException ex) {
                             if (fos != null) file.delete();
-                            OkHttpManager.this.dListener.onFailed("下载失败"+ex.toString());
+                            dListener.onFailed("下载失败"+ex.toString());
                         }finally{
                             // Close failures are only logged, because success or failure has
                             // already been reported.
