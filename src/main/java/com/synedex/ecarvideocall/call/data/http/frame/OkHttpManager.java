@@ -116,10 +116,8 @@ public class OkHttpManager {
         public void onFailed(String msg);
     }
 
-    private DownLoadListener dListener;
     //下载文件
     public void downLoadFile(boolean isDown,String fileName,String url,String fileDir,DownLoadListener dListener){
-        this.dListener = dListener;
         final File file = new File(fileDir,fileName);
         // An existing file is reused and reported as success without any request, unless isDown
         // forces a fresh download.
